@@ -1,0 +1,12 @@
+package com.brisarix;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(GlideBuilder builder) {
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

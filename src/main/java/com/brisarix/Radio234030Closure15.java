@@ -1,0 +1,38 @@
+package com.brisarix;
+
+final class Radio234030Closure15
+implements MetadataFetchTask.ResultListener {
+
+	final Radio234030 owner;
+	final AudioItem item;
+
+	Radio234030Closure15(Radio234030 radio234030, AudioItem audioitem)
+	{
+		owner = radio234030;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(StreamStats streamstats)
+	{
+		Radio234030.access$3100(owner, item, streamstats);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		switch(i)
+		{
+		case -3:
+			owner.lastBadHtml = s;
+			break;
+
+		default:
+			break;
+
+		case -1:
+			owner.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.brisarix;
+
+final class Radio234030Closure16
+implements InfoCallback {
+
+	final Radio234030 owner;
+	final AudioItem item;
+
+	Radio234030Closure16(Radio234030 radio234030, AudioItem audioitem)
+	{
+		owner = radio234030;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Radio234030.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio234030.access$5000(owner);
+		owner.showingTrackInfo = true;
+		Radio234030.access$5400(owner);
+		owner.showDialog(2);
+	}
+}

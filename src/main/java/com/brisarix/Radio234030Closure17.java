@@ -1,0 +1,31 @@
+package com.brisarix;
+
+final class Radio234030Closure17
+implements Runnable {
+
+	final Radio234030 owner;
+	final AudioItem item;
+
+	Radio234030Closure17(Radio234030 radio234030, AudioItem audioitem)
+	{
+		owner = radio234030;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Radio234030.access$5200(owner);
+		Radio234030.access$5400(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio234030.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

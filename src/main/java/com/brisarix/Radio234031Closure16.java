@@ -1,0 +1,37 @@
+package com.brisarix;
+
+/**
+ * {@link InfoCallback} that fills the {@link Radio234031} activity's track
+ * info from the received {@link TrackInfo} and shows the track info dialog.
+ */
+final class Radio234031Closure16 implements InfoCallback {
+    final Radio234031 activity;
+    final AudioItem item;
+
+    Radio234031Closure16(Radio234031 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Radio234031.access$5200(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Radio234031.access$5000(activity);
+        activity.showingTrackInfo = true;
+        Radio234031.access$5400(activity);
+        activity.showDialog(2);
+    }
+}

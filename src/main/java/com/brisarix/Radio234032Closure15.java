@@ -1,0 +1,25 @@
+package com.brisarix;
+
+final class Radio234032Closure15 implements MetadataFetchTask.LoadCallback {
+	
+	final Radio234032 owner;
+	final AudioItem item;
+	
+	Radio234032Closure15(Radio234032 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamStats stats) {
+		Radio234032.access$3100(owner, item, stats);
+	}
+
+	@Override
+	public final void onError(String lastBadHtml, int errorCode) {
+		// Keep the returned text only for error codes -3 and -1.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = lastBadHtml;
+		}
+	}
+}

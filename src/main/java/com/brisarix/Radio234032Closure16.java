@@ -1,0 +1,39 @@
+package com.brisarix;
+
+final class Radio234032Closure16 implements InfoCallback {
+
+	final Radio234032 owner;
+	final AudioItem item;
+	
+	Radio234032Closure16(Radio234032 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+
+		Radio234032.access$5200(owner);
+
+		// Fill in the track info, using empty values when none was found.
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio234032.access$5000(owner);
+		
+		owner.showingTrackInfo = true;
+		
+		Radio234032.access$5400(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.brisarix;
+
+final class Radio234033Closure15 implements MetadataFetchTask.ResultListener {
+    final Radio234033 radio;
+    final AudioItem item;
+
+    Radio234033Closure15(Radio234033 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void onResult(StreamStats streamstats) {
+        Radio234033.access$3100(radio, item, streamstats);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+        case -3:
+        case -1:
+            radio.lastBadHtml = s;
+            return;
+
+        case -2:
+        default:
+            return;
+        }
+    }
+
+}

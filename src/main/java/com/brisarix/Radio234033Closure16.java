@@ -1,0 +1,34 @@
+package com.brisarix;
+
+final class Radio234033Closure16 implements InfoCallback {
+    final Radio234033 radio;
+    final AudioItem item;
+
+    Radio234033Closure16(Radio234033 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        radio.removeDialog(3);
+        Radio234033.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio234033.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio234033.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.brisarix;
+
+final class Radio234034Closure16
+  implements InfoCallback
+{
+  final Radio234034 activity;
+  final AudioItem item;
+  
+  Radio234034Closure16(Radio234034 paramRadio234034, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio234034;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Radio234034.access$5200(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Radio234034.access$5000(this.activity);
+    this.activity.showingTrackInfo = true;
+    Radio234034.access$5400(this.activity);
+    this.activity.showDialog(2);
+  }
+}

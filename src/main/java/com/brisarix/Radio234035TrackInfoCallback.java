@@ -1,0 +1,40 @@
+package com.brisarix;
+
+final class Radio234035TrackInfoCallback implements InfoCallback
+{
+    final Radio234035 owner;
+    final AudioItem item;
+    
+    Radio234035TrackInfoCallback(final Radio234035 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        Radio234035.resetTrackInfo(owner);
+        
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio234035.updateTrackInfoViews(owner);
+        owner.trackInfoShowing = true;
+        Radio234035.prepareTrackInfo(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.brisarix;
+
+final class Radio234037Closure16 implements InfoCallback
+{
+  final Radio234037 activity;
+  final AudioItem item;
+
+  Radio234037Closure16(Radio234037 paramRadio234037, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio234037;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Radio234037.access$5200(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Radio234037.access$5000(this.activity);
+    this.activity.showingTrackInfo = true;
+    Radio234037.access$5400(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.brisarix;
+
+final class Radio234037Closure17
+  implements Runnable
+{
+  final Radio234037 activity;
+  final AudioItem item;
+
+  Radio234037Closure17(Radio234037 paramRadio234037, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio234037;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Radio234037.access$5200(this.activity);
+    Radio234037.access$5400(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Radio234037.access$5000(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.brisarix;
+
+final class Radio234039Closure16 implements InfoCallback {
+
+	private final Radio234039 radio;
+	private final AudioItem track;
+
+	Radio234039Closure16(Radio234039 radio, AudioItem track) {
+		this.radio = radio;
+		this.track = track;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio234039.access$5200(radio);
+		radio.trackInfoTitle = track.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = track.description;
+		Radio234039.access$5000(radio);
+
+		radio.showingTrackInfo = true;
+		Radio234039.access$5400(radio);
+		radio.showDialog(2);
+	}
+
+}

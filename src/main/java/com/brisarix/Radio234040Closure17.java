@@ -1,0 +1,27 @@
+package com.brisarix;
+
+final class Radio234040Closure17 implements Runnable {
+   final Radio234040 activity;
+   final AudioItem item;
+
+   Radio234040Closure17(Radio234040 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Radio234040.access$5200(this.activity);
+      Radio234040.access$5400(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Radio234040.access$5000(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,25 @@
+package com.brisarix;
+
+/** Listens for the stream metadata result. */
+final class Radio234041Closure15 implements MetadataFetchTask.ResultListener {
+	final Radio234041 radio;
+	final AudioItem item;
+	
+	Radio234041Closure15(final Radio234041 radio, final AudioItem item) { 
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(final StreamStats trackInfo) {
+		Radio234041.access$3100(radio, item, trackInfo);
+	}
+	
+	@Override
+	public void onError(final String badHtml, final int taskStatus) {
+		if (taskStatus == -3 || taskStatus == -1) {
+			radio.lastBadHtml = badHtml;
+		}
+	}			
+}

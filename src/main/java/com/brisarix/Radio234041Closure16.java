@@ -1,0 +1,34 @@
+package com.brisarix;
+
+final class Radio234041Closure16 implements InfoCallback {
+	final Radio234041 radio;
+	final AudioItem item;
+
+	Radio234041Closure16(final Radio234041 radio, final AudioItem audioItem) { 
+		super();
+		this.radio = radio;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public void onInfo(final TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio234041.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio234041.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio234041.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.brisarix;
+
+final class Radio234041Closure17 implements Runnable {
+	final Radio234041 radio;
+	final AudioItem item;
+	
+	Radio234041Closure17(final Radio234041 radio, final AudioItem audioItem) { 
+		super();
+		this.radio = radio;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio234041.access$5200(radio);
+		Radio234041.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio234041.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);		
+	}			
+}

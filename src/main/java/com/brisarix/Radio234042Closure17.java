@@ -1,0 +1,34 @@
+package com.brisarix;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class Radio234042Closure17 implements Runnable {
+	private final Radio234042 radio;
+	private final AudioItem item;
+
+	Radio234042Closure17(Radio234042 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio234042.access$5200(radio);
+
+		Radio234042.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio234042.access$5000(radio);
+
+		radio.trackInfoShowing = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.brisarix;
+
+final class Radio234043Closure17 implements Runnable {
+
+	final Radio234043 radio;
+	final AudioItem item;
+	
+	Radio234043Closure17(Radio234043 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+
+		Radio234043.access$5200(radio);
+		Radio234043.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio234043.access$5000(radio);
+		radio.showingTrackInfo = true;
+		
+		radio.showDialog(2);
+	}
+}

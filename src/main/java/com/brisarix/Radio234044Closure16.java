@@ -1,0 +1,38 @@
+package com.brisarix;
+
+final class Radio234044Closure16 implements InfoCallback {
+    final Radio234044 radio;
+    final AudioItem item;
+
+    Radio234044Closure16(final Radio234044 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+
+        radio.removeDialog(3);
+
+        Radio234044.access$5200(radio);
+
+        radio.trackInfoTitle = item.title;
+        // See if we have something to show as the track info
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio234044.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio234044.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.brisarix;
+
+final class Radio234044Closure17 implements Runnable {
+    final Radio234044 radio;
+    final AudioItem item;
+
+    Radio234044Closure17(final Radio234044 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        radio.removeDialog(3);
+        Radio234044.access$5200(radio);
+
+        Radio234044.access$5400(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio234044.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.brisarix;
+
+final class Radio234045Closure15 implements StreamStatsFetcher.LoadCallback {
+
+        Radio234045Closure15(Radio234045 radio234045, AudioItem audio_item) {
+            radio = radio234045;
+            item = audio_item;
+        }
+
+        @Override
+        public final void onResolved(StreamStats stream_stats) {
+            Radio234045.access$3100(radio, item, stream_stats);
+        }
+
+        @Override
+        public final void onFailed(String html, int errorCode) {
+            if(errorCode != -3 && errorCode != -1)
+                return;
+            radio.lastBadHtml = html;
+        }
+
+        final Radio234045 radio;
+        final AudioItem item;
+    }

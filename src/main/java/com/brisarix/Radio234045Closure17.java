@@ -1,0 +1,28 @@
+package com.brisarix;
+
+final class Radio234045Closure17 implements Runnable {
+
+        Radio234045Closure17(Radio234045 radio234045, AudioItem audio_item) {
+            radio = radio234045;
+            item = audio_item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Radio234045.access$5200(radio);
+            Radio234045.access$5400(radio);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio234045.access$5000(radio);
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+        final Radio234045 radio;
+        final AudioItem item;
+    }
