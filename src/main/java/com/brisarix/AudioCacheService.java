@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheDialog
 
 						}
 
-						boolean queued = (sameFile || isQueued( fromUri ));
+						boolean queued = isQueued( fromUri );
 
 						if (queuedItems != null)
 						{
@@ -589,6 +589,8 @@ public class AudioCacheService extends Service implements CacheDialog
 								setDownloadedIntent.putExtras( intent.getExtras() );
 							}
 
+							// the autoplay intent was already sent above when the cache holds the item
+							setDownloadedIntent.putExtra( "com.brisarix.extra.AUTOPLAY", intent.getBooleanExtra( "com.brisarix.extra.AUTOPLAY", false ) && ! cache.contains( fromUri ) );
 							setDownloadedIntent.putExtra( "com.brisarix.extra.AUDIO_CACHE_FILENAME", cacheFileName );
 							setDownloadedIntent.putExtra( "com.brisarix.extra.KEY", fromUri );
 							setDownloadedIntent.putExtra( "com.brisarix.extra.PATH", toPath );
@@ -652,7 +654,7 @@ public class AudioCacheService extends Service implements CacheDialog
 
 					cache.setStatus( fromUri, CacheItem.CacheState.CANCELLED );
 
-					if (sameFile || isQueued( fromUri ))
+					if (isQueued( fromUri ))
 					{
 
 						if (queuedItems != null)
@@ -704,7 +706,7 @@ public class AudioCacheService extends Service implements CacheDialog
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						broadcastIntent.putExtra( "com.brisarix.extra.FILE", errorMessage );
 
-						localBroadcaster.a( broadcastIntent );
+						localBroadcaster.sendBroadcast( broadcastIntent );
 
 					}
 					else
@@ -712,7 +714,7 @@ public class AudioCacheService extends Service implements CacheDialog
 						broadcastError();
 					}
 
-					if (sameFile || isQueued( fromUri ))
+					if (isQueued( fromUri ))
 					{
 
 						if (queuedItems != null)
@@ -1120,12 +1122,6 @@ public class AudioCacheService extends Service implements CacheDialog
 
 		}
 
-		final Notification notification = getNotificationBuilder().setContentText( "" ).build();
-
-		activeTaskCount++;
-
-		startForeground( R.id.audio_download_notification, notification );
-
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
 
@@ -1146,7 +1142,7 @@ public class AudioCacheService extends Service implements CacheDialog
 					downloadIntent.addCategory( Intent.CATEGORY_DEFAULT );
 					downloadIntent.putExtra( "com.brisarix.extra.FROM_URI", fromUri );
 					downloadIntent.putExtra( "com.brisarix.extra.TO_PATH", path );
-					localBroadcaster.a( downloadIntent );
+					localBroadcaster.sendBroadcast( downloadIntent );
 
 					return true;
 
@@ -1154,7 +1150,7 @@ public class AudioCacheService extends Service implements CacheDialog
 
 			}
 
-			if (! (CachePolicy.isCacheAvailable()))
+			if (! (CachePreferences.isCacheAvailable()))
 			{
 				return false;
 			}
@@ -1188,6 +1184,12 @@ public class AudioCacheService extends Service implements CacheDialog
 			unacceptableMediaTypes.add( "text/html" );
 
 			downloadIntent.putStringArrayListExtra( "com.brisarix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMediaTypes );
+
+			final Notification notification = getNotificationBuilder().setContentText( "" ).build();
+
+			activeTaskCount++;
+
+			startForeground( R.id.audio_download_notification, notification );
 
 			startService( downloadIntent );
 
@@ -1267,7 +1269,7 @@ public class AudioCacheService extends Service implements CacheDialog
 	public final boolean deleteItem( final String key )
 	{
 
-		if (cache == null || key == null || key.length() <= 0 || !CachePolicy.isCacheAvailable())
+		if (cache == null || key == null || key.length() <= 0 || !CachePreferences.isCacheAvailable())
 		{
 			return false;
 		}
@@ -1394,7 +1396,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.putExtra( "com.brisarix.extra.STATUS", status.name() );
 		broadcastIntent.putExtra( "com.brisarix.extra.FILE", key );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1438,7 +1440,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "com.brisarix.extra.FILENAME", fileName );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1452,7 +1454,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "com.brisarix.extra.FILENAME", fileName );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1466,7 +1468,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "com.brisarix.extra.FILENAME", fileName );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1481,7 +1483,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.putExtra( "com.brisarix.extra.ERROR_MESSAGE", errorMessage );
 		broadcastIntent.putExtra( "com.brisarix.extra.FILE", fileName );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1495,7 +1497,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "com.brisarix.extra.FILE", "" );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1510,7 +1512,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.putExtra( "com.brisarix.extra.FROM_URI", fromUri );
 		broadcastIntent.putExtra( "com.brisarix.extra.TO_PATH", toPath );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1525,7 +1527,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.putExtra( "com.brisarix.extra.FROM_URI", fromUri );
 		broadcastIntent.putExtra( "com.brisarix.extra.TO_PATH", toPath );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 
@@ -1540,7 +1542,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		broadcastIntent.putExtra( "com.brisarix.extra.FROM_URI", fromUri );
 		broadcastIntent.putExtra( "com.brisarix.extra.TO_PATH", toPath );
 
-		localBroadcaster.a( broadcastIntent );
+		localBroadcaster.sendBroadcast( broadcastIntent );
 
 	}
 

@@ -60,6 +60,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return; // handled in onStartCommand
+		}
+		cancelled = false;
 		this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -275,8 +279,6 @@ public class FileDownloader extends IntentService {
 						}
 
 						sendCancelled(fromUri, intent);
-
-						stopSelf();
 					}
 				}
 			}

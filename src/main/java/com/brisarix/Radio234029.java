@@ -74,7 +74,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
                             blinkTimer.stop();
@@ -109,6 +109,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                syncCache();
                             setTrackTitle("");
                         break;
                 }
@@ -244,8 +245,8 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 CacheItem item;
                 String key;
                 boolean notMissing;
-                boolean clearStatus = CachePreferences.isStorageReady();
-                boolean queueDownloads = CachePreferences.isDownloadQueueEnabled();
+                boolean clearStatus = CachePreferences.isCacheEnabled();
+                boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -253,14 +254,14 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String address = audioItem.url;
+                            String address = audioItem.uri;
                             boolean isStreamingItem = audioItem.matches(streamingItem);
                             if (activity.audioCacheService.containsItem(address)) {
                                 item = activity.audioCacheService.getItem(address);
-                                if (item.stored) {
+                                if (item.downloaded) {
                                     notMissing = false;
                                     if (clearStatus) {
-                                        key = item.filePath;
+                                        key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
                                             exists &= key != null;
@@ -281,7 +282,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     notMissing = false;
                                     if (clearStatus) {
-                                        key = item.filePath;
+                                        key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
                                             exists &= key != null;
@@ -303,8 +304,8 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 if (item.state == CacheItem.CacheState.QUEUED && queueDownloads) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.download(audioItem.uri);
                                 } else {
                                     if (item.state == CacheItem.CacheState.PLAYING || item.state == CacheItem.CacheState.STREAMING) {
                                         if (!isStreamingItem
@@ -338,13 +339,13 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            address = audioItem.url;
+                            address = audioItem.uri;
                             if (activity.audioCacheService.containsItem(address)) {
                                 item = activity.audioCacheService.getItem(address);
-                                if (item.stored) {
+                                if (item.downloaded) {
                                     notMissing = false;
                                     if (clearStatus) {
-                                        key = item.filePath;
+                                        key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
                                             exists &= key != null;
@@ -366,7 +367,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                     notMissing = false;
                                     if (clearStatus) {
-                                        key = item.filePath;
+                                        key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
                                             exists &= key != null;
@@ -462,7 +463,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PlaylistLoader pendingTask;
+    private Playlist.PlaylistLoader pendingTask;
     private PlaybackMode playbackMode;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -522,7 +523,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = themeColor = ThemeUtils.primaryColorFrom(ThemeUtils.getThemeRes(this, toolbarTheme));
+                color = themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             themeColor = color;
@@ -530,7 +531,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         themeAccentColor = themeColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.accentColorFrom(ThemeUtils.getThemeRes(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -579,16 +580,16 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.shouldShareUri()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 statusText = trackTitle;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    statusText = item.url;
+                    statusText = item.uri;
             }
         }
         return getString(R.string.listening_to, statusText);
@@ -601,7 +602,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist overviewPlaylist = builder.build();
         Radio234029_PlaylistManager.setCurrentPlaylist(overviewPlaylist);
         refreshIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234029_track_files);
@@ -669,7 +670,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -818,7 +819,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(playlistIndex))
                 item = playlist.getItem(playlistIndex);
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasTelephony() && (type == 1)) {
@@ -846,15 +847,15 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showRefreshProgress() {
         boolean waitForAction = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForAction = false;
         }
         startProgressWhenReady = waitForAction;
@@ -881,9 +882,9 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if (stats != null && stats != StreamStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (stats.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title);
+                        trackInfoTitle = (stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title);
                         String listenerInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        listenerInfo += lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners);
+                        listenerInfo += lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         listenerInfo += lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         listenerInfo += lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners);
                         listenerInfo += lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -899,7 +900,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -910,18 +911,18 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newestPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // try searching for the item
                         AudioItem item = audioService.getCurrentItem();
                         trackIndex = -1;
                         if (item != null) {
                             trackIndex = newestPlaylist.indexOf(item);
                             if (trackIndex == -1)
-                                trackIndex = newestPlaylist.indexOfUrl(item.url);
+                                trackIndex = newestPlaylist.indexOfUri(item.uri);
                         }
                     }
                     if (newestPlaylist.isValidIndex(trackIndex))
@@ -936,9 +937,9 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
 
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -975,13 +976,13 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasBuffering() || (audioService.isPaused() && !matchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasBuffering() || (audioService.isPaused() && !matchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1029,7 +1030,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAwaitingLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this,
                     audioService.getClass());
@@ -1046,7 +1047,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1055,7 +1056,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1107,7 +1108,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoPreferences.hasOption(this, "material");
+        return andromoPreferences.isReachable(this, "material");
     }
 
 
@@ -1173,13 +1174,13 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this,
                         audioService.getClass());
                 startService(intent);
                 return;
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1276,7 +1277,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null) {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1285,27 +1286,27 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
-                            int requestCode = RequestCodes.next();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             String title = item.title;
                             Intent playIntent = new Intent("com.brisarix.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", playlistIndex);
                             playIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
-                                playIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", playlist.playlistId);
-                            playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234029_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234029_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.brisarix.extra.TITLE", title);
                             Intent loadIntent = Radio234029_PlaylistManager.createLoadIntent(this, "Radio234029_playlist.json");
                             playIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item.url, false, true, service);
+                                    audioCacheService.enqueueDownload(item.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brisarix.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.brisarix.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -1321,12 +1322,12 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(playlistIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brisarix.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.brisarix.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1337,7 +1338,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null)
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
                 case 14:
@@ -1350,7 +1351,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAwaitingLoad(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1358,7 +1359,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAwaitingLoad(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1367,13 +1368,13 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                         boolean removed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAwaitingLoad(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.removeItem(playlist.getUrl(playlistIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUrl(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1388,10 +1389,10 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.brisarix.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.brisarix.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1467,9 +1468,9 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             wasNotificationClicked = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = (savedInstanceState == null && !wasNotificationClicked);
-        boolean playlistLoadingOrExpanding = Radio234029_PlaylistManager.isLoadingOrExpanding(this);
+        boolean playlistLoadingOrExpanding = Radio234029_PlaylistManager.isLoading(this);
         if (!playlistLoadingOrExpanding) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio234029_track_types, R.array.Radio234029_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio234029_track_types, R.array.Radio234029_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long isPlaylistCheckNeeded = (!showingTrackInfo && !gettingTrackInfo) ? 24L * 60 * 60 * 1000 : 0L;
@@ -1484,20 +1485,20 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio234029_track_types, R.array.Radio234029_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio234029_track_types, R.array.Radio234029_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio234029_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1511,22 +1512,21 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1583,7 +1583,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1620,21 +1620,21 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String trackTitle = "";
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         trackTitle = buildTrackTitle(playlist.getCurrentItem());
                     }
                 } else {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))
                         trackTitle = "";
                     else
                         trackTitle = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 if (trackTitle.length() == 0)
@@ -1823,28 +1823,36 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoNotifier notifier = new StreamInfoNotifier() {
+                            MetadataFetchTask.LoadCallback notifier = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onTaskFinished(StreamStats stats) {
+                                public void onLoaded(StreamStats stats) {
                                     if (stats == null || stats == StreamStats.empty())
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, stats);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(notifier);
+                            MetadataFetchTask task = new MetadataFetchTask(notifier);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoNotifier notifier = new TrackInfoNotifier() {
+                        InfoCallback notifier = new InfoCallback() {
                             @Override
-                            public void onTaskFinished(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info != null ? info.title : null;
+                                String artist = info != null ? info.artist : null;
+                                String album = info != null ? info.album : null;
+                                String year = info != null ? info.year : null;
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
@@ -1863,7 +1871,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(notifier);
                             trackInfoTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     assetName = folder + "/" + assetName;
@@ -1882,9 +1890,9 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                     });
                             }
                         } else {
-                            HtmlFetchTask task = new HtmlFetchTask(notifier);
+                            StreamInfoTask task = new StreamInfoTask(notifier);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1934,7 +1942,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     private static final String TRACK_INFO_VISIBLE = "ShowingTrackInfo";
@@ -2007,6 +2015,8 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             actionStartIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             bindService(actionStartIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
             filter.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2047,7 +2057,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio234029_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Radio234029_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2057,6 +2067,10 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2120,7 +2134,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2133,11 +2147,11 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAwaitingLoad(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAwaitingLoad(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -2151,6 +2165,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     autoPlayOnStart = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -2163,10 +2178,11 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234029_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2175,6 +2191,14 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
     };
+
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private final BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override

@@ -80,7 +80,7 @@ public class Radio234029_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
             	long timeNow = System.currentTimeMillis();
-            	loader.open(this, filename);
+            	loader.load(this, filename);
             	if (loader.isCancelled() || loader.isFailed()) return playlist;
                 long age = timeNow - loader.timestamp;
                 if (maxAgeMillisecs > 0) {
@@ -90,7 +90,7 @@ public class Radio234029_PlaylistManager extends IntentService {
                     	return null;
                     }
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -133,7 +133,7 @@ public class Radio234029_PlaylistManager extends IntentService {
 			saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 			saveIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(saveIntent);
+			broadcastManager.sendBroadcast(saveIntent);
 			return;
 		}
 		catch (IOException e) {
@@ -164,7 +164,7 @@ public class Radio234029_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -175,12 +175,12 @@ public class Radio234029_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus currentStatus = getStatus(context);
 		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus currentStatus = getStatus(context);
 		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
@@ -205,11 +205,11 @@ public class Radio234029_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // Allow save operation to complete before terminating
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isReading() || loader.isWriting())) {
+        	if (loader != null && (loader.isPending() || loader.isRunning())) {
         		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
 		super.onDestroy();
@@ -246,7 +246,7 @@ public class Radio234029_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -255,7 +255,7 @@ public class Radio234029_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) { // expand current playlist
@@ -287,7 +287,7 @@ public class Radio234029_PlaylistManager extends IntentService {
         			expander =
         					new Playlist.PlaylistBuilder(
         							currentPlaylist.id,
-        							currentPlaylist.name);
+        							currentPlaylist.title);
         			if (expander != null) {
         				String[] permissibleFilesArray = res
         						.getStringArray(filesResId);
@@ -297,9 +297,9 @@ public class Radio234029_PlaylistManager extends IntentService {
         				String[] trackTypesArray = res
         						.getStringArray(trackTypesResId);
         				expander.description = currentPlaylist.description;
-        				expander.source = currentPlaylist.source;
+        				expander.author = currentPlaylist.author;
         				expander.category = currentPlaylist.category;
-        				expander.extras = currentPlaylist.extras;
+        				expander.image = currentPlaylist.image;
         				expandedPlaylist = expander.addTracks(
         						permissibleFilesArray,
         						namesArray,
@@ -323,7 +323,7 @@ public class Radio234029_PlaylistManager extends IntentService {
         			Radio234029_PlaylistManager.currentPlaylist = expandedPlaylist;
         			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
         					expandedPlaylist.id);
-        			broadcastManager.a(broadcastIntent);
+        			broadcastManager.sendBroadcast(broadcastIntent);
         		}
         		if (saveAfterExpanding) // Save the expanded playlist
         			savePlaylist(expandedPlaylist, filename);

@@ -123,7 +123,7 @@ public class Radio234030
 	private boolean refreshPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -154,13 +154,13 @@ public class Radio234030
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackState();
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkHelper != null)
 						blinkHelper.start();
@@ -173,11 +173,11 @@ public class Radio234030
 
 				if ((svc != null) && (svc.size() != 0))
 				{
-					if (playlist.hasSameTracks(svc))
+					if (playlist.isSameAs(svc))
 					{
 						playlist = svc;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -189,7 +189,7 @@ public class Radio234030
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -207,6 +207,7 @@ public class Radio234030
 					}
 				}
 			}
+			syncCache();
 		}
 
 		@Override
@@ -220,11 +221,12 @@ public class Radio234030
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio234030_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -234,6 +236,15 @@ public class Radio234030
 			playlistLoader = null;
 		}
 	};
+
+	private void syncCache()
+	{
+		if (infoTask != null)
+			infoTask.cancel(true);
+		infoTask = new CacheSyncTask();
+		infoTask.owner = this;
+		infoTask.execute();
+	}
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
 	{
 		@Override
@@ -304,12 +315,12 @@ public class Radio234030
 
 			if (ownerPlaylist != null && owner.audioCacheService != null)
 			{
-				boolean checkFiles = CachePreferences.checkFiles();
-				boolean resumeQueued = CachePreferences.resumeQueued();
+				boolean checkFiles = CachePreferences.isCacheEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean hasSameTracks = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+					boolean hasSameTracks = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem;
 
 					if (hasSameTracks)
@@ -327,9 +338,9 @@ public class Radio234030
 							continue;
 
 						String itemPath = item.uri;
-						boolean isCurrent = item.isSameItem(currentItem);
+						boolean isCurrent = item.matches(currentItem);
 
-						if (owner.audioCacheService.hasItem(itemPath))
+						if (owner.audioCacheService.containsItem(itemPath))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
 
@@ -399,7 +410,7 @@ public class Radio234030
 
 						String itemPath = item.uri;
 
-						if (owner.audioCacheService.hasItem(itemPath))
+						if (owner.audioCacheService.containsItem(itemPath))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
 
@@ -469,14 +480,14 @@ public class Radio234030
 					Playlist svc = audioService.getPlaylist();
 
 					if (svc != null)
-						serviceHasPlaylist = svc.hasSameTracks(playlist);
+						serviceHasPlaylist = svc.isSameAs(playlist);
 					else
 						serviceHasPlaylist = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio234030_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio234030_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -499,7 +510,7 @@ public class Radio234030
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkHelper != null)
 									blinkHelper.start();
@@ -521,14 +532,14 @@ public class Radio234030
 					Playlist svc = audioService.getPlaylist();
 
 					if (svc != null)
-						serviceHasPlaylist = svc.hasSameTracks(playlist);
+						serviceHasPlaylist = svc.isSameAs(playlist);
 					else
 						serviceHasPlaylist = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio234030_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio234030_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -687,11 +698,11 @@ public class Radio234030
 
 			if (servicePlaylist != null)
 			{
-				Playlist.invalidate();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// find the service's current track in the new playlist
@@ -716,7 +727,7 @@ public class Radio234030
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -732,8 +743,8 @@ public class Radio234030
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio234030_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio234030_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234030_track_files);
 		intent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234030_track_titles);
 		intent.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234030_track_descriptions);
@@ -777,7 +788,7 @@ public class Radio234030
 
 			if (autoPlayTrack >= 0)
 			{
-				serviceHasPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// use the requested track number
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist))
 					playTrack(autoPlayTrack);
@@ -789,7 +800,7 @@ public class Radio234030
 				if (!autoPlayPending)
 					return;
 
-				serviceHasPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// use the first track
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist))
 					playTrack(0);
@@ -840,7 +851,7 @@ public class Radio234030
 
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -852,7 +863,7 @@ public class Radio234030
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSystemSettings()
@@ -874,7 +885,7 @@ public class Radio234030
 	{
 		Intent intent = new Intent("com.brisarix.Radio234030.PlaylistManager.action.SAVE", null, this, Radio234030_PlaylistManager.class);
 		intent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio234030_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio234030_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -919,7 +930,7 @@ public class Radio234030
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtoneWithPermission(int type, int itemIndex)
@@ -988,7 +999,7 @@ public class Radio234030
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1018,7 +1029,7 @@ public class Radio234030
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1131,7 +1142,7 @@ public class Radio234030
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1230,7 +1241,7 @@ public class Radio234030
 								String listeningTo = buildNowPlayingText(audioItem);
 
 								if (listeningTo.length() == 0)
-									listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+									listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1373,12 +1384,12 @@ public class Radio234030
 					// pause
 					if (audioService != null && playlist != null)
 					{
-						boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean sameTracks = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (sameTracks)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1391,12 +1402,12 @@ public class Radio234030
 					// stop
 					if (audioService != null && playlist != null)
 					{
-						boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean sameTracks = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (sameTracks)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1411,16 +1422,16 @@ public class Radio234030
 					// reset
 					if (audioService != null && playlist != null)
 					{
-						boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean sameTracks = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (sameTracks)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.reset();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getItemKey(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 							didSomething = true;
 						}
@@ -1428,7 +1439,7 @@ public class Radio234030
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getItemKey(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 								didSomething = true;
 							}
 						}
@@ -1454,7 +1465,7 @@ public class Radio234030
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							else
 							{
 								Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1593,7 +1604,7 @@ public class Radio234030
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = StationNames.getDefaultIndex(this);
+			defaultColor = StationNames.getStationId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1635,7 +1646,7 @@ public class Radio234030
 
 		if (!Radio234030_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasLocalTracks(this, R.array.Radio234030_track_types, R.array.Radio234030_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio234030_track_types, R.array.Radio234030_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1654,11 +1665,11 @@ public class Radio234030
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio234030/radio_playlist_804846_516441_234030";
-				builder = builder.addTracks(this, R.array.Radio234030_track_files, R.array.Radio234030_track_titles, R.array.Radio234030_track_descriptions, R.array.Radio234030_track_types);
+				builder = builder.fromResources(this, R.array.Radio234030_track_files, R.array.Radio234030_track_titles, R.array.Radio234030_track_descriptions, R.array.Radio234030_track_types);
 				builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
 				builder.shuffleMode = (getPlaylistMode());
 				builder.repeatMode = (Playlist.RepeatMode.OFF);
-				builder.ownerClassName = (getClass().getName());
+				builder.id = (getClass().getName());
 				playlist = builder.build();
 
 				updatePlaylistView();
@@ -1668,7 +1679,7 @@ public class Radio234030
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasLocalTracks(this, R.array.Radio234030_track_types, R.array.Radio234030_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio234030_track_types, R.array.Radio234030_track_files);
 				refreshPending = playlistExpandable;
 			}
 
@@ -1697,21 +1708,21 @@ public class Radio234030
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1820,9 +1831,9 @@ public class Radio234030
 				{
 					String listeningTo = "";
 
-					if (audioService != null && audioService.isActive())
+					if (audioService != null && audioService.hasCurrentTrack())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							listeningTo = getString(R.string.listening_to, title);
@@ -1843,7 +1854,7 @@ public class Radio234030
 					}
 
 					if (listeningTo.length() == 0)
-						listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+						listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1892,7 +1903,7 @@ public class Radio234030
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1902,7 +1913,7 @@ public class Radio234030
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshInProgress = false;
 	}
@@ -2267,7 +2278,7 @@ public class Radio234030
 		super.onRestart();
 
 		if (playlistExpandable)
-			AdManager.refreshAds();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -2340,6 +2351,8 @@ public class Radio234030
 			intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{
@@ -2387,10 +2400,10 @@ public class Radio234030
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 
@@ -2431,6 +2444,11 @@ public class Radio234030
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2476,7 +2494,7 @@ public class Radio234030
 		applyThemeColor(toolbarTextColor);
 	}
 
-	private void showTrackInfo(AudioItem audioItem, StreamStats stats)
+	void showTrackInfo(AudioItem audioItem, StreamStats stats)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -2514,7 +2532,7 @@ public class Radio234030
 
 				shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 				shoutcast += br;
-				shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit);
+				shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 				shoutcast += br;
 				shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners);
 				shoutcast += br;
@@ -2617,7 +2635,7 @@ public class Radio234030
 				{
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -2678,6 +2696,7 @@ public class Radio234030
 						break;
 				}
 
+				syncCache();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -2704,7 +2723,7 @@ public class Radio234030
 				if (nowPlayingText != null && nowPlayingText.length() != 0)
 				{
 					// a stop has already been processed
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
 				else
@@ -2792,7 +2811,7 @@ public class Radio234030
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brisarix.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2811,7 +2830,7 @@ public class Radio234030
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isThemeEnabled(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2845,11 +2864,11 @@ public class Radio234030
 	{
 		if (themeColor == -1)
 		{
-			int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeAttr != 0)
 			{
-				themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, toolbarThemeAttr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
 				toolbarTextColor = themeColor;
 			}
 		}
@@ -2857,10 +2876,10 @@ public class Radio234030
 			toolbarTextColor = themeColor;
 
 		themeAccentColor = toolbarTextColor;
-		int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeAttr != 0)
-			themeAccentColor = ThemeUtils.blendColors(ThemeUtils.getThemeRes(this, toolbarThemeAttr), toolbarTextColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), toolbarTextColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 

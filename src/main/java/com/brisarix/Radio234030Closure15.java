@@ -1,7 +1,7 @@
 package com.brisarix;
 
 final class Radio234030Closure15
-implements MetadataFetchTask.ResultListener {
+implements MetadataFetchTask.LoadCallback {
 
 	final Radio234030 owner;
 	final AudioItem item;
@@ -13,9 +13,9 @@ implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamStats streamstats)
+	public final void onLoaded(StreamStats streamstats)
 	{
-		Radio234030.access$3100(owner, item, streamstats);
+		owner.showTrackInfo(item, streamstats);
 	}
 
 	@Override

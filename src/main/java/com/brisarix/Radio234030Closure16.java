@@ -13,10 +13,10 @@ implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Radio234030.access$5200(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -31,9 +31,9 @@ implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio234030.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio234030.access$5400(owner);
+		owner.currentTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Radio234030.access$5200(owner);
-		Radio234030.access$5400(owner);
+		owner.pendingItem = null;
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio234030.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

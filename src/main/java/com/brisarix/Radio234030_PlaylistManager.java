@@ -196,7 +196,7 @@ public class Radio234030_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -204,7 +204,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -229,7 +229,7 @@ public class Radio234030_PlaylistManager extends IntentService {
     /**
      * Sets the loaded playlist.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
     
@@ -260,7 +260,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 newIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(newIntent);
+                broadcastManager.sendBroadcast(newIntent);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -303,7 +303,7 @@ public class Radio234030_PlaylistManager extends IntentService {
         if (playlistId != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Radio234030_PlaylistManager extends IntentService {
     /**
      * @return The {@link Playlist} the manager has loaded or expanded.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
@@ -357,7 +357,7 @@ public class Radio234030_PlaylistManager extends IntentService {
     
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -397,7 +397,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                                 Radio234030_PlaylistManager.loadedPlaylist = playlist;
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         } else {
                             Intent newIntent = new Intent();
@@ -405,7 +405,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -456,12 +456,12 @@ public class Radio234030_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.creator = playlist.creator;
-                                this.expander.location = playlist.location;
-                                this.expander.info = playlist.info;
-                                this.expander.date = playlist.date;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                this.expander.description = playlist.description;
+                                this.expander.image = playlist.image;
 
-                                expanded = this.expander.expand(files, titles, descriptions,
+                                expanded = this.expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -479,7 +479,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio234030_PlaylistManager.loadedPlaylist = expanded;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                         if (saveAfterExpanding == true) {
                             savePlaylist(expanded, outFilename);

@@ -101,7 +101,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     BackgroundTask trackInfoTask;
-    private PlaylistLoader pendingTask;
+    private Playlist.PlaylistLoader pendingTask;
     private int pendingRequestCode;
     private int pendingTrackIndex;
     private PlaybackMode streamMode = PlaybackMode.STREAM;
@@ -138,7 +138,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
-                if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
 
@@ -148,7 +148,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                    } else if(playlist.matches(servicePlaylist)) {
+                    } else if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -168,6 +168,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
 
                 }
+                syncCache();
             }
 
             @Override
@@ -181,8 +182,9 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder)service;
                 audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio234031_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Radio234031_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -215,7 +217,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(audioService != null) {
                     if(seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if(position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -230,7 +232,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -245,8 +247,16 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         };
     }
 
+    private void syncCache() {
+        if(this.cacheSyncTask != null)
+            this.cacheSyncTask.cancel(true);
+        this.cacheSyncTask = new Radio234031.CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -321,7 +331,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if(item.showsUrl()) {
+                if(item.shouldShareUri()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -396,7 +406,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final StreamStats shoutcast) {
+    void showTrackInfo(final AudioItem trackInfo, final StreamStats shoutcast) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -408,8 +418,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     String artist;
                     if(shoutcast != null && shoutcast != StreamStats.empty()) {
                         property = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcast.getTitle().length() > 0?trackInfo.title + property + property + shoutcast.getTitle():trackInfo.title;
-                        artist = getString(shoutcast.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        trackInfoTitle = shoutcast.getSongTitle().length() > 0?trackInfo.title + property + property + shoutcast.getSongTitle():trackInfo.title;
+                        artist = getString(shoutcast.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         artist = artist + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)});
                         artist = artist + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)});
                         artist = artist + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)});
@@ -439,7 +449,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -521,9 +531,9 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int toolbarColor) {
         if(toolbarColor == -1) {
-            int basicText = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int basicText = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(basicText != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, basicText));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, basicText));
                 this.themeTextColor = toolbarColor;
             }
         } else {
@@ -531,9 +541,9 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         }
 
         this.themeAccentColor = this.themeTextColor;
-        int basicText1 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int basicText1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(basicText1 != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, basicText1), this.themeTextColor);
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, basicText1), this.themeTextColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -707,7 +717,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -787,7 +797,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             if(shareItem != null) {
                                 String playlistName = this.buildNowPlayingText(shareItem);
                                 if(playlistName.length() == 0) {
-                                    playlistName = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.appIconResId)});
+                                    playlistName = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.appIconResId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -818,7 +828,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
                     return true;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -833,7 +843,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -843,17 +853,17 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.resetDownload(this.playlist.getCacheKey(trackIndex), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             }
 
                             trackInPlaylist = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.resetDownload(this.playlist.getCacheKey(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             trackInPlaylist = true;
                         }
 
@@ -880,7 +890,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234031_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234031_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.brisarix.extra.TITLE", title);
                             }
@@ -890,7 +900,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPendingIntent != null) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
+                                    this.audioCacheService.enqueueDownload(downloadItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.brisarix.extra.FROM_URI", downloadItem.uri);
@@ -913,7 +923,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         AudioItem queueItem = this.playlist.getItem(trackIndex);
                         if(queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(queueItem.uri);
+                                this.audioCacheService.download(queueItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brisarix.extra.FROM_URI", queueItem.uri);
@@ -939,7 +949,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(trackIndex);
                         if(deleteItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.delete(deleteItem.uri);
+                                this.audioCacheService.deleteItem(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.brisarix.extra.FROM_URI", deleteItem.uri);
@@ -1002,7 +1012,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appIconResId == -1) {
-            this.appIconResId = StationNames.getDefaultId(this);
+            this.appIconResId = StationNames.getStationId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1041,7 +1051,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         }
 
         this.autoPlayPending = savedInstanceState == null && !AutoPlayTrack;
-        if(!Radio234031_PlaylistManager.isBusy(this)) {
+        if(!Radio234031_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio234031_track_types, R.array.Radio234031_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1056,12 +1066,12 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio234031/radio_playlist_804846_516441_234031";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Radio234031_track_files, R.array.Radio234031_track_titles, R.array.Radio234031_track_descriptions, R.array.Radio234031_track_types);
+                builder.path = "Radio234031/radio_playlist_804846_516441_234031";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio234031_track_files, R.array.Radio234031_track_titles, R.array.Radio234031_track_descriptions, R.array.Radio234031_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = this.getClass().getName();
+                loadedBuilder.id = this.getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1077,7 +1087,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager display = (WindowManager)this.getSystemService("window");
         Display defaultDisplay = display.getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1092,17 +1102,17 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1157,7 +1167,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1201,14 +1211,14 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String statusText = "";
-                if(this.audioService != null && this.audioService.isTrackLoaded()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String track = this.audioService.getNowPlayingText();
                     if(track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
                         statusText = this.getString(R.string.listening_to, new Object[]{track});
                     }
 
                     AudioItem currentTrackInfo = this.audioService.getCurrentItem();
-                    if(currentTrackInfo != null && currentTrackInfo.showsUrl()) {
+                    if(currentTrackInfo != null && currentTrackInfo.shouldShareUri()) {
                         if(statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
@@ -1220,7 +1230,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(statusText.length() == 0) {
-                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.appIconResId)});
+                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.appIconResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1474,7 +1484,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(infoCallback);
+                            StreamInfoTask fileTask = new StreamInfoTask(infoCallback);
                             this.trackInfoTask = fileTask;
                             fileTask.execute(new String[]{selectedItem.uri});
                         }
@@ -1521,7 +1531,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
 
     }
@@ -1582,6 +1592,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             Icon.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             this.bindService(Icon, this.audioConnection, 1);
         }
+        if(!this.cacheServiceBound)
+            this.bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter DEFAULT;
         if(this.audioServiceReceiver == null) {
@@ -1639,6 +1651,10 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -1716,7 +1732,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady = true;
         if(this.refreshMenuItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = startWhenReady;
@@ -1724,7 +1740,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1732,12 +1748,12 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if(this.audioService != null && this.isPlaylistPlaying()) {
-            if(this.audioService.isTrackLoaded()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int seconds = this.audioService.getCurrentPosition();
+                int seconds = this.audioService.getPosition();
                 String timeText;
                 if(seconds != -1) {
                     timeText = TimeFormatter.format(seconds);
@@ -1763,12 +1779,12 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent IconDrawabl = new Intent("com.brisarix.Radio234031.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio234031_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio234031/radio_playlist_804846_516441_234031";
+        builder.path = "Radio234031/radio_playlist_804846_516441_234031";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
-        Radio234031_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio234031_PlaylistManager.setCurrentPlaylist(builder.build());
         IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234031_track_files);
         IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234031_track_titles);
         IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234031_track_descriptions);
@@ -1805,7 +1821,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist;
             if(this.autoPlayTrack >= 0) {
                 label53: {
-                    samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(!this.audioService.isStopped()) {
                         if(!this.audioService.isPaused()) {
                             break label53;
@@ -1822,7 +1838,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if(this.autoPlayPending) {
-                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1859,7 +1875,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1871,13 +1887,13 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void savePlaylist() {
         Intent Icon = new Intent("com.brisarix.Radio234031.PlaylistManager.action.SAVE", (Uri)null, this, Radio234031_PlaylistManager.class);
         Icon.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234031_playlist.json");
-        Radio234031_PlaylistManager.setPlaylist(this.playlist);
+        Radio234031_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(Icon);
     }
 
@@ -1886,9 +1902,9 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.equals((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1910,7 +1926,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2092,6 +2108,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             }
                     }
 
+                    Radio234031.this.syncCache();
                     android.support.v7.widget.RecyclerView.Adapter adapter = Radio234031.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2110,7 +2127,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 } else if("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackTitle = intent.getStringExtra("com.brisarix.extra.NOW_PLAYING_TEXT");
                     if(trackTitle != null && trackTitle.length() != 0) {
-                        if(Radio234031.this.audioService != null && Radio234031.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234031.this.statusText != null && !Radio234031.this.statusText.equals(Radio234031.this.getString(R.string.no_track))) {
+                        if(Radio234031.this.audioService != null && Radio234031.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio234031.this.statusText != null && !Radio234031.this.statusText.equals(Radio234031.this.getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     } else {
@@ -2145,7 +2162,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 boolean andr = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
                 if(this.activity.audioService != null) {
-                    boolean keepInfo = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean keepInfo = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     if(keepInfo) {
                         currentAudioItem = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2158,20 +2175,20 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentAudioItem);
+                            boolean isCurrentTrack = item.matches(currentAudioItem);
                             CacheItem cacheItem;
-                            if(this.activity.audioCacheService.hasItem(fromUri)) {
+                            if(this.activity.audioCacheService.containsItem(fromUri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     if(!lte || !this.hasLocalFile(cacheItem)) {
-                                        this.activity.audioCacheService.setCached(fromUri, false);
+                                        this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         needAdapterNotify = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(lte && this.hasLocalFile(cacheItem)) {
-                                        this.activity.audioCacheService.setCached(fromUri, true);
+                                        this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     needAdapterNotify = true;
@@ -2180,10 +2197,10 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(andr && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!keepInfo || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needAdapterNotify = true;
                                 }
                             }
@@ -2192,14 +2209,14 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 boolean canWriteSettings = false;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     canWriteSettings = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     canWriteSettings = true;
                                 }
 
@@ -2216,18 +2233,18 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String fromUri = item.uri;
-                            if(this.activity.audioCacheService.hasItem(fromUri)) {
+                            if(this.activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     if(!lte || !this.hasLocalFile(cacheItem)) {
-                                        this.activity.audioCacheService.setCached(fromUri, false);
+                                        this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         needAdapterNotify = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(lte && this.hasLocalFile(cacheItem)) {
-                                        this.activity.audioCacheService.setCached(fromUri, true);
+                                        this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     needAdapterNotify = true;
@@ -2260,7 +2277,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         private boolean hasLocalFile(CacheItem info) {
             boolean hasLocalFile = false;
             if(this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                String filename = this.activity.audioCacheService.getLocalPath(info.fileName);
+                String filename = this.activity.audioCacheService.getFilePath(info.fileName);
                 File localFile = new File(filename);
                 hasLocalFile = localFile.exists();
             }
@@ -2288,13 +2305,13 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean oldPlaylist = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     oldPlaylist = true;
                 }
 
                 Playlist.RepeatMode loadedPlaylist = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode repeat = getShuffleMode();
-                Playlist managerPlaylist = Radio234031_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Radio234031_PlaylistManager.getCurrentPlaylist();
                 if(managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = loadedPlaylist;
@@ -2308,7 +2325,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updatePlaybackUi();
-                    if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -2316,13 +2333,13 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean oldPlaylist = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     oldPlaylist = true;
                 }
 
                 Playlist.RepeatMode loadedPlaylist = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode repeat = getShuffleMode();
-                Playlist managerPlaylist = Radio234031_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Radio234031_PlaylistManager.getCurrentPlaylist();
                 if(managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = loadedPlaylist;

@@ -1,11 +1,11 @@
 package com.brisarix;
 
 /**
- * {@link StreamStatsLoader.LoadCallback} that passes loaded stats for an
+ * {@link MetadataFetchTask.LoadCallback} that passes loaded stats for an
  * {@link AudioItem} to the {@link Radio234031} activity and remembers the
  * source of some failures.
  */
-final class Radio234031Closure15 implements StreamStatsLoader.LoadCallback {
+final class Radio234031Closure15 implements MetadataFetchTask.LoadCallback {
     final Radio234031 activity;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio234031Closure15 implements StreamStatsLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamStats streamStats) {
-        Radio234031.access$3100(activity, item, streamStats);
+        activity.showTrackInfo(item, streamStats);
     }
 
     @Override

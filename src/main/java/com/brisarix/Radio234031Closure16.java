@@ -16,7 +16,7 @@ final class Radio234031Closure16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Radio234031.access$5200(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio234031Closure16 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio234031.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio234031.access$5400(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Radio234031Closure17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio234031.access$5200(activity);
-        Radio234031.access$5400(activity);
+        activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio234031Closure17 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio234031.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -78,7 +78,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 	 * Builds an intent that asks this service to load the given playlist
 	 * file, accepting a cached playlist of any age.
 	 */
-	static Intent buildLoadIntent(Context context, String file) {
+	static Intent createLoadIntent(Context context, String file) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Radio234031_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, file);
@@ -111,7 +111,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 					// The load was cancelled; no playlist is returned.
 
 				} else {
-					if (playlistStore.isStopped()) {
+					if (playlistStore.isFailed()) {
 						// The PlaylistLoader stopped; no playlist is returned.
 					} else {
 						long age = now - playlistStore.timestamp;
@@ -122,7 +122,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 							playlist = null;
 						} else {
 							// Success.
-							playlist = playlistStore.toPlaylist(this);
+							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -176,7 +176,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
             
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -224,7 +224,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
     
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -329,7 +329,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, file);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 							
 						} else {
 							if (playlist != null) {
@@ -341,7 +341,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, file);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-					            broadcaster.a(broadcastIntent);
+					            broadcaster.sendBroadcast(broadcastIntent);
 					        }
 						}
 
@@ -426,10 +426,10 @@ public class Radio234031_PlaylistManager extends IntentService {
 									playlistToExpand.description;
 							playlistExpander.author =
 									playlistToExpand.author;
-							playlistExpander.genre =
-									playlistToExpand.genre;
-							playlistExpander.artwork =
-									playlistToExpand.artwork;
+							playlistExpander.category =
+									playlistToExpand.category;
+							playlistExpander.image =
+									playlistToExpand.image;
 							
 							playlist = playlistExpander.addTracks(nextFiles, nextTitles,
 									nextDescriptions, nextTrackTypes).build();
@@ -460,7 +460,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            broadcaster.a(broadcastIntent);
+			            broadcaster.sendBroadcast(broadcastIntent);
 			        }
 
 					// Save to disk if requested.

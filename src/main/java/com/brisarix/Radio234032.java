@@ -78,7 +78,7 @@ public class Radio234032 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.ref.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -95,7 +95,7 @@ public class Radio234032 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -114,6 +114,7 @@ public class Radio234032 extends AndromoActivity implements
                     autoPlayPending = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -127,10 +128,11 @@ public class Radio234032 extends AndromoActivity implements
         public void onServiceConnected(ComponentName componentName,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.ref.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234032_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -139,6 +141,14 @@ public class Radio234032 extends AndromoActivity implements
             currentHelper = null;
         }
     };
+
+    private void syncCache() {
+        if (refreshTask != null)
+            refreshTask.cancel(true);
+        refreshTask = new CacheSyncTask();
+        refreshTask.owner = this;
+        refreshTask.execute();
+    }
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
@@ -200,7 +210,7 @@ public class Radio234032 extends AndromoActivity implements
     private boolean configChanging;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private PlaylistLoader currentHelper;
+    private Playlist.PlaylistLoader currentHelper;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -237,7 +247,7 @@ public class Radio234032 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return andromoPreferences.isFlagSet(this, "material");
+        return andromoPreferences.isReachable(this, "material");
     }
 
     @Override
@@ -266,22 +276,21 @@ public class Radio234032 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -472,15 +481,15 @@ public class Radio234032 extends AndromoActivity implements
             case 3:
                 AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.source.isLive()) {
-                        if (hasNewHtml(requestedItem.url)) {
+                    if (requestedItem.type.isLiveStream()) {
+                        if (hasNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
                             Radio234032Closure15 callback = new Radio234032Closure15(
                                     this, requestedItem);
                             MetadataFetchTask task = new MetadataFetchTask(
                                     callback);
                             currentTask = task;
-                            task.execute(new String[]{requestedItem.url});
+                            task.execute(new String[]{requestedItem.uri});
                         } else {
                             showTrackInfo(requestedItem, StreamStats.empty());
                         }
@@ -492,7 +501,7 @@ public class Radio234032 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
                             try {
-                                String assetName = requestedItem.url;
+                                String assetName = requestedItem.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null)
                                         && !"".equals(folder)) {
@@ -511,7 +520,7 @@ public class Radio234032 extends AndromoActivity implements
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{requestedItem.url});
+                            task.execute(new String[]{requestedItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -538,7 +547,7 @@ public class Radio234032 extends AndromoActivity implements
                         audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra(
                         "com.brisarix.extra.TRACK_INDEX",
@@ -804,11 +813,11 @@ public class Radio234032 extends AndromoActivity implements
                     String string;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist
-                                .itemAt(selectedItemNumber);
+                                .getItem(selectedItemNumber);
                         if (selectedItem != null) {
                             string = describeItem(selectedItem);
                             if (string.length() == 0) {
-                                string = getString(R.string.listening_to, StationNames.nameFor(Radio234032.this, appColor));
+                                string = getString(R.string.listening_to, StationNames.getStationName(Radio234032.this, appColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -828,9 +837,9 @@ public class Radio234032 extends AndromoActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(selectedItemNumber);
+                    AudioItem selectedItem = playlist.getItem(selectedItemNumber);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -838,15 +847,15 @@ public class Radio234032 extends AndromoActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(selectedItemNumber);
-                    if ((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(selectedItemNumber);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         PendingIntent listenIntent = getAutoPlayIntent(selectedItemNumber);
                         if (listenIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.url, false, true, listenIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, listenIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", listenIntent);
                                 startService(downloadIntent);
@@ -861,13 +870,13 @@ public class Radio234032 extends AndromoActivity implements
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(selectedItemNumber);
-                    if ((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(selectedItemNumber);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -876,9 +885,9 @@ public class Radio234032 extends AndromoActivity implements
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selectedItem = playlist.itemAt(selectedItemNumber);
+                    AudioItem selectedItem = playlist.getItem(selectedItemNumber);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -891,10 +900,10 @@ public class Radio234032 extends AndromoActivity implements
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingThisTrack = playlist
-                            .sameAs(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     if (isPlayingThisTrack) {
                         isPlayingThisTrack = playlist
-                                .isCurrent(selectedItemNumber);
+                                .isCurrentIndex(selectedItemNumber);
                     }
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
@@ -907,10 +916,10 @@ public class Radio234032 extends AndromoActivity implements
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingThisTrack = playlist
-                            .sameAs(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     if (isPlayingThisTrack) {
                         isPlayingThisTrack = playlist
-                                .isCurrent(selectedItemNumber);
+                                .isCurrentIndex(selectedItemNumber);
                     }
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
@@ -924,24 +933,24 @@ public class Radio234032 extends AndromoActivity implements
                 if ((audioService != null) && (playlist != null)) {
                     boolean needRestart = false;
                     boolean isPlayingThisTrack2 = playlist
-                            .sameAs(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     if (isPlayingThisTrack2) {
                         isPlayingThisTrack2 = playlist
-                                .isCurrent(selectedItemNumber);
+                                .isCurrentIndex(selectedItemNumber);
                     }
                     if (isPlayingThisTrack2) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackProgress(
-                                    playlist.urlAt(selectedItemNumber), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(selectedItemNumber), 0);
                         }
                         needRestart = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackProgress(
-                                    playlist.urlAt(selectedItemNumber), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(selectedItemNumber), 0);
                             needRestart = true;
                         }
                     }
@@ -955,13 +964,13 @@ public class Radio234032 extends AndromoActivity implements
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(selectedItemNumber);
+                    AudioItem selectedItem = playlist.getItem(selectedItemNumber);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1010,24 +1019,24 @@ public class Radio234032 extends AndromoActivity implements
             case R.id.share:
                 String shareText = "";
                 String trackTitle;
-                if ((audioService != null) && (audioService.isActive())) {
-                    trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (trackTitle.equals(getString(R.string.no_track)) == false)) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasUrl())) {
+                    if ((item1 != null) && (item1.shouldShareUri())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareText = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.nameFor(Radio234032.this, appColor));
+                    shareText = getString(R.string.listening_to, StationNames.getStationName(Radio234032.this, appColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1130,7 +1139,7 @@ public class Radio234032 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = StationNames.colorFor(this);
+            appColor = StationNames.getStationId(this);
         }
         boolean fromNotification = false;
         boolean trackInfoPending = false;
@@ -1165,14 +1174,14 @@ public class Radio234032 extends AndromoActivity implements
         autoPlayPending = (savedInstanceState == null) && (!fromNotification);
         if (Radio234032_PlaylistManager.isLoading(this)) {
             if ((savedInstanceState == null)) {
-                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio234032_track_types, R.array.Radio234032_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio234032_track_types, R.array.Radio234032_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio234032_PlaylistManager.isExpanding(this)) {
                 enableRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio234032_track_types, R.array.Radio234032_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio234032_track_types, R.array.Radio234032_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis = 24 * 60 * 60 * 1000;
@@ -1185,8 +1194,8 @@ public class Radio234032 extends AndromoActivity implements
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio234032/radio_playlist_804846_516441_234032";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio234032_track_files, R.array.Radio234032_track_titles, R.array.Radio234032_track_descriptions, R.array.Radio234032_track_types);
+                builder.path = "Radio234032/radio_playlist_804846_516441_234032";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio234032_track_files, R.array.Radio234032_track_titles, R.array.Radio234032_track_descriptions, R.array.Radio234032_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1196,7 +1205,7 @@ public class Radio234032 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window"))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1220,17 +1229,17 @@ public class Radio234032 extends AndromoActivity implements
     private void applyToolbarColors(int extractedToolbarColor) {
         int toolbarThemeId;
         if (extractedToolbarColor == -1) {
-            toolbarThemeId = ThemeColors.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeColors.getContrastingColor(ThemeColors.getThemePrimaryColor(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             toolbarColor = extractedToolbarColor;
         }
         toolbarAccentColor = toolbarColor;
-        toolbarThemeId = ThemeColors.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarAccentColor = ThemeColors.getAccentColor(ThemeColors.getThemePrimaryColor(this, toolbarThemeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), toolbarColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1279,14 +1288,14 @@ public class Radio234032 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1326,13 +1335,15 @@ public class Radio234032 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.load(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
         if ((serviceBound == false) && (bindRequested == false)) {
             bindRequested = true;
             Intent startServiceIntent = new Intent("com.brisarix.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             bindService(startServiceIntent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
             filter.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1384,6 +1395,10 @@ public class Radio234032 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1412,7 +1427,7 @@ public class Radio234032 extends AndromoActivity implements
         super.onDestroy();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1423,9 +1438,9 @@ public class Radio234032 extends AndromoActivity implements
                     String description;
                     if ((stats != null) && (stats != StreamStats.empty())) {
                         String line = System.getProperty("line.separator");
-                        if ((stats.description().length() > 0)) {
+                        if ((stats.getSongTitle().length() > 0)) {
                             trackInfoTitle = item.title + line + line
-                                    + stats.description();
+                                    + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1459,7 +1474,7 @@ public class Radio234032 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1468,12 +1483,12 @@ public class Radio234032 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1571,17 +1586,17 @@ public class Radio234032 extends AndromoActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int oldCurrent = oldPlaylist.currentIndex();
-                    if (oldCurrent == -1 || !AudioItem.sameItem(oldPlaylist.itemAt(oldCurrent), audioService.getCurrentItem())) {
+                    int oldCurrent = oldPlaylist.getCurrentIndex();
+                    if (oldCurrent == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldCurrent), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldCurrent = newPlaylist.indexOf(oldItem);
                             if (oldCurrent == -1) {
-                                oldCurrent = newPlaylist.indexOfUrl(oldItem.url);
+                                oldCurrent = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             oldCurrent = -1;
@@ -1599,7 +1614,7 @@ public class Radio234032 extends AndromoActivity implements
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1609,9 +1624,9 @@ public class Radio234032 extends AndromoActivity implements
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem clickedItem = playlist.itemAt(position);
+            AudioItem clickedItem = playlist.getItem(position);
             if (clickedItem != null) {
                 menu.setHeaderTitle(clickedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1638,10 +1653,10 @@ public class Radio234032 extends AndromoActivity implements
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackNumber)) {
-                    selectedItem = playlist.itemAt(trackNumber);
+                    selectedItem = playlist.getItem(trackNumber);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1761,14 +1776,14 @@ public class Radio234032 extends AndromoActivity implements
                 } else {
                     description = item.title;
                 }
-                if (item.hasUrl()) {
+                if (item.shouldShareUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                description = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -1803,7 +1818,7 @@ public class Radio234032 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkHelper != null)) {
@@ -1840,6 +1855,7 @@ public class Radio234032 extends AndromoActivity implements
                         default:
                             break;
                     }
+                    syncCache();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1898,7 +1914,7 @@ public class Radio234032 extends AndromoActivity implements
             if ("com.brisarix.Radio234032.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 isPlayingThisTrack = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isPlayingThisTrack = true;
                     }
                 }
@@ -1931,7 +1947,7 @@ public class Radio234032 extends AndromoActivity implements
             } else if ("com.brisarix.Radio234032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlayingThisTrack = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isPlayingThisTrack = true;
                     }
                 }
@@ -1975,7 +1991,7 @@ public class Radio234032 extends AndromoActivity implements
         PendingIntent autoPlayIntent = null;
         if (playlist != null) {
             Playlist currentPlaylist = playlist;
-            AudioItem selectedItem = playlist.itemAt(trackNumber);
+            AudioItem selectedItem = playlist.getItem(trackNumber);
             if (selectedItem != null) {
                 String trackTitle = selectedItem.title;
                 int requestCode = IdGenerator.next();
@@ -2037,7 +2053,7 @@ public class Radio234032 extends AndromoActivity implements
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.brisarix.Radio234032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234032_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio234032/radio_playlist_804846_516441_234032";
+        builder.path = "Radio234032/radio_playlist_804846_516441_234032";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2065,17 +2081,17 @@ public class Radio234032 extends AndromoActivity implements
                     AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             } else {
-                boolean keepCache = CachePreferences.keepCache();
-                boolean autoQueue = CachePreferences.autoQueue();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem audioItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     needsUiUpdate = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem currentAudioItem = owner.playlist.itemAt(i);
+                        AudioItem currentAudioItem = owner.playlist.getItem(i);
                         if (currentAudioItem != null) {
-                            String url = currentAudioItem.url;
+                            String url = currentAudioItem.uri;
                             boolean isNeededInCache = currentAudioItem.matches(audioItem);
                             if (owner.audioCacheService.containsItem(url)) {
                                 boolean removeFromCache = true;
@@ -2098,8 +2114,8 @@ public class Radio234032 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentAudioItem.isPlayable() && !currentAudioItem.source.isLive()) {
-                                        owner.audioCacheService.download(currentAudioItem.url);
+                                    if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(currentAudioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isNeededInCache) {
@@ -2131,9 +2147,9 @@ public class Radio234032 extends AndromoActivity implements
                     int playlistSize = owner.playlist.size();
                     needsUiUpdate = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem currentAudioItem = owner.playlist.itemAt(i);
+                        AudioItem currentAudioItem = owner.playlist.getItem(i);
                         if (currentAudioItem != null) {
-                            String url = currentAudioItem.url;
+                            String url = currentAudioItem.uri;
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem item = owner.audioCacheService.getItem(url);
                                 if (item.downloaded) {
@@ -2202,16 +2218,16 @@ public class Radio234032 extends AndromoActivity implements
             boolean isPreparing;
             if (autoPlayTrack >= 0) {
                 currentIndex = autoPlayTrack;
-                boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                isPreparing = audioService.isPreparing();
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPreparing = audioService.isStopped();
                 if (isPreparing || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(currentIndex);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 currentIndex = 0;
-                boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                isPreparing = audioService.isPreparing();
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPreparing = audioService.isStopped();
                 if (isPreparing || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(currentIndex);
                 }
@@ -2251,7 +2267,7 @@ public class Radio234032 extends AndromoActivity implements
                         ed.putString("playerState"
                                 , playlist.playbackState.name());
                         ed.putInt("currentTrack"
-                                , playlist.currentIndex());
+                                , playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2260,7 +2276,7 @@ public class Radio234032 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2277,7 +2293,7 @@ public class Radio234032 extends AndromoActivity implements
 
     private void enableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -2286,7 +2302,7 @@ public class Radio234032 extends AndromoActivity implements
 
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2294,9 +2310,9 @@ public class Radio234032 extends AndromoActivity implements
     private void updatePlaybackUi() {
         int position;
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
                 if (position != -1) {

@@ -12,7 +12,7 @@ final class Radio234032Closure15 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(StreamStats stats) {
-		Radio234032.access$3100(owner, item, stats);
+		owner.showTrackInfo(item, stats);
 	}
 
 	@Override

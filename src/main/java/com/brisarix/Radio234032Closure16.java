@@ -11,10 +11,10 @@ final class Radio234032Closure16 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 
-		Radio234032.access$5200(owner);
+		owner.pendingItem = null;
 
 		// Fill in the track info, using empty values when none was found.
 		owner.trackInfoTitle = item.title;
@@ -29,11 +29,11 @@ final class Radio234032Closure16 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio234032.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		
-		Radio234032.access$5400(owner);
+		owner.currentTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,9 +14,9 @@ final class Radio234032Closure17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Radio234032.access$5200(owner);
+		owner.pendingItem = null;
 
-		Radio234032.access$5400(owner);
+		owner.currentTask = null;
 
 		// Show only the item's own title and description.
 		owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio234032Closure17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio234032.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

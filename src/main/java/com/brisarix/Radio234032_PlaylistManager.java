@@ -80,9 +80,9 @@ public class Radio234032_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                loader.read(Radio234032_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = timeNow - loader.savedTimeMillis;
+                loader.load(Radio234032_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = timeNow - loader.timestamp;
                     if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
                         result = loader.getPlaylist(Radio234032_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
@@ -112,7 +112,7 @@ public class Radio234032_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Radio234032_PlaylistManager.this, filename);
+                loader.save(Radio234032_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saved = new Intent();
                 saved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -278,7 +278,7 @@ public class Radio234032_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -287,7 +287,7 @@ public class Radio234032_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.image = playlist.image;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

@@ -123,7 +123,7 @@ public class Radio234033
 
     // Runtime state
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private Playlist.PlaylistLoader pendingLoader;
     private boolean retainingInstance;
     private boolean progressActive;
     private Toast toast = null;
@@ -153,13 +153,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     private ServiceConnection playbackConnection = new ServiceConnection() {
 	    @Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
-		audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 		serviceBound = true;
 		syncPlaybackUi();
  
 		if (audioService != null) {
 		    if(isPlaybackActive()) {
-			if(audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 			    if(blinkHandler != null) {blinkHandler.start();}
 			}
 		    }	
@@ -171,12 +171,12 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			// The service is not playing anything. Load the playlist into it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStopAfterCurrent(false);
+			audioService.setAutoStart(false);
 		    } else {
-			if (playlist.hasSameId(oldPlaylist)) {
+			if (playlist.isSameAs(oldPlaylist)) {
 			    playlist = oldPlaylist;
 			    audioService.playerType = 3;
-			    audioService.setStopAfterCurrent(false);
+			    audioService.setAutoStart(false);
 			    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			    if (adapter != null) {
 				adapter.setPlaylist(oldPlaylist);
@@ -193,6 +193,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			autoPlayPending = false;
 		    }
 		}
+		syncCache();
 	    }
  
 	    @Override
@@ -204,11 +205,12 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
-		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		cacheBound = true;
 
 		audioCacheService.selectFile("audio_cache.dat");
 		audioCacheService.mergeAndDelete("Radio234033_cache.dat");
+		syncCache();
 	    }
  
 	    @Override
@@ -217,6 +219,14 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		pendingLoader = null;
 	    }
     };
+
+    private void syncCache() {
+	if (cacheSyncTask != null)
+	    cacheSyncTask.cancel(true);
+	cacheSyncTask = new CacheSyncTask();
+	cacheSyncTask.activity = this;
+	cacheSyncTask.execute();
+    }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -235,7 +245,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     @Override
     protected boolean isParentReachable() {
-	return sharedHelper.hasFeature(this, "material");
+	return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -310,7 +320,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	// Get accent color.
 	if (accentColor == -1) {
-	    accentColor = Colors.getAccentColor(this);
+	    accentColor = StationNames.getStationId(this);
 	}
 
 	// Restore state:
@@ -401,7 +411,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	// Load the content ad.
-	AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	// Get display rotation.
 	WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -460,7 +470,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     @Override
     protected void onStart() {
 	super.onStart();
-	streamMode = PodcastPreferences.getSupportPodcastStreaming(this);
+	streamMode = PodcastPreferences.getPlaybackMode(this);
 
 	if (!serviceBound && !serviceBinding) {
 	    serviceBinding = true;
@@ -468,6 +478,8 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    startIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
 	    bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (!cacheBound)
+	    bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 	if (audioServiceReceiver == null) {
 	    IntentFilter filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
@@ -524,6 +536,10 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    serviceBound = false;
 	    serviceBinding = false;
 	}
+	if (cacheBound) {
+	    unbindService(cacheConnection);
+	    cacheBound = false;
+	}
 
 	if (audioServiceReceiver != null) {
 	    localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -548,7 +564,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     protected void onRestart() {
 	super.onRestart();
 	if (playlistIsExpandable) {
-	    AdHelper.refresh();
+	    AdManager.refresh();
 	}
     }
 
@@ -747,7 +763,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		return;
 	    }
 
-	    if (item.type.isStream()) {
+	    if (item.type.isLiveStream()) {
 		if (isNewTrack(item.uri)) {
 		    gettingTrackInfo = item;
 		    Radio234033Closure15 callback = new Radio234033Closure15(this, item);
@@ -802,22 +818,21 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	switch (id) {
 	case 2:
 	    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    return new android.support.v7.app.c.a(this)
-		.a()
-		.a(trackInfoView)
-		.a(new DialogInterface.OnClickListener() {
+	    return new android.support.v7.app.AlertDialog.Builder(this)
+		.setView(trackInfoView)
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 			    showingTrackInfo = false;
 			}
 		    })
-		.a(new DialogInterface.OnCancelListener() {
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 			    showingTrackInfo = false;
 			}
 		    })
-		.b();
+		.create();
 
 	case 3:
 	    ProgressDialog progressDialog = new ProgressDialog(this);
@@ -955,7 +970,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    }
 
 	    if (str0.length() == 0) {
-		String appName = Colors.getLabel(this, accentColor);
+		String appName = StationNames.getStationName(this, accentColor);
 		str0 = getString(R.string.listening_to, appName);
 	    }
 	    Intent intent0 = new Intent(Intent.ACTION_SEND);
@@ -966,8 +981,8 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	case R.id.stop:
 	    if (audioService != null) {
-		Intent intent0 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-		startService(intent0);
+		Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+		startService(intent1);
 	    }
 	    break;
 
@@ -1030,7 +1045,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    if (isPlaybackActive()) {
 		startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	    } else if (playlist != null) {
-		playlist.advance(Playlist.AdvanceMode.MANUAL);
+		playlist.advance(Playlist.AdvanceReason.MANUAL);
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 		    adapter.notifyDataSetChanged();
@@ -1158,7 +1173,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			String text = buildNowPlayingText(item0);
 
 			if (text.length() == 0) {
-			    String appName = Colors.getLabel(this, accentColor);
+			    String appName = StationNames.getStationName(this, accentColor);
 			    text = getString(R.string.listening_to, appName);
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1180,7 +1195,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    if (playlist != null) {
 		AudioItem infoItem = playlist.getItem(position);
 		if (infoItem != null) {
-		    infoItem.type.isStream();
+		    infoItem.type.isLiveStream();
 		    gettingTrackInfo = infoItem;
 		    showDialog(3);
 		}
@@ -1196,9 +1211,9 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	case 16:
 	    if (audioService != null && playlist != null
-		&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		audioService.playerType = 3;
-		audioService.setStopAfterCurrent(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		startService(intent);
 	    }
@@ -1206,9 +1221,9 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	case 17:
 	    if (audioService != null && playlist != null
-		&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		audioService.playerType = 3;
-		audioService.setStopAfterCurrent(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		startService(intent);
 	    }
@@ -1217,18 +1232,18 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	case 18:
 	    boolean downloaded = false;
 	    if (audioService != null && playlist != null) {
-		if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    audioService.playerType = 3;
-		    audioService.setStopAfterCurrent(false);
-		    audioService.resetPlayback();
+		    audioService.setAutoStart(false);
+		    audioService.stopPlayback();
 		    downloaded = true;
 		    if (audioCacheService != null) {
-			audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+			audioCacheService.setProgress2(playlist.getUri(position), 0);
 		    }
 		} else {
 		    if (audioCacheService != null) {
 			downloaded = true;
-			audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+			audioCacheService.setProgress2(playlist.getUri(position), 0);
 		    }
 		}
 	    }
@@ -1258,8 +1273,8 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	case 11:
 	    if (playlist != null) {
 		AudioItem trackItem = playlist.getItem(position);
-		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
-		    int autoPlayRequestCode = IdGenerator.nextId();
+		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+		    int autoPlayRequestCode = IdGenerator.next();
 		    Playlist autoPlayPlaylist = playlist;
 		    String autoPlayTitle = trackItem.title;
 		    Intent autoPlayIntent = new Intent("com.brisarix.audio.action.PLAY", null, this, AudioService.class);
@@ -1273,7 +1288,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			autoPlayIntent.putExtra("com.brisarix.extra.TITLE", autoPlayTitle);
 		    }
 		    Intent loadIntent = Radio234033_PlaylistManager.createLoadIntent(this, "Radio234033_playlist.json");
-		    autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+		    autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 		    PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
 		    if (autoPlayPendingIntent != null) {
 			if (audioCacheService != null) {
@@ -1298,7 +1313,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	case 12:
 	    if (playlist != null) {
 		AudioItem trackItem = playlist.getItem(position);
-		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 		    if (audioCacheService != null) {
 			audioCacheService.download(trackItem.uri);
 		    } else {
@@ -1384,13 +1399,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	if (playlist != null && audioService != null) {
 	    boolean currentPlaylist = false;
 	    if (autoPlayTrack >= 0) {
-		currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+		currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 		if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 		    playTrack(autoPlayTrack);
 		}
 		autoPlayTrack = -1;
 	    } else if(autoPlayPending) {
-		currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+		currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 		if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 		    playTrack(0);
 		}
@@ -1478,7 +1493,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    prefsEditor.putInt("listIndex", firstVisiblePosition);
 
 		    if (playlist != null) {
-			prefsEditor.putString("playerState", playlist.state.name());
+			prefsEditor.putString("playerState", playlist.playbackState.name());
 			prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 
@@ -1490,7 +1505,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     private void startRefreshSpinner() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	    progressActive = false;
 	} else {
 	    progressActive = true;
@@ -1499,7 +1514,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     private void stopRefreshSpinner() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	progressActive = false;
     }
@@ -1546,7 +1561,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 
-	AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1568,7 +1583,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     }
 
     private boolean isPlaybackActive() {
-	return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void syncPlaybackUi() {
@@ -1689,7 +1704,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	if (audioService != null) {
 	    audioService.setPlaylist(playlist);
 	    audioService.playerType = 3;
-	    audioService.setStopAfterCurrent(false);
+	    audioService.setAutoStart(false);
 	    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    intent.putExtra("com.brisarix.extra.TRACK_INDEX", trackIdx);
 	    startService(intent);
@@ -1711,10 +1726,10 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	}
 	Playlist serviceList = audioService.getPlaylist();
 	if (serviceList != null) {
-	    Playlist.checkState();
+	    Playlist.prepare();
 
-	    if (!serviceList.isIdentical((Object) playlist)) {
-		if (!serviceList.hasSameId(newList)) {
+	    if (!serviceList.equals((Object) playlist)) {
+		if (!serviceList.isSameAs(newList)) {
 		    return;
 		}
 
@@ -1736,7 +1751,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    newList.setCurrentIndex(newIndex);
 		}
 	    }
-	    newList.state = audioService.getState();
+	    newList.playbackState = audioService.getPlaybackState();
 	}
 	audioService.setPlaylist(newList);
 	audioService.playerType = 3;
@@ -1818,6 +1833,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    break;
 		}
 
+		syncCache();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 		    adapter.notifyDataSetChanged();
@@ -1843,7 +1859,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    // Don't show title for stopped player.
 		    if (audioService != null) {
 
-			if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 			    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 				text = "";
 			    }
@@ -1900,7 +1916,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		if (audioService != null) {
 		    serviceList = audioService.getPlaylist();
 		    if (serviceList != null) {
-			if (serviceList.hasSameId(playlist)) {
+			if (serviceList.isSameAs(playlist)) {
 			    serviceHasTracks = true;
 			}
 		    } else {
@@ -1930,7 +1946,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    syncPlaybackUi();
 
 		    if (audioService != null && isPlaybackActive()) {
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 			    if (blinkHandler != null) {blinkHandler.start();}
 			}
 		    }
@@ -1946,7 +1962,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		if (audioService != null) {
 		    serviceList = audioService.getPlaylist();
 		    if (serviceList != null) {
-			if (serviceList.hasSameId(playlist)) {
+			if (serviceList.isSameAs(playlist)) {
 			    serviceHasTracks = true;
 			}
 		    } else {
@@ -2016,7 +2032,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		// Verify and fix cache list.
 		updateCache = false;
 		if (activity.audioService != null) {
-		    boolean playlistIsLoaded = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+		    boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		    AudioItem currentItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		    int maxIndex = activity.playlist.size();
 		    CacheItem.CacheState state;
@@ -2038,13 +2054,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			if (activity.audioCacheService.containsItem(cachePath)) {
 			    CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
 			    if (cacheItem.downloaded) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.filePath);
+				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setDownloaded(cachePath, false);
 				    updateCache = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.filePath);
+				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 				} else {
@@ -2056,7 +2072,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			    // Queued items are handed to the downloader again when auto download is on.
 			    state = cacheItem.state;
 			    if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-				if (item.isDownloadable() && !item.type.isStream()) {
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
 				    activity.audioCacheService.download(item.uri);
 				}
 			    } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2101,13 +2117,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			if (activity.audioCacheService.containsItem(cachePath)) {
 			    CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
 			    if (cacheItem.downloaded) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.filePath);
+				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setDownloaded(cachePath, false);
 				    updateCache = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.filePath);
+				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 				} else {
@@ -2159,7 +2175,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     	switch (requestCode) {
 
 	case 1:
-	    if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		!= PackageManager.PERMISSION_GRANTED) {
 
 		if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2204,7 +2220,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    setRingtone(trackIdx, RingtoneManager.TYPE_RINGTONE);
 	    break;
 	case 2:
-	    if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		!= PackageManager.PERMISSION_GRANTED) {
 
 		if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2249,7 +2265,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    setRingtone(trackIdx, RingtoneManager.TYPE_NOTIFICATION);
 	    break;
 	case 3:
-	    if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		!= PackageManager.PERMISSION_GRANTED) {
 
 		if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2361,12 +2377,12 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-	Dialog alert = new android.support.v7.app.c.a(this)
-	    .b(text)
-	    .a(clickHandler)
-	    .b(clickHandler)
-	    .a(cancelHandler)
-	    .b();
+	Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+	    .setMessage(text)
+	    .setPositiveButton(android.R.string.ok, clickHandler)
+	    .setNegativeButton(android.R.string.cancel, clickHandler)
+	    .setOnCancelListener(cancelHandler)
+	    .create();
 	alert.show();
     }
 
@@ -2388,7 +2404,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    if (item != null) {
 
 		// Live streams can't be set as a sound.
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 		    Toast.makeText(
 			this,
 			getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(typeCode)),
@@ -2448,18 +2464,18 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     private void applyToolbarColor(int textColor) {
 	if (textColor == -1) {
-	    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	    if (theme != 0) {
-		toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+		toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
 	    }
 	} else {
 	    toolbarTextColor = textColor;
 	}
 
 	toolbarTextColorAlt = toolbarTextColor;
-	int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	if (theme != 0) {
-	    toolbarTextColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, theme), toolbarTextColor);
+	    toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), toolbarTextColor);
 	}
 
 	// Tint player controls to match toolbar text.
@@ -2586,7 +2602,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	radio.showTrackInfo(item, stats);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
 
 	trackInfoTask = null;
 	gettingTrackInfo = null;
@@ -2600,7 +2616,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title; 
 
-			shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+			shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 			shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator;
 			shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator;
 			shoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + separator;

@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234033Closure15 implements MetadataFetchTask.ResultListener {
+final class Radio234033Closure15 implements MetadataFetchTask.LoadCallback {
     final Radio234033 radio;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Radio234033Closure15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamStats streamstats) {
-        Radio234033.access$3100(radio, item, streamstats);
+    public final void onLoaded(StreamStats streamstats) {
+        radio.showTrackInfo(item, streamstats);
     }
 
     @Override

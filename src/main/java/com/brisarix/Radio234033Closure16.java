@@ -13,7 +13,7 @@ final class Radio234033Closure16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio234033.access$5200(radio);
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Radio234033Closure16 implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio234033.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio234033.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio234033Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio234033.access$5200(radio);
-        Radio234033.access$5400(radio);
+        radio.gettingTrackInfo = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio234033.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

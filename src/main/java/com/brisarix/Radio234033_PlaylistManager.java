@@ -43,10 +43,10 @@ public class Radio234033_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
-          long l2 = l1 - this.loader.savedTime;
+          long l2 = l1 - this.loader.timestamp;
           // A positive max age rejects playlists saved too long ago or with a future time stamp.
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -55,7 +55,7 @@ public class Radio234033_PlaylistManager
           }
           else
           {
-            localObject = this.loader.read(this);
+            localObject = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded((Playlist)localObject);
           }
@@ -109,7 +109,7 @@ public class Radio234033_PlaylistManager
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -270,7 +270,7 @@ public class Radio234033_PlaylistManager
             }
             else
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+              this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
               if (this.expander == null)
               {
                 localPlaylist2 = null;
@@ -284,8 +284,8 @@ public class Radio234033_PlaylistManager
                 Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
                 localPlaylistBuilder.description = localPlaylist.description;
                 localPlaylistBuilder.category = localPlaylist.category;
-                localPlaylistBuilder.creator = localPlaylist.creator;
-                localPlaylistBuilder.source = localPlaylist.source;
+                localPlaylistBuilder.author = localPlaylist.author;
+                localPlaylistBuilder.image = localPlaylist.image;
                 localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }

@@ -91,7 +91,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private TextView timeCurrentView;
 
     private Playlist playlist;
-    private PlaylistLoader cacheLoader;
+    private Playlist.PlaylistLoader cacheLoader;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private ImageButton playButton;
@@ -126,7 +126,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.AndromoPreferences parentChecker = new AndromoActivity.AndromoPreferences();
 
     private int rotation = -1;
 
@@ -142,7 +142,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -154,12 +154,12 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLooping(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setLooping(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -177,6 +177,8 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     autoPlayOnStart = false;
                 }
             }
+
+            syncCache();
         }
 
         @Override
@@ -200,6 +202,8 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Radio234034_cache.dat");
+
+            syncCache();
         }
 
         @Override
@@ -209,6 +213,14 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             cacheLoader = null;
         }
     };
+
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
 
     /** Blinks the current time while playback is paused. */
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -230,7 +242,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -244,7 +256,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     }
@@ -306,7 +318,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     playingTitle += ")";
                 }
 
-                if (trackItem.isStreamed()) {
+                if (trackItem.shouldShareUri()) {
                     if (playingTitle.length() > 0) {
                         playingTitle += " ";
                     }
@@ -392,7 +404,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
      * @param item The audio item.
      * @param stats The stream stats, if any (specify null if not streaming).
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -411,8 +423,8 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         StreamStats streamStats = stats;
                         String newLine = System.getProperty("line.separator");
 
-                        if (streamStats.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + streamStats.getDescription();
+                        if (streamStats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + streamStats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -452,7 +464,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(text).a(listener).b(listener).a(cancelListener).b().show();
+        b.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -548,10 +560,10 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int baseColor)
     {
         if (baseColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                baseColor = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, theme));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
                 this.baseColor = baseColor;
             }
         }
@@ -560,9 +572,9 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = this.baseColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), this.baseColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), this.baseColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -595,7 +607,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -604,7 +616,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.brisarix.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.brisarix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -728,16 +740,16 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Radio234034/radio_playlist_804846_516441_234034";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio234034_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio234034/radio_playlist_804846_516441_234034";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio234034_track_files,
                         R.array.Radio234034_track_titles,
                         R.array.Radio234034_track_descriptions,
                         R.array.Radio234034_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -757,7 +769,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -778,13 +790,13 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                b.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dlg, int btn)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dlg)
@@ -792,7 +804,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                d = b.b();
+                d = b.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -919,7 +931,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamed()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1092,12 +1104,12 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
                         Radio234034Closure15 shoutCastListener = new Radio234034Closure15(this, item);
-                        ShoutCastTask task = new ShoutCastTask(shoutCastListener);
+                        MetadataFetchTask task = new MetadataFetchTask(shoutCastListener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1114,7 +1126,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFileName = assetFolder + "/" + assetFileName;
@@ -1132,7 +1144,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        TrackInfoTask task = new TrackInfoTask(trackInfoListener);
+                        StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1252,6 +1264,9 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
             filter.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1314,6 +1329,11 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1383,7 +1403,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1419,7 +1439,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1448,12 +1468,12 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brisarix.Radio234034.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio234034_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Radio234034/radio_playlist_804846_516441_234034";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio234034/radio_playlist_804846_516441_234034";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist p = builder.build();
 
         Radio234034_PlaylistManager.setCurrentPlaylist(p);
@@ -1495,7 +1515,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1503,7 +1523,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1567,7 +1587,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1585,7 +1605,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLooping(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brisarix.extra.TRACK_INDEX", which);
             startService(intent);
@@ -1600,7 +1620,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int which)
+    public void onTrackClick(int which)
     {
         if (which < 0) {
             return;
@@ -1612,7 +1632,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int which)
+    public void onCreateTrackMenu(ContextMenu menu, int which)
     {
         if (playlist != null && playlist.isValidIndex(which)) {
             AudioItem item = playlist.getItem(which);
@@ -1655,7 +1675,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(which);
 
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1724,7 +1744,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(which);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             }
@@ -1743,9 +1763,9 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(which);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent autoPlayIntent = null;
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
                             Intent autoPlayBaseIntent = new Intent("com.brisarix.audio.action.PLAY", null,
@@ -1753,7 +1773,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             autoPlayBaseIntent.putExtra("com.brisarix.extra.TRACK_INDEX", which);
                             autoPlayBaseIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                autoPlayBaseIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", p.ownerName);
+                                autoPlayBaseIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", p.id);
                             }
                             autoPlayBaseIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio234034_PlaylistManager.getActionPrefix());
@@ -1762,7 +1782,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                                     autoPlayBaseIntent.putExtra("com.brisarix.extra.TITLE", title);
                             }
                             Intent baseIntent= Radio234034_PlaylistManager.createLoadIntent(this, "Radio234034_playlist.json");
-                            int requestCode2 = IdGenerator.nextId();
+                            int requestCode2 = IdGenerator.next();
                             PendingIntent baseIntent2 = PendingIntent.getService(this, requestCode2, baseIntent, 0);
                             autoPlayBaseIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", baseIntent2);
                             autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayBaseIntent, 0);
@@ -1823,19 +1843,19 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16:    // Pause
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setLooping(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:    // Stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setLooping(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1844,17 +1864,17 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isReset = false;
 
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which))) {
                             audioService.playerType = 3;
-                            audioService.setLooping(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(which), 0);
+                                audioCacheService.setProgress2(playlist.getUri(which), 0);
                             }
                             isReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
                             isReset = true;
                         }
 
@@ -1947,7 +1967,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 if ("com.brisarix.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.brisarix.extra.STATE");
                     int playerType = intent.getIntExtra("com.brisarix.extra.PLAYER_TYPE", 0);
-                    AudioService.State state = AudioService.State.valueOf(stateStr);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                     switch (state) {
                         case Preparing:
@@ -2004,6 +2024,8 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
 
+                    syncCache();
+
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2027,7 +2049,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.no_track);
                     }
                     else {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             msg = "";
                         }
@@ -2066,7 +2088,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
 
             if ("com.brisarix.Radio234034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist copy = Radio234034_PlaylistManager.getCurrentPlaylist();
@@ -2084,7 +2106,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2097,7 +2119,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brisarix.Radio234034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPodcast = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist copy = Radio234034_PlaylistManager.getCurrentPlaylist();
@@ -2156,7 +2178,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         }
         else {
@@ -2170,7 +2192,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -2186,7 +2208,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressTicker, 1000);
@@ -2258,7 +2280,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
             {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2293,7 +2315,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2403,14 +2425,14 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2427,7 +2449,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2448,13 +2470,13 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             boolean dataSynced = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isCachingEnabled = CachePreferences.isCachingEnabled();
+                boolean isCachingEnabled = CachePreferences.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() :
-                        AudioItem.placeholder();
+                        AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
@@ -2463,9 +2485,9 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             String itemUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (owner.audioCacheService.isCached(itemUri)) {
-                                CacheItem serviceItem = owner.audioCacheService.getCacheItem(itemUri);
-                                if (serviceItem.fileBacked) {
+                            if (owner.audioCacheService.containsItem(itemUri)) {
+                                CacheItem serviceItem = owner.audioCacheService.getItem(itemUri);
+                                if (serviceItem.downloaded) {
                                     boolean fileBackedItemExists = false;
 
                                     if (isCachingEnabled && owner.audioCacheService != null &&
@@ -2478,7 +2500,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                                         dataSynced = true;
                                     }
                                 }
-                                else if (serviceItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (serviceItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileBackedItemExists = false;
 
                                     if (isCachingEnabled && owner.audioCacheService != null &&
@@ -2490,21 +2512,21 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     dataSynced = true;
                                 }
 
-                                CacheItem.State cacheState = serviceItem.state;
+                                CacheItem.CacheState cacheState = serviceItem.state;
 
-                                if (isAutoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         dataSynced = true;
                                     }
                                 }
@@ -2512,15 +2534,15 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSynced = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     dataSynced = true;
                                 }
                             }
@@ -2534,9 +2556,9 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
 
-                            if (owner.audioCacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.fileBacked) {
+                            if (owner.audioCacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                                if (cacheItem.downloaded) {
                                     boolean fileBackedItemExists = false;
 
                                     if (isCachingEnabled && owner.audioCacheService != null &&
@@ -2549,7 +2571,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                                         dataSynced = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileBackedItemExists = false;
 
                                     if (isCachingEnabled && owner.audioCacheService != null &&
@@ -2561,7 +2583,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     dataSynced = true;
                                 }

@@ -1,7 +1,7 @@
 package com.brisarix;
 
 final class Radio234034Closure15
-  implements MetadataFetchTask.ResultListener
+  implements MetadataFetchTask.LoadCallback
 {
   final Radio234034 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio234034Closure15
   }
   
   @Override
-  public final void onResolved(ResolvedTrack paramResolvedTrack)
+  public final void onLoaded(StreamStats paramStreamStats)
   {
-    Radio234034.access$3100(this.activity, this.item, paramResolvedTrack);
+    this.activity.showTrackInfo(this.item, paramStreamStats);
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1)) {
       this.activity.lastBadHtml = paramString;

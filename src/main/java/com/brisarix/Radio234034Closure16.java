@@ -13,10 +13,10 @@ final class Radio234034Closure16
   }
   
   @Override
-  public final void onInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Radio234034.access$5200(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Radio234034Closure16
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio234034.access$5000(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Radio234034.access$5400(this.activity);
+    this.activity.pendingTask = null;
     this.activity.showDialog(2);
   }
 }

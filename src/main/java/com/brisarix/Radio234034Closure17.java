@@ -16,15 +16,15 @@ final class Radio234034Closure17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Radio234034.access$5200(this.activity);
-    Radio234034.access$5400(this.activity);
+    this.activity.pendingTrackItem = null;
+    this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio234034.access$5000(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

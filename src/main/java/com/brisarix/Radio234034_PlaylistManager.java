@@ -101,10 +101,10 @@ public class Radio234034_PlaylistManager extends IntentService
             try
             {
                 final long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    final long loaderLastModified = loader.lastModified;
+                    final long loaderLastModified = loader.timestamp;
                     final long age = now - loaderLastModified;
                     if (maxAgeMilliSecs > 0 && (age < 0 ||
                             age > maxAgeMilliSecs))
@@ -113,9 +113,9 @@ public class Radio234034_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class Radio234034_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(broadcastSaved);
@@ -310,12 +310,12 @@ public class Radio234034_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -413,9 +413,9 @@ public class Radio234034_PlaylistManager extends IntentService
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] types = res.getStringArray(typesId);
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
+                                expander.author = playlistToExpand.author;
+                                expander.description = playlistToExpand.description;
+                                expander.category = playlistToExpand.category;
                                 expander.image = playlistToExpand.image;
 
                                 newPlaylist = expander.addTracks(files, titles,
@@ -432,7 +432,7 @@ public class Radio234034_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (newPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();

@@ -80,7 +80,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     private Playlist playlist;
-    private PlaylistLoader nowPlayingCard;
+    private Playlist.PlaylistLoader nowPlayingCard;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -218,7 +218,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 name += ")";
             }
 
-            if (item.isRemote()) {
+            if (item.shouldShareUri()) {
                 if (name.length() > 0) {
                     name += " ";
                 }
@@ -297,7 +297,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         pendingTask = null;
         pendingItem = null;
 
@@ -315,15 +315,15 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                         // Set line separator to use in multi-line text fields.
                         String newline = System.getProperty("line.separator");
 
-                        if (stats.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + stats.getTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                            getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
@@ -392,7 +392,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewTrackInfo(String filename) {
@@ -436,15 +436,15 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getLock();
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Point the new playlist at the track the service is playing.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -460,7 +460,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -481,9 +481,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 themeColor = color;
             }
         }
@@ -492,9 +492,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         }
 
         themeAccentColor = themeColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -530,7 +530,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
     
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -540,7 +540,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -602,7 +602,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheMode(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brisarix.extra.TRACK_INDEX", trackIndex);
@@ -714,8 +714,8 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio234035_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio234035_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234035_track_files);
         intent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234035_track_titles);
@@ -743,7 +743,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -757,7 +757,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         return
                 audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlaylistAdapter() {
@@ -794,14 +794,14 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playing = false;
             if (autoPlayTrackIndex >= 0) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayOnStart) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -841,7 +841,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         );
         intent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234035_playlist.json");
 
-        Radio234035_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio234035_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -921,7 +921,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
         // Look up the default value if it has not been set.
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultStation(this);
+            defaultColor = StationNames.getStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1000,7 +1000,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1196,7 +1196,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, description);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1302,8 +1302,8 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 case CACHE_THEN_PLAY_MENU:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                            int requestCode = IdGenerator.next();
                             PendingIntent pendingIntent = null;
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -1330,7 +1330,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Radio234035_PlaylistManager.createLoadIntent(this, "Radio234035_playlist.json");
-                            PendingIntent loaderIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loaderIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                             serviceIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", loaderIntent);
 
@@ -1377,7 +1377,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 case CACHE_MENU:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
                             }
@@ -1418,10 +1418,10 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case PAUSE_MENU:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(
                             audioService.getPauseAction(),
@@ -1433,10 +1433,10 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case STOP_MENU:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(
                             audioService.getStopAction(),
@@ -1451,18 +1451,18 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // Release the player before resetting the track.
                             audioService.playerType = 3;
-                            audioService.setCacheMode(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getEntry(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1536,6 +1536,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register the audio service broadcast receiver.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
@@ -1602,6 +1605,11 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the broadcast receivers.
@@ -1727,22 +1735,21 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1883,7 +1890,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
 						if (isNewTrackInfo(metadataUrl)) {
                             pendingItem = audioItem;
-							MetadataLoadCallback callback = new MetadataLoadCallback(this, audioItem);
+							Radio234035MetadataCallback callback = new Radio234035MetadataCallback(this, audioItem);
 
 			                MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             pendingTask = fetchTask;
@@ -1897,7 +1904,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                         pendingItem = audioItem;
 
 						// Read the track info tags only.
-						TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
+						Radio234035TrackInfoCallback callback = new Radio234035TrackInfoCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 				            AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1920,7 +1927,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-				                	handler.post(new AssetFailureRunnable(this, audioItem));
+				                	handler.post(new Radio234035TrackInfoRunnable(this, audioItem));
                                 }
                             }
 			            }
@@ -1933,7 +1940,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new NoPendingItemRunnable(this));
+						handler.post(new Radio234035TrackErrorRunnable(this));
 					}
 				}
 				break;
@@ -2063,7 +2070,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2109,14 +2116,14 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the display in case this is a resume.
             updatePlaybackUi();
 
             // Blink the time display if playback is paused.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -2127,14 +2134,14 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     // No playlist, or no items in the playlist. Switch to our own.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(playlist2)) {
+                else if (playlist.isSameAs(playlist2)) {
                     // Same playlist. Use the service's copy.
                     playlist = playlist2;
 
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2152,6 +2159,8 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     autoPlayOnStart = false;
                 }
             }
+
+            syncCache();
         }
 
         @Override
@@ -2163,11 +2172,13 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio234035_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234035_cache.dat");
+
+            syncCache();
         }
 
         @Override
@@ -2176,6 +2187,14 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
             nowPlayingCard = null;
         }
     };
+
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2262,6 +2281,8 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
+                syncCache();
+
                 // Update the display so we get the latest state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2291,7 +2312,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                                 description = "";
                             }
@@ -2326,7 +2347,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null || playlist2.isSamePlaylist(playlist)) {
+                    if (playlist2 == null || playlist2.isSameAs(playlist)) {
                         // Yes. Update the playlist.
                         serviceIsUsingPlaylist = true;
                     }
@@ -2337,7 +2358,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist playlist = Radio234035_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio234035_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Use the loaded playlist as-is.
                     Radio234035.this.playlist = playlist;
@@ -2363,7 +2384,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     // Adjust the playback UI in case we are now using a different playlist.
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2381,7 +2402,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null || playlist2.isSamePlaylist(playlist)) {
+                    if (playlist2 == null || playlist2.isSameAs(playlist)) {
                         // Yes. Update the playlist.
                         serviceIsUsingPlaylist = true;
                     }
@@ -2392,7 +2413,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist playlist = Radio234035_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio234035_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // First, restore the current shuffle/repeat modes.
                     Radio234035.this.playlist = playlist;
@@ -2451,15 +2472,15 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean cachingIsEnabled = CachePreferences.isCachingEnabled();
-            boolean downloadingIsEnabled = CachePreferences.isDownloadingEnabled();
+            boolean cachingIsEnabled = CachePreferences.isCacheEnabled();
+            boolean downloadingIsEnabled = CachePreferences.isAutoDownloadEnabled();
 
             // Do we have a player?
             int len = 0;
 
             if (radio.audioService != null) {
                 // Yes. Locate the currently-playing track if we are currently playing a playlist.
-                boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                boolean isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 AudioItem playingTrack = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                 // Synchronize the playlist with the cached files.
@@ -2473,7 +2494,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     // Get the item.
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        boolean isCurrentTrack = item.isSameItem(playingTrack);
+                        boolean isCurrentTrack = item.matches(playingTrack);
 
                         // Is the file in the cache?
                         String uri = item.uri;
@@ -2484,9 +2505,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem3.downloaded) {
                                 // Yes. Does the file exist?
                                 boolean exists = false;
-                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem3.filename != null &&
-                                        cacheItem3.filename.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem3.filename)).exists()) {
+                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem3.fileName != null &&
+                                        cacheItem3.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getFilePath(cacheItem3.fileName)).exists()) {
                                     exists = true;
                                 }
 
@@ -2501,9 +2522,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                                 // Yes. Is the file still in the cache and are we operating with cached files?
                                 boolean exists = false;
-                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem3.filename != null &&
-                                        cacheItem3.filename.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem3.filename)).exists()) {
+                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem3.fileName != null &&
+                                        cacheItem3.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getFilePath(cacheItem3.fileName)).exists()) {
                                     exists = true;
                                 }
 
@@ -2523,7 +2544,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                             // Download queued items if downloading is enabled.
                             if (downloadingIsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 AudioItem item4 = item;
-                                if (item4.isCacheable() && item4.type.isLiveStream() == false) {
+                                if (item4.isDownloadable() && item4.type.isLiveStream() == false) {
                                     radio.audioCacheService.download(item4.uri);
                                 }
                             }
@@ -2581,9 +2602,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem4.downloaded) {
                                 // Yes. Does the file exist?
                                 boolean cacheAndFileExist = false;
-                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem4.filename != null &&
-                                        cacheItem4.filename.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem4.filename)).exists()) {
+                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem4.fileName != null &&
+                                        cacheItem4.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getFilePath(cacheItem4.fileName)).exists()) {
                                     cacheAndFileExist = true;
                                 }
 
@@ -2598,9 +2619,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                                 // Yes. Is the file still in the cache and are we operating with cached files?
                                 boolean cacheAndFileExist = false;
-                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem4.filename != null &&
-                                        cacheItem4.filename.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem4.filename)).exists()) {
+                                if (cachingIsEnabled && radio.audioCacheService != null && cacheItem4.fileName != null &&
+                                        cacheItem4.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getFilePath(cacheItem4.fileName)).exists()) {
                                     cacheAndFileExist = true;
                                 }
 

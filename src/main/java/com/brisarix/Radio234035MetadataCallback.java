@@ -15,7 +15,7 @@ final class Radio234035MetadataCallback implements
     @Override
     public final void onLoaded(final StreamStats trackInfo)
     {
-        Radio234035.showTrackInfo(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio234035TrackInfoCallback implements InfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Radio234035.resetTrackInfo(owner);
+        owner.pendingItem = null;
         
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -32,9 +32,9 @@ final class Radio234035TrackInfoCallback implements InfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio234035.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
-        Radio234035.prepareTrackInfo(owner);
+        owner.pendingTask = null;
         owner.showDialog(2);
     }
 }

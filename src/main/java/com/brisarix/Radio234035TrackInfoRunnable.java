@@ -16,15 +16,15 @@ final class Radio234035TrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio234035.resetTrackInfo(owner);
-        Radio234035.prepareTrackInfo(owner);
+        owner.pendingItem = null;
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio234035.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -16,9 +16,9 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Radio234035_PlaylistManager extends IntentService {
-	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -68,7 +68,7 @@ public class Radio234035_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        this.playlistStore = new Playlist.PlaylistStore();
+        this.playlistStore = new Playlist.PlaylistLoader();
         if(null != this.playlistStore) {
             try {
                 long currentTime = System.currentTimeMillis();
@@ -100,7 +100,7 @@ public class Radio234035_PlaylistManager extends IntentService {
     
     private static Playlist loadedPlaylist;
     
-    static void setLoadedPlaylist(Playlist value) {
+    static void setCurrentPlaylist(Playlist value) {
     	loadedPlaylist = value;
     }
 
@@ -112,7 +112,7 @@ public class Radio234035_PlaylistManager extends IntentService {
     	}
     	this.setStatus(PlaylistStatus.SAVING);
     	
-        this.playlistStore = new Playlist.PlaylistStore(playlist);
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (null != this.playlistStore) {
 			try {
 				this.playlistStore.save(this, filename);
@@ -124,7 +124,7 @@ public class Radio234035_PlaylistManager extends IntentService {
 	
 	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	
-	    		broadcastManager.a(broadcastIntent);
+	    		broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,7 +158,7 @@ public class Radio234035_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -186,7 +186,7 @@ public class Radio234035_PlaylistManager extends IntentService {
         return(status);
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return(loadedPlaylist);
     }
 
@@ -194,14 +194,14 @@ public class Radio234035_PlaylistManager extends IntentService {
     public void onCreate() {
     	super.onCreate();
     	
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	@Override
 	public void onDestroy() {
 		if(PlaylistStatus.SAVING != status) {
         	if((null != this.playlistStore) &&(this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-	            this.playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+	            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
 		}
     	if((null != this.playlistExpander) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -239,7 +239,7 @@ public class Radio234035_PlaylistManager extends IntentService {
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	        			broadcastManager.a(broadcastIntent);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        		}
                 } else {
         			Intent broadcastIntent = new Intent();
@@ -249,7 +249,7 @@ public class Radio234035_PlaylistManager extends IntentService {
         			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         			broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 
-        			broadcastManager.a(broadcastIntent);
+        			broadcastManager.sendBroadcast(broadcastIntent);
 				}
             } else {
 	    		this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Radio234035_PlaylistManager extends IntentService {
 		    	if(null != playlistToExpand) {
 		    		Resources resources = this.getResources();
 		    		if(null != resources) {
-				    	this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+				    	this.playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 				    	
 		    	        if(null != this.playlistExpander) {
 			    	    	String[] showFilenames = resources.getStringArray(filesResId);
@@ -290,11 +290,11 @@ public class Radio234035_PlaylistManager extends IntentService {
 			    	    	String[] showDescriptions = resources.getStringArray(descriptionsResId);
 			    	    	String[] trackTypes = resources.getStringArray(trackTypesResId);
 				        	this.playlistExpander.description = playlistToExpand.description;
-				    		this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
+				    		this.playlistExpander.image = playlistToExpand.image;
 				    		this.playlistExpander.author = playlistToExpand.author;
-				    		this.playlistExpander.homepage = playlistToExpand.homepage;
+				    		this.playlistExpander.category = playlistToExpand.category;
 		
-				    		expandedPlaylist = this.playlistExpander.expand(showFilenames, showTitles, showDescriptions, trackTypes).build();
+				    		expandedPlaylist = this.playlistExpander.addTracks(showFilenames, showTitles, showDescriptions, trackTypes).build();
 		    	        }
 		    		}
 		    	}
@@ -314,7 +314,7 @@ public class Radio234035_PlaylistManager extends IntentService {
         			loadedPlaylist = expandedPlaylist;
         			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-        			broadcastManager.a(broadcastIntent);
+        			broadcastManager.sendBroadcast(broadcastIntent);
             	}
             	
 		    	if(playlistWasSaved) {
@@ -337,7 +337,7 @@ public class Radio234035_PlaylistManager extends IntentService {
 		if((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 	    	if(null != this.playlistStore) {
-	            this.playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+	            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	if(null != this.playlistExpander) {
 	    		this.playlistExpander.cancel();

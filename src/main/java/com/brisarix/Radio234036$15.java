@@ -19,7 +19,7 @@ final class Radio234036$15
   }
 
   @Override
-  public final void onFailed(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     switch (errorCode)
     {

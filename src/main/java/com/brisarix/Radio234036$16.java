@@ -13,10 +13,10 @@ final class Radio234036$16
   }
 
   @Override
-  public final void onInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.cancelDialog();
+    this.this$0.pendingItem = null;
     this.this$0.infoTitle = this.val$currentTrack.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Radio234036$16
     }
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$currentTrack.description;
-    this.this$0.cancelTracker();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.uncheckRadio();
+    this.this$0.currentTask = null;
     this.this$0.showDialog(2);
   }
 }

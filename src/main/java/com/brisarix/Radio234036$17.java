@@ -16,15 +16,15 @@ final class Radio234036$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.cancelDialog();
-    this.this$0.uncheckRadio();
+    this.this$0.pendingItem = null;
+    this.this$0.currentTask = null;
     this.this$0.infoTitle = this.val$currentTrack.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$currentTrack.description;
-    this.this$0.cancelTracker();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

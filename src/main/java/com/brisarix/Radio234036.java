@@ -69,7 +69,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoTitle;
     String infoYear;
-    private PlaylistLoader trackPlayer;
+    private Playlist.PlaylistLoader trackPlayer;
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -131,7 +131,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgress();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -143,11 +143,11 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -164,6 +164,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -180,6 +181,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio234036_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -188,6 +190,13 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             trackPlayer = null;
         }
     };
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -256,7 +265,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     artistInfo += ")";
                     name = artistInfo;
                 }
-                if (audioItem.hasShareLink()) {
+                if (audioItem.shouldShareUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -275,10 +284,10 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
 
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                themeColor = ThemeUtils.getTitleColor(themeContext);
+                Context themeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+                themeColor = ThemeUtils.getTextColor(themeContext);
                 accentColor = themeColor;
             }
         } else {
@@ -286,11 +295,11 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         }
         toolbarTint = accentColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            Context themeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
             int toolbarTextColor = accentColor;
-            toolbarTint = ThemeUtils.getTintColor(themeContext, toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(themeContext, toolbarTextColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -316,7 +325,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -449,12 +458,12 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }
@@ -517,7 +526,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -533,7 +542,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -600,7 +609,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachedPlayback(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brisarix.extra.TRACK_INDEX", track);
                 startService(intent);
@@ -690,7 +699,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -706,7 +715,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                         } else {
                             infoTitle = audioItem.title;
                         }
-                        int statusId = stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusId) + lineSep
                             + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep
                             + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep
@@ -744,16 +753,16 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isDebug();
-                if (!currentList.isIdentical((Object) playlist)) {
-                    if (!currentList.isSamePlaylist(newList)) {
+                Playlist.prepare();
+                if (!currentList.equals((Object) playlist)) {
+                    if (!currentList.isSameAs(newList)) {
                         return;
                     }
                     int index = currentList.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            index = newList.indexOfItem(nowPlaying);
+                            index = newList.indexOf(nowPlaying);
                             if (index == -1) {
                                 index = newList.indexOfUri(nowPlaying.uri);
                             }
@@ -765,7 +774,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -833,7 +842,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -863,7 +872,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -872,7 +881,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -922,7 +931,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultIndex(this);
+            defaultColor = StationNames.getStationId(this);
         }
 
         boolean gettingTrackInfo;
@@ -975,8 +984,8 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio234036/radio_playlist_804846_516441_234036";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Radio234036_track_files,
+                builder.path = "Radio234036/radio_playlist_804846_516441_234036";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio234036_track_files,
                     R.array.Radio234036_track_titles,
                     R.array.Radio234036_track_descriptions,
                     R.array.Radio234036_track_types);
@@ -998,7 +1007,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1012,22 +1021,21 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1112,7 +1120,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                                    description = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1135,7 +1143,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
-                            int playbackRequestCode = IdGenerator.nextId();
+                            int playbackRequestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String playlistId = trackItem.title;
@@ -1153,7 +1161,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
                             Intent intent1 = Radio234036_PlaylistManager.createLoadIntent(this, "Radio234036_playlist.json");
 
-                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 intent1, 0);
                             broadcastIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
@@ -1219,10 +1227,10 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1232,10 +1240,10 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1245,18 +1253,18 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean rewound = false;
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
-                            audioService.rewind();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1329,7 +1337,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1351,14 +1359,14 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 boolean shouldAddSpace = false;
                 String activityDescription = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         activityDescription = getString(R.string.listening_to, title);
                         shouldAddSpace = true;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareLink()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (shouldAddSpace) {
                             activityDescription += " ";
                         }
@@ -1368,7 +1376,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     activityDescription = describeItem(playlist.getCurrentItem());
                 }
                 if (activityDescription.length() == 0) {
-                    activityDescription = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    activityDescription = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1611,14 +1619,8 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     boolean isNewBadHtml = isNewBadHtml(audioItem.uri);
                     if (isNewBadHtml) {
                         pendingItem = audioItem;
-                        final AudioItem finalPendingItem = audioItem;
-                        StreamStatsTask.OnStreamStatsListener statsListener = new StreamStatsTask.OnStreamStatsListener() {
-                            @Override
-                            public void onStreamStats(StreamStats stats) {
-                                showTrackInfo(finalPendingItem, stats);
-                            }
-                        };
-                        final StreamStatsTask task = new StreamStatsTask(statsListener);
+                        Radio234036$15 statsListener = new Radio234036$15(this, audioItem);
+                        final MetadataFetchTask task = new MetadataFetchTask(statsListener);
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -1627,66 +1629,9 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    final AudioItem finalPendingItem1 = audioItem;
-                    AssetDescriptionTask.OnAssetInfoListener assetListener = new AssetDescriptionTask.OnAssetInfoListener() {
-
-                        @Override
-                        public void onAssetProgress(int read, int size) {
-                        }
-
-                        @Override
-                        public void onAssetError(boolean parseError, final String message) {
-                            currentTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Radio234036.this.showToast(message);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onAssetInfo(final String artist, final String album, final String year) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    currentTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                    infoTitle = finalPendingItem1.title;
-                                    if (artist != null && artist.length() > 0) {
-                                        finalPendingItem1.artist = artist;
-                                        infoArtist = finalPendingItem1.artist;
-                                    } else {
-                                        infoArtist = "";
-                                    }
-                                    if (album != null && album.length() > 0) {
-                                        finalPendingItem1.album = album;
-                                        infoAlbum = finalPendingItem1.album;
-                                    } else {
-                                        infoAlbum = "";
-                                    }
-                                    if (year != null && year.length() > 0) {
-                                        finalPendingItem1.year = year;
-                                        infoYear = finalPendingItem1.year;
-                                    } else {
-                                        infoYear = "";
-                                    }
-                                    infoShoutcast = "";
-                                    infoDescription = finalPendingItem1.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    Radio234036$16 assetListener = new Radio234036$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        final AssetDescriptionTask task = new AssetDescriptionTask(assetListener);
+                        final AssetInfoTask task = new AssetInfoTask(assetListener);
                         currentTask = task;
                         try {
                             String fullPath = audioItem.uri;
@@ -1701,12 +1646,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio234036$17(this, audioItem));
                             }
                         }
                     } else {
@@ -1716,12 +1656,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio234036$18(this));
             }
         }
     }
@@ -1835,6 +1770,8 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1892,6 +1829,10 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1912,7 +1853,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoPreferences.isEnabled(this, "material");
+        return andromoPreferences.isReachable(this, "material");
     }
 
     @Override
@@ -1974,13 +1915,13 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -2009,7 +1950,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brisarix.Radio234036.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio234036_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio234036/radio_playlist_804846_516441_234036";
+        builder.path = "Radio234036/radio_playlist_804846_516441_234036";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2041,7 +1982,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2052,7 +1993,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
     private void updateProgress() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2110,7 +2051,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 boolean playNow = false;
 
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playNow = true;
                 }
 
@@ -2132,7 +2073,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateProgress();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2144,7 +2085,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 boolean playNow = false;
 
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playNow = true;
                 }
 
@@ -2200,7 +2141,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2212,7 +2153,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -2222,7 +2163,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepDownloaded = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (keepDownloaded) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -2231,7 +2172,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     boolean isRemote = item.type.isLiveStream();
                                     if (item.isDownloadable() && !isRemote) {
@@ -2279,7 +2220,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepDownloaded = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (keepDownloaded) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -2389,6 +2330,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2406,7 +2348,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 String message = intent.getStringExtra("com.brisarix.extra.NOW_PLAYING_TEXT");
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     message = "";
                 }

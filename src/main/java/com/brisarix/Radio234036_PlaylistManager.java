@@ -193,9 +193,9 @@ public class Radio234036_PlaylistManager extends IntentService
                                 final String[] newTrackDescriptions = res.getStringArray(descriptionsResId);
                                 final String[] newTrackTypes = res.getStringArray(trackTypesResId);
                                 // Copy over the other attributes
-                                this.expander.creator = currentPlaylist.creator;
-                                this.expander.info = currentPlaylist.info;
-                                this.expander.annotation = currentPlaylist.annotation;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.category = currentPlaylist.category;
                                 this.expander.image = currentPlaylist.image;
                                 newPlaylist = this.expander.addTracks(newTrackFiles, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
                             }
@@ -214,7 +214,7 @@ public class Radio234036_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the playlist that was expanded to the AudioService
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (newPlaylist != null) {
                             // Set it and notify any listeners
                             setCurrentPlaylist(newPlaylist);
@@ -270,9 +270,9 @@ public class Radio234036_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        loadedPlaylist = loader.buildPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
 

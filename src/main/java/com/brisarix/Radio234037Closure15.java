@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234037Closure15 implements StreamStatsLoader.LoadCallback
+final class Radio234037Closure15 implements MetadataFetchTask.LoadCallback
 {
   final Radio234037 activity;
   final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio234037Closure15 implements StreamStatsLoader.LoadCallback
   }
 
   @Override
-  public final void onResult(StreamStats paramStreamStats)
+  public final void onLoaded(StreamStats paramStreamStats)
   {
-    Radio234037.access$3100(this.activity, this.item, paramStreamStats);
+    this.activity.showTrackInfo(this.item, paramStreamStats);
   }
 
   @Override

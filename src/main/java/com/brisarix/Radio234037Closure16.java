@@ -15,7 +15,7 @@ final class Radio234037Closure16 implements InfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Radio234037.access$5200(this.activity);
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -31,9 +31,9 @@ final class Radio234037Closure16 implements InfoCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio234037.access$5000(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Radio234037.access$5400(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio234037Closure17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Radio234037.access$5200(this.activity);
-    Radio234037.access$5400(this.activity);
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio234037.access$5000(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

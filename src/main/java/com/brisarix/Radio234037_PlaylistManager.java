@@ -70,7 +70,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
@@ -81,7 +81,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				Playlist playlist = loader.createPlaylist(this);
+				Playlist playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -117,7 +117,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
 				
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				
 				return;
 			} catch (IOException e) {
@@ -153,7 +153,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper activity) {
@@ -235,7 +235,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 								resultsIntent.putExtra(Radio234037_PlaylistManager.EXTRA_FILENAME, fileName);
 								resultsIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								localBroadcastManager.a(resultsIntent);
+								localBroadcastManager.sendBroadcast(resultsIntent);
 							}
 						} else {
 							// Broadcast that playlist was not loaded (e.g. it wasn't found or
@@ -247,7 +247,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 							resultsIntent.putExtra(EXTRA_STATUS, status.name());
 							resultsIntent.putExtra(EXTRA_FILENAME, fileName);
 							
-							localBroadcastManager.a(resultsIntent);
+							localBroadcastManager.sendBroadcast(resultsIntent);
 						}
 					}
 				}
@@ -273,7 +273,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 					} else if (expandingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(fileNamesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -282,7 +282,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 								expander.description = expandingPlaylist.description;
 								expander.author = expandingPlaylist.author;
 								expander.category = expandingPlaylist.category;
-								expander.created = expandingPlaylist.created;
+								expander.image = expandingPlaylist.image;
 								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -307,7 +307,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							resultsIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							localBroadcastManager.a(resultsIntent);
+							localBroadcastManager.sendBroadcast(resultsIntent);
 						}
 						
 						if (saveAfter) 

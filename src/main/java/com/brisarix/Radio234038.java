@@ -72,7 +72,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabledFlag = true;
 
 	// progress bar and associated
-	private PlaylistLoader playbackInfo;
+	private Playlist.PlaylistLoader playbackInfo;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private SeekBar seekBar;
@@ -83,7 +83,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int textColor = -536870913;
 	private int secondaryTextColor = -536870913;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -181,7 +181,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackState();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -195,10 +195,10 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				final Playlist audioServiceList = audioService.getPlaylist();
 
 				if (audioServiceList != null && audioServiceList.size() != 0) {
-					if (playlist.isSamePlaylist(audioServiceList)) {
+					if (playlist.isSameAs(audioServiceList)) {
 						playlist = audioServiceList;
 						audioService.playerType = 3;
-						audioService.setForceReload(false);
+						audioService.setAutoStart(false);
 
 						// set the adapter again since we are using a new copy of the playlist
 
@@ -212,7 +212,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForceReload(false);
+					audioService.setAutoStart(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -227,6 +227,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				}
 			}
+
+			syncCache();
 		}
 
 		@Override
@@ -247,6 +249,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.selectFile("audio_cache.dat");
 			// merge the old cache file into the new one
 			audioCacheService.mergeAndDelete("Radio234038_cache.dat");
+
+			syncCache();
 		}
 
 		@Override
@@ -255,6 +259,14 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			playbackInfo = null;
 		}
 	};
+
+	private void syncCache() {
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
 
 	private String buildNowPlayingText(final AudioItem info) {
 		String nowPlaying = "";
@@ -299,18 +311,18 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 
-				if (info.hasStreamUrl()) {
+				if (info.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += info.url;
+					nowPlaying += info.uri;
 				}
 			}
 			else {
-				final String url = info.url;
+				final String url = info.uri;
 
 				if (url != null && url.length() > 0) {
-					nowPlaying = info.url;
+					nowPlaying = info.uri;
 				}
 			}
 		}
@@ -381,7 +393,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 	// show information about a track (in this case, stream metadata)
 
-	private void showTrackInfo(final AudioItem info, final StreamStats stats) {
+	void showTrackInfo(final AudioItem info, final StreamStats stats) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -401,8 +413,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 						// add the stream description below the title if there is one
 
-						if (stats.getDescription().length() > 0) {
-							shoutcastTitle = info.title + lineFeed + lineFeed + stats.getDescription();
+						if (stats.getSongTitle().length() > 0) {
+							shoutcastTitle = info.title + lineFeed + lineFeed + stats.getSongTitle();
 						}
 						else {
 							shoutcastTitle = info.title;
@@ -414,7 +426,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 						shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastInfo += lineFeed;
-						shoutcastInfo += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners);
+						shoutcastInfo += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 						shoutcastInfo += lineFeed;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, stats.peakListeners);
 						shoutcastInfo += lineFeed;
@@ -435,7 +447,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackHtml(info.url);
+					isNewTrackHtml(info.uri);
 				}
 			});
 		}
@@ -448,14 +460,14 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	// show a confirmation dialog
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listenerCancel) {
-		final android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		final android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(listenerCancel)
-				.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(listenerCancel)
+				.create().show();
 	}
 
 	// Update the play/pause buttons for the current state
@@ -623,10 +635,10 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		int themeId;
 
 		if (primaryColor == -1) {
-			themeId = Colors.getThemeResId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				adjustedPrimaryColor = Colors.getContrastColor(Colors.getThemeColor(this, themeId));
+				adjustedPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				textColor = adjustedPrimaryColor;
 			}
 		}
@@ -636,10 +648,10 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 		secondaryTextColor = textColor;
 
-		themeId = Colors.getThemeResId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			secondaryTextColor = Colors.getSecondaryColor(Colors.getThemeColor(this, themeId), textColor);
+			secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), textColor);
 		}
 
 		final ImageView play = (ImageView)findViewById(R.id.play);
@@ -686,7 +698,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (info != null) {
-					if (!info.source.isLive()) {
+					if (!info.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							// start the service that will actually set the ringtone
 
@@ -747,7 +759,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForceReload(false);
+			audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -816,11 +828,11 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.id = "Radio234038/radio_playlist_804846_516441_234038";
+		builder.path = "Radio234038/radio_playlist_804846_516441_234038";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio234038_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234038_track_files);
@@ -865,18 +877,18 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}
@@ -926,8 +938,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX_KEY, visibleIndex);
 
 					if (playlist != null) {
-						editor.putString(PLAYLIST_STATE_KEY, playlist.state.name());
-						editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.currentIndex());
+						editor.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
+						editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -940,7 +952,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Android 6.x and higher: can we write settings?
@@ -973,7 +985,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -985,7 +997,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -995,11 +1007,11 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// update the track title
 
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// update the current time
@@ -1043,23 +1055,23 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			final Playlist audioServiceList = audioService.getPlaylist();
 
 			if (audioServiceList != null) {
-				Playlist.getDefault();
+				Playlist.prepare();
 
-				if (!audioServiceList.matches((Object) playlist)) {
-					if (!audioServiceList.isSamePlaylist(newPlaylist)) {
+				if (!audioServiceList.equals((Object) playlist)) {
+					if (!audioServiceList.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int index = audioServiceList.currentIndex();
+					int index = audioServiceList.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.same(audioServiceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioServiceList.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -1072,7 +1084,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1139,7 +1151,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackMenu(final ContextMenu menu, final int index) {
+	public void onCreateTrackMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem info = playlist.getItem(index);
 			if (info != null) {
@@ -1257,7 +1269,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 
 				intent.putExtra("com.brisarix.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -1283,7 +1295,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(),
+				final Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 
 				startService(intent);
@@ -1365,7 +1377,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 						final AudioItem info = playlist.getItem(id);
 
 						if (info != null) {
-							info.source.isLive();
+							info.type.isLiveStream();
 							gettingTrackInfo = info;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1388,14 +1400,14 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							playlist != null) {
 						boolean isActive = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(id)) {
 							isActive = true;
 						}
 
 						if (isActive) {
 							audioService.playerType = 3;
-							audioService.setForceReload(false);
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1410,14 +1422,14 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							playlist != null) {
 						boolean isActive = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(id)) {
 							isActive = true;
 						}
 
 						if (isActive) {
 							audioService.playerType = 3;
-							audioService.setForceReload(false);
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1432,14 +1444,14 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							playlist != null) {
 						boolean reset = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setForceReload(false);
-							audioService.clearPending();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.indexOfId(id), 0);
+								audioCacheService.setProgress2(playlist.getUri(id), 0);
 							}
 
 							// indicate that we need to reset the list
@@ -1447,7 +1459,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							reset = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.indexOfId(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 							reset = true;
 						}
 
@@ -1504,7 +1516,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											AppInfo.getLabel(this, fallbackIconRes));
+											StationNames.getStationName(this, fallbackIconRes));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1530,7 +1542,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem info = playlist.getItem(id);
 
-						if (info != null && info.isDownloadable() && !info.source.isLive()) {
+						if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
 							final int requestCode = IdGenerator.next();
 							final Playlist inmem = playlist;
 							final String title = info.title;
@@ -1548,7 +1560,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							}
 
 							playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio234038_PlaylistManager.getPrefix());
+									Radio234038_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.brisarix.extra.TITLE", title);
@@ -1567,14 +1579,14 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(info.url,
+									audioCacheService.enqueueDownload(info.uri,
 											false, true, pendingIntent);
 								}
 								else {
 									final Intent intent2 = new Intent("com.brisarix.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
-									intent2.putExtra("com.brisarix.extra.FROM_URI", info.url);
+									intent2.putExtra("com.brisarix.extra.FROM_URI", info.uri);
 									intent2.putExtra("com.brisarix.extra.AUTOPLAY", true);
 									intent2.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent2);
@@ -1596,16 +1608,16 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem info = playlist.getItem(id);
 
-						if (info != null && info.isDownloadable() && !info.source.isLive()) {
+						if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
 							// use the bound cache service if we have it; if not, use an intent
 							if (audioCacheService != null) {
-								audioCacheService.download(info.url);
+								audioCacheService.download(info.uri);
 							}
 							else {
 								final Intent intent2 = new Intent("com.brisarix.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								intent2.putExtra("com.brisarix.extra.FROM_URI", info.url);
+								intent2.putExtra("com.brisarix.extra.FROM_URI", info.uri);
 
 								// explicitly turn autoplay off
 
@@ -1624,7 +1636,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							final AudioItem info = playlist.getItem(id);
 
 							if (info != null) {
-								audioCacheService.cancelDownload(info.url);
+								audioCacheService.cancelDownload(info.uri);
 							}
 						}
 					}
@@ -1638,14 +1650,14 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 						if (info != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(info.url);
+								audioCacheService.deleteItem(info.uri);
 							}
 							else {
 								// use intent instead
 								final Intent intent2 = new Intent("com.brisarix.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								intent2.putExtra("com.brisarix.extra.FROM_URI", info.url);
+								intent2.putExtra("com.brisarix.extra.FROM_URI", info.uri);
 								startService(intent2);
 							}
 						}
@@ -1720,7 +1732,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (fallbackIconRes == -1) {
-			fallbackIconRes = AppInfo.getDefaultLabelRes(this);
+			fallbackIconRes = StationNames.getStationId(this);
 		}
 
 		// restore the saved state
@@ -1799,8 +1811,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.id = "Radio234038/radio_playlist_804846_516441_234038";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio234038_track_files,
+				builder.path = "Radio234038/radio_playlist_804846_516441_234038";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio234038_track_files,
 						R.array.Radio234038_track_titles,
 						R.array.Radio234038_track_descriptions,
 						R.array.Radio234038_track_types);
@@ -1808,7 +1820,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlayMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
@@ -1823,7 +1835,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -1851,19 +1863,19 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				pdialog = new ProgressDialog(this);
@@ -1932,7 +1944,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	// onDestroy -- called when the activity is removed from memory
@@ -2004,8 +2016,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 				// share what we're playing if we can find one
 
-				if (audioService != null && audioService.isActive()) {
-					final String title = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					final String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -2015,23 +2027,23 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 					final AudioItem info = audioService.getCurrentItem();
 
-					if (info != null && info.hasStreamUrl()) {
+					if (info != null && info.shouldShareUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += info.url;
+						nowPlaying += info.uri;
 					}
 				}
 				else if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
-						nowPlaying = buildNowPlayingText(playlist.getCurrent());
+					if (playlist.getCurrentIndex() != -1) {
+						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							AppInfo.getLabel(this, fallbackIconRes));
+							StationNames.getStationName(this, fallbackIconRes));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2202,16 +2214,16 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				final AudioItem info = gettingTrackInfo;
 
 				if (info != null) {
-					if (info.source.isLive()) {
+					if (info.type.isLiveStream()) {
 						// live stream: fetch its metadata unless this URL is known to be bad
 
-						if (isNewTrackHtml(info.url)) {
+						if (isNewTrackHtml(info.uri)) {
 							gettingTrackInfo = info;
 							final Radio234038Closure15 callback = new Radio234038Closure15(this, info);
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 
 							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[]{info.url});
+							fetchTask.execute(new String[]{info.uri});
 						}
 						else {
 							showTrackInfo(info, StreamStats.empty());
@@ -2227,7 +2239,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								// get the folder, and add it if we have one
-								String assetName = info.url;
+								String assetName = info.uri;
 								final String folderName = playlist.folder;
 
 								if (folderName != null && !"".equals(folderName)) {
@@ -2250,7 +2262,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							final StreamInfoTask streamTask = new StreamInfoTask(callback);
 
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{info.url});
+							streamTask.execute(new String[]{info.uri});
 						}
 					}
 				}
@@ -2310,7 +2322,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 		}
 	}
 
@@ -2388,7 +2400,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		// Get the player type from the app settings. If we already have a service bound
 		// or are in the process of binding it, don't rebind
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2399,6 +2411,9 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound)
+			bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// handle audio service broadcasts
 
@@ -2479,6 +2494,11 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// release the broadcast receivers
@@ -2570,7 +2590,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateText)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2631,6 +2651,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
+				syncCache();
+
 				RecyclerView.Adapter adapter = playlistView.getAdapter ();
 
 				if (adapter != null) {
@@ -2658,7 +2680,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2694,7 +2716,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist))) {
+								audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
 
@@ -2717,7 +2739,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackState();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2733,7 +2755,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist))) {
+								audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
 
@@ -2794,11 +2816,11 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				final boolean isCached = CachePolicy.isCacheEnabled();
-				final boolean dlEnabled = CachePolicy.isQueueEnabled();
+				final boolean isCached = CachePreferences.isCacheEnabled();
+				final boolean dlEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					final boolean isActivePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					final boolean isActivePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem currentItem = isActivePlaylist ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = owner.playlist.size();
@@ -2810,22 +2832,22 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						final String uri = item.url;
-						final boolean isCurrentItem = item.isSameAs(currentItem);
+						final String uri = item.uri;
+						final boolean isCurrentItem = item.matches(currentItem);
 
 						if (owner.audioCacheService.containsItem(uri)) {
 							final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
 							// verify that the cached file for a pending or downloaded item still exists
 
-							if (cacheItem.pending) {
-								if (!(isCached && owner.cachedFileExists(cacheItem.filePath))) {
+							if (cacheItem.downloaded) {
+								if (!(isCached && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isCached && owner.cachedFileExists(cacheItem.filePath)) {
+								if (isCached && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -2840,8 +2862,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							final CacheItem.CacheState state = cacheItem.state;
 
 							if (dlEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									owner.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2883,13 +2905,13 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						final String uri = item.url;
+						final String uri = item.uri;
 
 						if (owner.audioCacheService.containsItem(uri)) {
 							final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-							if (cacheItem.pending) {
-								if (isCached && owner.cachedFileExists(cacheItem.filePath)) {
+							if (cacheItem.downloaded) {
+								if (isCached && owner.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 
@@ -2900,7 +2922,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								if (isCached && owner.cachedFileExists(cacheItem.filePath)) {
+								if (isCached && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(uri, true);
 								}
 								else {

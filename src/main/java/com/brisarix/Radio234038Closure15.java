@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234038Closure15 implements StreamStatsLoader.LoadCallback {
+final class Radio234038Closure15 implements MetadataFetchTask.LoadCallback {
 	final Radio234038 radio;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Radio234038Closure15 implements StreamStatsLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onStatsLoaded(StreamStats stats) {
-		Radio234038.access$3100(radio, item, stats);
+	public final void onLoaded(StreamStats stats) {
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override

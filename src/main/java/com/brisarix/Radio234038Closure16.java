@@ -10,9 +10,9 @@ final class Radio234038Closure16 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio234038.access$5200(radio);
+		radio.gettingTrackInfo = null;
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio234038Closure16 implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio234038.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio234038.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

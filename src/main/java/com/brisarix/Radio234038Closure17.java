@@ -12,8 +12,8 @@ final class Radio234038Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio234038.access$5200(radio);
-		Radio234038.access$5400(radio);
+		radio.gettingTrackInfo = null;
+		radio.trackInfoTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio234038Closure17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio234038.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

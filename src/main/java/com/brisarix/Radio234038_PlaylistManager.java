@@ -28,8 +28,8 @@ public class Radio234038_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -39,7 +39,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 		super("Radio234038_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.brisarix.Radio234038.PlaylistManager.";
 	}
 	
@@ -101,10 +101,10 @@ public class Radio234038_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -114,19 +114,19 @@ public class Radio234038_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
         	try {
 				long nowMillis = System.currentTimeMillis();
 				
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
-				if (loader.isCancelled() || loader.isAborted())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 
 				long ageMillis = nowMillis
-						- loader.timestampMillis;
+						- loader.timestamp;
 				
 				if (maxAgeMillis > 0l
 						&& (ageMillis < 0l || ageMillis > maxAgeMillis)) {
@@ -134,7 +134,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else { // Reloaded from file
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				
 					AudioService.onPlaylistLoaded(playlist);
@@ -160,20 +160,20 @@ public class Radio234038_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.FileHandler(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (loader == null)
 			return;
 		
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 	
 			Intent notifyIntent = new Intent();
-			notifyIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+			notifyIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
-			broadcastManager.a(notifyIntent);
+			broadcastManager.sendBroadcast(notifyIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,14 +199,14 @@ public class Radio234038_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String fileName, String playlistId) {
 		Intent notifyIntent = new Intent();
-		notifyIntent.setAction(getPrefix() + "broadcast.ERROR");
+		notifyIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
 			notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(notifyIntent);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 	
 	@Override
@@ -218,7 +218,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 		
 		final String action = intent.getAction();
 
-		if ((getPrefix() + "action.LOAD").equals(action)) {
+		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent
 					.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
@@ -244,25 +244,25 @@ public class Radio234038_PlaylistManager extends IntentService {
 			else {
 				if (playlist != null) {
 					Intent notifyIntent = new Intent();
-					notifyIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+					notifyIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					currentPlaylist = playlist;
 					notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
 					notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(notifyIntent);
+					broadcastManager.sendBroadcast(notifyIntent);
 				}
 				else {
 					Intent notifyIntent = new Intent();
-					notifyIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					notifyIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.STATUS", status.name());
 					notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(notifyIntent);
+					broadcastManager.sendBroadcast(notifyIntent);
 				}
 			}
 		}
-		else if ((getPrefix() + "action.EXPAND").equals(action)) {
+		else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist sourcePlaylist = currentPlaylist;
 
@@ -298,7 +298,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 
 					if (res != null) {
-						expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
 						if (expander != null) {
 							String[] files = res.getStringArray(metadataResId);
@@ -306,11 +306,11 @@ public class Radio234038_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-							Playlist.Expander activeExpander = expander;
+							Playlist.PlaylistBuilder activeExpander = expander;
 							activeExpander.description = sourcePlaylist.description;
 							activeExpander.author = sourcePlaylist.author;
 							activeExpander.image = sourcePlaylist.image;
-							activeExpander.link = sourcePlaylist.link;
+							activeExpander.category = sourcePlaylist.category;
 							playlist = activeExpander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -330,12 +330,12 @@ public class Radio234038_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					Intent notifyIntent = new Intent();
-					notifyIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					notifyIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					currentPlaylist = playlist;
 					notifyIntent.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(notifyIntent);
+					broadcastManager.sendBroadcast(notifyIntent);
 				}
 				
 				if (save) // Will set status appropriately
@@ -346,13 +346,13 @@ public class Radio234038_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			}
 		} 
-		else if ((getPrefix() + "action.SAVE").equals(action)) {
+		else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			final String fileName = intent
 					.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
 			savePlaylist(currentPlaylist, fileName);
 		}
-		else if ((getPrefix() + "action.CANCEL").equals(action)) {
+		else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 		}
 	}
 
@@ -363,10 +363,10 @@ public class Radio234038_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ((getPrefix() + "action.CANCEL").equals(action)) {
+			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 

@@ -51,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio234039 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
     private static boolean controlsVisible = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.AndromoPreferences parentResolver = new AndromoActivity.AndromoPreferences();
 
     private int toolbarColor;
     private String statusText;
@@ -92,7 +92,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;					// Whether this playlist has a refresh action
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private Playlist.PlaylistLoader cacheStatusUpdater;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -102,7 +102,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int themeTintColor = -536870913;
@@ -128,7 +128,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             showsTimeText();
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -137,13 +137,13 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -169,6 +169,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     needsAutoPlay = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -185,9 +186,10 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio234039_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234039_cache.dat");
             isCacheEnabled();
+            syncCache();
         }
 
         @Override
@@ -198,6 +200,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             isCacheEnabled();
         }
     };
+
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
@@ -293,7 +303,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 }
                 s += ")";
             }
-            if (item.hasShareableUri())
+            if (item.shouldShareUri())
             {
                 if (s.length() > 0)
                 {
@@ -380,7 +390,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack metadataRec)
+    void showTrackInfo(final AudioItem item, final StreamStats metadataRec)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -394,17 +404,17 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     // hide the progress dialog
                     Radio234039.this.removeDialog(AudioDialogs.DIALOG_PROGRESS_TRACK_INFO);
                     String shoutcastSummary;
-                    if (metadataRec != null && metadataRec != ResolvedTrack.empty())
+                    if (metadataRec != null && metadataRec != StreamStats.empty())
                     {
                         String nl = System.getProperty("line.separator");
-                        if (metadataRec.getDescription().length() > 0)
+                        if (metadataRec.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + nl + nl + metadataRec.getDescription();
+                            trackInfoTitle = item.title + nl + nl + metadataRec.getSongTitle();
                         } else
                         {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastSummary = Radio234039.this.getString(metadataRec.status == 0 ?
+                        shoutcastSummary = Radio234039.this.getString(metadataRec.online == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online) + nl +
                                 Radio234039.this.getString(R.string.metadata_current_listeners,
                                         metadataRec.currentListeners, metadataRec.uniqueListeners) + nl +
@@ -432,16 +442,16 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String statusMessage)
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String statusMessage)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
         }
         SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
@@ -463,7 +473,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null)
         {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null)
@@ -491,13 +501,13 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isStartedAction)
@@ -590,7 +600,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    static void access$3100(Radio234039 radio, AudioItem item, ResolvedTrack metadata)
+    static void access$3100(Radio234039 radio, AudioItem item, StreamStats metadata)
     {
         radio.showTrackInfo(item, metadata);
     }
@@ -603,15 +613,15 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             Playlist playlistService = audioService.getPlaylist();
             if (playlistService != null)
             {
-                Playlist.resetShuffle();
-                if (!playlistService.isSameAs((Object) playlist))
+                Playlist.prepare();
+                if (!playlistService.equals((Object) playlist))
                 {
-                    if (!playlistService.matches(newPlaylist))
+                    if (!playlistService.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     int currentTrack = playlistService.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.sameTrack(playlistService.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(playlistService.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null)
@@ -631,7 +641,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -664,10 +674,10 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         if (newThemeColor == -1)
         {
             // resolve the color from the toolbar theme
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                newThemeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                newThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 this.themeColor = newThemeColor;
             }
         } else
@@ -675,10 +685,10 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             this.themeColor = newThemeColor;
         }
         themeTintColor = this.themeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            themeTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.themeColor);
+            themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -736,7 +746,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.brisarix.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.brisarix.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -778,14 +788,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(trackIndex);
         }
-        TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = (tla != null) ? (AudioItem) tla.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             trackTitleView = null;
@@ -860,12 +870,12 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.brisarix.Radio234039.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234039_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio234039/radio_playlist_804846_516441_234039";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Radio234039/radio_playlist_804846_516441_234039";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio234039_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID",
@@ -892,11 +902,11 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         // set the adapter
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio234039));
         } else
         {
-            TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
             if (tla != null)
             {
                 tla.setPlaylist(playlist);
@@ -915,8 +925,8 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingThisPlaylist))
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -927,8 +937,8 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingThisPlaylist))
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(0);
                 }
@@ -937,20 +947,20 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null)
         {
             if (playlist != null)
             {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null)
             {
-                return audioService.getDefaultMode();
+                return audioService.getShuffleMode();
             }
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -984,7 +994,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1015,7 +1025,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
         {
@@ -1027,7 +1037,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1053,7 +1063,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1211,7 +1221,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1234,7 +1244,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
                     playlist.previous();
@@ -1266,12 +1276,12 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat)
             {
@@ -1402,7 +1412,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     AudioItem lastAudioItem = playlist.getItem(trackIndex);
                     if (lastAudioItem != null && lastAudioItem.isDownloadable() && !lastAudioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistLoc = playlist;
                         String trackTitle = lastAudioItem.title;
                         Intent autoPlayIntent = new Intent("com.brisarix.audio.action.PLAY", null,
@@ -1411,7 +1421,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
                         if (playlistLoc != null)
                         {
-                            autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", playlistLoc.playlistId);
+                            autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", playlistLoc.id);
                         }
                         autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio234039_PlaylistManager.getActionPrefix());
@@ -1422,7 +1432,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylistIntent = Radio234039_PlaylistManager.createLoadIntent(
                                 this, "Radio234039_playlist.json");
                         autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pendingAutoPlayIntent == null)
                         {
@@ -1494,7 +1504,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
             {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1505,7 +1515,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1518,11 +1528,11 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean restarted = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1619,7 +1629,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = StationNames.getDefaultAccentColor(this);
+            accentColor = StationNames.getStationId(this);
         }
 
         // true when the track info dialog was showing or being prepared
@@ -1668,7 +1678,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         needsAutoPlay = (savedInstanceState == null && !fromNotification);
         if (!Radio234039_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio234039_track_types, R.array.Radio234039_track_files);
             if (playlistExpandable)
             {
@@ -1684,14 +1694,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 // build the playlist from resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio234039/radio_playlist_804846_516441_234039";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio234039_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Radio234039/radio_playlist_804846_516441_234039";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Radio234039_track_files,
                         R.array.Radio234039_track_titles, R.array.Radio234039_track_descriptions, R.array.Radio234039_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = getPlaylistMode();
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1702,7 +1712,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = needRefreshAction = Playlist.needsExpanding(this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio234039_track_types, R.array.Radio234039_track_files);
             }
 
@@ -1732,21 +1742,21 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         {
             case AudioDialogs.DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case AudioDialogs.DIALOG_PROGRESS_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1892,14 +1902,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    if (item2 != null && item2.shouldShareUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1909,7 +1919,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // fall back to the station name
@@ -1927,13 +1937,13 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -2185,7 +2195,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{itemLoc.uri});
                         return;
                     }
-                    showTrackInfo(itemLoc, ResolvedTrack.empty());
+                    showTrackInfo(itemLoc, StreamStats.empty());
                     return;
                 }
                 trackInfoItem = itemLoc;
@@ -2197,7 +2207,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String trackUri = itemLoc.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String filePath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + trackUri : trackUri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
@@ -2274,7 +2284,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2332,7 +2342,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -2340,6 +2350,8 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2404,6 +2416,11 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2474,19 +2491,19 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             boolean playing = false;
             if ("com.brisarix.Radio234039.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playing = true;
                 }
                 // keep the current repeat and shuffle modes for the new playlist
                 Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistMode savedPlaylistMode = getPlaylistMode();
+                Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234039_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playlistMode = savedPlaylistMode;
+                    playlist.shuffleMode = savedPlaylistMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     savePlaylist();
@@ -2499,7 +2516,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     showsTimeText();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -2514,18 +2531,18 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.brisarix.Radio234039.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playing = true;
                 }
                 Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistMode savedPlaylistMode = getPlaylistMode();
+                Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234039_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playlistMode = savedPlaylistMode;
+                    playlist.shuffleMode = savedPlaylistMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     if (playing)
@@ -2592,7 +2609,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2633,6 +2650,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2661,7 +2679,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle != null && trackTitle.length() != 0)
                 {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2698,11 +2716,11 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (playlistLoc != null && activity.audioCacheService != null)
             {
-                boolean cacheVerifyFiles = CachePolicy.verifyFilesExist();
-                boolean cacheRestartQueued = CachePolicy.restartQueuedDownloads();
+                boolean cacheVerifyFiles = CachePreferences.isCacheEnabled();
+                boolean cacheRestartQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     dataChanged = false;
@@ -2718,14 +2736,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItemLoc = activity.audioCacheService.getItem(uri);
                                 if (cacheItemLoc.downloaded)
                                 {
-                                    if (!(cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.filePath)))
+                                    if (!(cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItemLoc.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.filePath))
+                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else
@@ -2788,7 +2806,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItemLoc = activity.audioCacheService.getItem(uri);
                                 if (cacheItemLoc.downloaded)
                                 {
-                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.filePath))
+                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName))
                                     {
                                         continue;
                                     }
@@ -2799,7 +2817,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.filePath))
+                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else

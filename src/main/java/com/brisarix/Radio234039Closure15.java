@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234039Closure15 implements StreamStatsLoader.LoadCallback {
+final class Radio234039Closure15 implements MetadataFetchTask.LoadCallback {
 
 	private final Radio234039 radio;
 	private final AudioItem track;
@@ -11,8 +11,8 @@ final class Radio234039Closure15 implements StreamStatsLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onStatsLoaded(StreamStats metadata) {
-		Radio234039.access$3100(radio, track, metadata);
+	public final void onLoaded(StreamStats metadata) {
+		radio.showTrackInfo(track, metadata);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Radio234039Closure16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio234039.access$5200(radio);
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = track.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Radio234039Closure16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio234039.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio234039.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ final class Radio234039Closure17 implements Runnable {
 	public void run() {
 		radio.removeDialog(3);
 
-		Radio234039.access$5200(radio);
-		Radio234039.access$5400(radio);
+		radio.trackInfoItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio234039.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

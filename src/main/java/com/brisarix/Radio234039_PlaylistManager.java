@@ -66,8 +66,8 @@ public class Radio234039_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 long ageMillis = now - loader.timestamp; // msecs
@@ -78,9 +78,9 @@ public class Radio234039_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.load(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -117,7 +117,7 @@ public class Radio234039_PlaylistManager extends IntentService {
                 broadcast.setAction(Radio234039_PlaylistManager.BROADCAST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Radio234039_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -150,7 +150,7 @@ public class Radio234039_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(Radio234039_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -235,7 +235,7 @@ public class Radio234039_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(Radio234039_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcast.putExtra(Radio234039_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // Broadcast that the playlist was not loaded
@@ -244,7 +244,7 @@ public class Radio234039_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(Radio234039_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcast.putExtra(Radio234039_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -289,7 +289,7 @@ public class Radio234039_PlaylistManager extends IntentService {
                                 expander.description = currPlaylist.description;
                                 expander.category = currPlaylist.category;
                                 expander.author = currPlaylist.author;
-                                expander.imageUrl = currPlaylist.imageUrl;
+                                expander.image = currPlaylist.image;
 
                                 // Build the expanded playlist
                                 Playlist.PlaylistBuilder builder = expander.addTracks(
@@ -306,7 +306,7 @@ public class Radio234039_PlaylistManager extends IntentService {
                     
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(currPlaylist);
 
                         // Broadcast that the playlist was expanded
                         if (playlist != null) {
@@ -315,7 +315,7 @@ public class Radio234039_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(Radio234039_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // Save the playlist?

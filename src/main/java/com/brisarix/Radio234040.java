@@ -127,7 +127,7 @@ public class Radio234040 extends AndromoActivity
 
     // Media Controls
 
-    private PlaylistLoader               infoHolder;
+    private Playlist.PlaylistLoader               infoHolder;
     private SeekBar                      seekBar;
     private TextView                     timeCurrentView;
     private TextView                     trackTitleView;
@@ -159,7 +159,7 @@ public class Radio234040 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                if (isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -172,12 +172,12 @@ public class Radio234040 extends AndromoActivity
                     if (newObj == null || newObj.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSameList(newObj)) {
+                        if (playlist.isSameAs(newObj)) {
                             playlist = newObj;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(newObj);
@@ -196,6 +196,7 @@ public class Radio234040 extends AndromoActivity
                     }
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -212,6 +213,7 @@ public class Radio234040 extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio234040_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -220,6 +222,15 @@ public class Radio234040 extends AndromoActivity
             infoHolder = null;
         }
     };
+
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     private BlinkTimer                   blinker                        = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
@@ -274,9 +285,9 @@ public class Radio234040 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                title = item.location;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    result = item.location;
+                    result = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -311,11 +322,11 @@ public class Radio234040 extends AndromoActivity
                 } else {
                     result = title;
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.location;
+                    result += item.uri;
                 }
             }
         }
@@ -374,7 +385,7 @@ public class Radio234040 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (preferences.isEnabled(this, "material"));
+        return (preferences.isReachable(this, "material"));
     }
 
     @Override
@@ -500,6 +511,8 @@ public class Radio234040 extends AndromoActivity
             intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
             filter.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -552,6 +565,10 @@ public class Radio234040 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -687,7 +704,7 @@ public class Radio234040 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getStationId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -759,14 +776,14 @@ public class Radio234040 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.source = "Radio234040/radio_playlist_804846_516441_234040";
+                builder.path = "Radio234040/radio_playlist_804846_516441_234040";
                 builder = builder.fromResources(this,
                         R.array.Radio234040_track_files, R.array.Radio234040_track_titles,
                         R.array.Radio234040_track_descriptions, R.array.Radio234040_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -794,19 +811,19 @@ public class Radio234040 extends AndromoActivity
     private void applyThemeColor(int swatchTitleColor) {
         // -1: take the color from the toolbar theme
         if (swatchTitleColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 swatchTitleColor =
-                        ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, themeId));
+                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 themeColor = swatchTitleColor;
             }
         } else {
             themeColor = swatchTitleColor;
         }
         accentColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
         }
         // Play button
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -922,11 +939,11 @@ public class Radio234040 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.shouldShareUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += audioItem.location;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else {
@@ -937,7 +954,7 @@ public class Radio234040 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -989,22 +1006,21 @@ public class Radio234040 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1188,14 +1204,14 @@ public class Radio234040 extends AndromoActivity
             case 3:
                 AudioItem audioItem = infoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream
-                        if (isNewHtml(audioItem.location)) {
+                        if (isNewHtml(audioItem.uri)) {
                             infoItem = audioItem;
                             Radio234040Closure15 listener = new Radio234040Closure15(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.location});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamStats.empty());
                         }
@@ -1204,11 +1220,11 @@ public class Radio234040 extends AndromoActivity
                         infoItem = audioItem;
                         Radio234040Closure16 listener = new Radio234040Closure16(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String assetName = audioItem.location;
-                                String folder = playlist.assetFolder;
+                                String assetName = audioItem.uri;
+                                String folder = playlist.folder;
                                 String fullName;
                                 if (folder == null || "".equals(folder)) {
                                     fullName = assetName;
@@ -1225,10 +1241,10 @@ public class Radio234040 extends AndromoActivity
                                 }
                             }
                         } else {
-                            SoundFileMetadataTask task =
-                                    new SoundFileMetadataTask(listener);
+                            StreamInfoTask task =
+                                    new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.location});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1308,7 +1324,7 @@ public class Radio234040 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1366,7 +1382,7 @@ public class Radio234040 extends AndromoActivity
                         AudioItem itemToDisplay = playlist.getItem(index);
                         if (itemToDisplay != null) {
                             AudioItem audioItem = itemToDisplay;
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             infoItem = audioItem;
                             showDialog(3);
                         }
@@ -1419,7 +1435,7 @@ public class Radio234040 extends AndromoActivity
                                         buildNowPlayingText(
                                                 audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1440,7 +1456,7 @@ public class Radio234040 extends AndromoActivity
                 case 11: // Play when cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist listToPlay = playlist;
                             String title =
@@ -1473,13 +1489,13 @@ public class Radio234040 extends AndromoActivity
                                             requestCode, trackIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.location, false, true,
+                                    cacheService.enqueueDownload(audioItem.uri, false, true,
                                             autoplayPendingIntent);
                                 } else {
                                     Intent intent =
                                             new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null,
                                                     this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.brisarix.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT",
                                             autoplayPendingIntent);
@@ -1497,15 +1513,15 @@ public class Radio234040 extends AndromoActivity
                 case 12: // Download to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.brisarix.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brisarix.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1516,7 +1532,7 @@ public class Radio234040 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1528,9 +1544,9 @@ public class Radio234040 extends AndromoActivity
                     break;
                 case 16: // Pause track
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1538,9 +1554,9 @@ public class Radio234040 extends AndromoActivity
                     break;
                 case 17: // Stop track
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1549,16 +1565,16 @@ public class Radio234040 extends AndromoActivity
                 case 18: // Clear cache entry
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1574,13 +1590,13 @@ public class Radio234040 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.location);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.brisarix.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1601,7 +1617,7 @@ public class Radio234040 extends AndromoActivity
     /***************************************************/
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1611,7 +1627,7 @@ public class Radio234040 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1645,7 +1661,7 @@ public class Radio234040 extends AndromoActivity
     private boolean isPlaybackActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -1722,11 +1738,11 @@ public class Radio234040 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -1825,7 +1841,7 @@ public class Radio234040 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1843,7 +1859,7 @@ public class Radio234040 extends AndromoActivity
                     Intent intent =
                             new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brisarix.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.brisarix.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1864,11 +1880,11 @@ public class Radio234040 extends AndromoActivity
                 new Intent("com.brisarix.Radio234040.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio234040_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio234040/radio_playlist_804846_516441_234040";
+        builder.path = "Radio234040/radio_playlist_804846_516441_234040";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio234040_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234040_track_files);
         playlistIntent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234040_track_titles);
@@ -1905,7 +1921,7 @@ public class Radio234040 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.brisarix.extra.TRACK_INDEX", index);
@@ -1956,7 +1972,7 @@ public class Radio234040 extends AndromoActivity
         if (playlist != null && audioService !=null) {
                 if (autoPlayTrack >= 0) {
                     boolean isCurrentList =
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
                                     !isCurrentList)) {
@@ -1965,7 +1981,7 @@ public class Radio234040 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else {
                     if (autoPlayPending) {
-                        boolean differentList = !playlist.isSameList(audioService.getPlaylist());
+                        boolean differentList = !playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() ||
                                 (audioService.isPaused() &&
                                         differentList)) {
@@ -2007,7 +2023,7 @@ public class Radio234040 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2020,7 +2036,7 @@ public class Radio234040 extends AndromoActivity
         radio.showTrackInfo(audioItem, stats);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -2031,13 +2047,13 @@ public class Radio234040 extends AndromoActivity
                     String shoutcast;
                     if (stats != null && stats != StreamStats.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + stats.getTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + stats.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         shoutcast = getString(
-                                stats.status != 0 ?
+                                stats.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners,
@@ -2061,7 +2077,7 @@ public class Radio234040 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.location);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2084,7 +2100,7 @@ public class Radio234040 extends AndromoActivity
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshSpinning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Menu not ready yet; start the indicator once it is
             refreshSpinning = true;
@@ -2093,7 +2109,7 @@ public class Radio234040 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2103,9 +2119,9 @@ public class Radio234040 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.equals((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2114,7 +2130,7 @@ public class Radio234040 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2124,7 +2140,7 @@ public class Radio234040 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2198,6 +2214,7 @@ public class Radio234040 extends AndromoActivity
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2219,7 +2236,7 @@ public class Radio234040 extends AndromoActivity
                 } else {
                     // Don't show new text while stopped
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 status = "";
@@ -2258,7 +2275,7 @@ public class Radio234040 extends AndromoActivity
             if ("com.brisarix.Radio234040.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 changeServiceList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio234040_PlaylistManager.getCurrentPlaylist();
@@ -2277,7 +2294,7 @@ public class Radio234040 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlaybackActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2290,7 +2307,7 @@ public class Radio234040 extends AndromoActivity
             } else if ("com.brisarix.Radio234040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 changeServiceList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio234040_PlaylistManager.getCurrentPlaylist();
@@ -2331,7 +2348,7 @@ public class Radio234040 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable){
-            AdManager.resumeAds();
+            AdManager.refresh();
         }
     }
 
@@ -2360,7 +2377,7 @@ public class Radio234040 extends AndromoActivity
                             CachePreferences.isAutoDownloadEnabled();
                     if (owner.audioService != null) {
                         boolean isPlaying =
-                                owner.playlist.isSameList(owner.audioService.getPlaylist());
+                                owner.playlist.isSameAs(owner.audioService.getPlaylist());
                         AudioItem currentTrack = isPlaying ?
                                 owner.audioService.getCurrentItem() :
                                 AudioItem.empty();
@@ -2371,11 +2388,11 @@ public class Radio234040 extends AndromoActivity
                             }
                             AudioItem i = owner.playlist.getItem(pos);
                             if (i != null) {
-                                String external = i.location;
-                                boolean isCurrent = i.isSameAs(currentTrack);
-                                if (owner.cacheService.hasItem(external)) {
+                                String external = i.uri;
+                                boolean isCurrent = i.matches(currentTrack);
+                                if (owner.cacheService.containsItem(external)) {
                                     CacheItem item = owner.cacheService.getItem(external);
-                                    if (item.complete) {
+                                    if (item.downloaded) {
                                         boolean exists = false;
                                         if (cacheActive) {
                                             if (owner.cacheService != null) {
@@ -2392,7 +2409,7 @@ public class Radio234040 extends AndromoActivity
                                             }
                                         }
                                         if (!exists) {
-                                            owner.cacheService.setComplete(external,
+                                            owner.cacheService.setDownloaded(external,
                                                     false);
                                             changeMade = true;
                                         }
@@ -2415,10 +2432,10 @@ public class Radio234040 extends AndromoActivity
                                                 }
                                             }
                                             if (exists) {
-                                                owner.cacheService.setComplete(external,
+                                                owner.cacheService.setDownloaded(external,
                                                         true);
                                             } else {
-                                                owner.cacheService.setState(external,
+                                                owner.cacheService.setItemStatus(external,
                                                         CacheItem.CacheState.NONE);
                                             }
                                             changeMade = true;
@@ -2428,8 +2445,8 @@ public class Radio234040 extends AndromoActivity
                                             item.state ==
                                                     CacheItem.CacheState.QUEUED) {
                                         if (i.isDownloadable()) {
-                                            if (!i.type.isStream()) {
-                                                owner.cacheService.download(i.location);
+                                            if (!i.type.isLiveStream()) {
+                                                owner.cacheService.download(i.uri);
                                             }
                                         }
                                     } else {
@@ -2438,7 +2455,7 @@ public class Radio234040 extends AndromoActivity
                                                 item.state ==
                                                         CacheItem.CacheState.STREAMING) {
                                             if (!isPlaying || !isCurrent) {
-                                                owner.cacheService.setState(external,
+                                                owner.cacheService.setItemStatus(external,
                                                         CacheItem.CacheState.STOPPED);
                                                 changeMade = true;
                                             }
@@ -2448,17 +2465,17 @@ public class Radio234040 extends AndromoActivity
                                 if (isPlaying && isCurrent) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setState(external,
+                                            owner.cacheService.setItemStatus(external,
                                                     CacheItem.CacheState.STREAMING);
                                             changeMade = true;
                                         } else {
-                                            owner.cacheService.setState(external,
+                                            owner.cacheService.setItemStatus(external,
                                                     CacheItem.CacheState.PLAYING);
                                             changeMade = true;
                                         }
                                     } else {
                                         if (owner.audioService.isPaused()) {
-                                            owner.cacheService.setState(external,
+                                            owner.cacheService.setItemStatus(external,
                                                     CacheItem.CacheState.PAUSED);
                                             changeMade = true;
                                         }
@@ -2474,11 +2491,11 @@ public class Radio234040 extends AndromoActivity
                             }
                             AudioItem i = owner.playlist.getItem(pos);
                             if (i != null) {
-                                String external = i.location;
-                                if (owner.cacheService.hasItem(external)) {
+                                String external = i.uri;
+                                if (owner.cacheService.containsItem(external)) {
                                     CacheItem item =
                                             owner.cacheService.getItem(external);
-                                    if (item.complete) {
+                                    if (item.downloaded) {
                                         boolean exists = false;
                                         if (cacheActive) {
                                             if (owner.cacheService != null) {
@@ -2495,7 +2512,7 @@ public class Radio234040 extends AndromoActivity
                                             }
                                         }
                                         if (!exists) {
-                                            owner.cacheService.setComplete(external,
+                                            owner.cacheService.setDownloaded(external,
                                                     false);
                                             changeMade = true;
                                         }
@@ -2518,10 +2535,10 @@ public class Radio234040 extends AndromoActivity
                                                 }
                                             }
                                             if (exists) {
-                                                owner.cacheService.setComplete(external,
+                                                owner.cacheService.setDownloaded(external,
                                                         true);
                                             } else {
-                                                owner.cacheService.setState(external,
+                                                owner.cacheService.setItemStatus(external,
                                                         CacheItem.CacheState.NONE);
                                             }
                                             changeMade = true;

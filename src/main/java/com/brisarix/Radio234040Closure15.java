@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234040Closure15 implements MetadataFetcher.Listener {
+final class Radio234040Closure15 implements MetadataFetchTask.LoadCallback {
    final Radio234040 activity;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio234040Closure15 implements MetadataFetcher.Listener {
    }
 
    @Override
-   public final void onResult(Metadata metadata) {
-      Radio234040.access$3100(this.activity, this.item, metadata);
+   public final void onLoaded(StreamStats metadata) {
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234040Closure16 implements TrackInfoListener {
+final class Radio234040Closure16 implements InfoCallback {
    final Radio234040 activity;
    final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio234040Closure16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Radio234040.access$5200(this.activity);
+      this.activity.infoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
          this.activity.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio234040Closure16 implements TrackInfoListener {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Radio234040.access$5000(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Radio234040.access$5400(this.activity);
+      this.activity.infoTask = null;
       this.activity.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Radio234040Closure17 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Radio234040.access$5200(this.activity);
-      Radio234040.access$5400(this.activity);
+      this.activity.infoItem = null;
+      this.activity.infoTask = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Radio234040.access$5000(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

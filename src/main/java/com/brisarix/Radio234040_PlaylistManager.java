@@ -27,7 +27,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/** Used for broadcasting messages about playlist events. */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/** Used to attempt cancellation of our operation. */
 	private volatile boolean cancelled;
@@ -64,8 +64,8 @@ public class Radio234040_PlaylistManager extends IntentService {
 		try {
 			final long nowMillis = System.currentTimeMillis();
 			fileTask.load(this, filename);
-			if (fileTask.isCancelled() || fileTask.hasFailed()) { return null; }
-			long fileAgeMillis = (nowMillis - fileTask.fileTimeMillis);
+			if (fileTask.isCancelled() || fileTask.isFailed()) { return null; }
+			long fileAgeMillis = (nowMillis - fileTask.timestamp);
 			if (maxAgeMillis > 0 && 
 				(fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
@@ -73,7 +73,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 			}
 			playlist = fileTask.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			return null;
@@ -119,7 +119,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 			saved.setAction(ACTION_PLAYLIST_SAVED);
 			saved.addCategory(Intent.CATEGORY_DEFAULT);
 			saved.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(saved);
+			broadcastManager.sendBroadcast(saved);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -162,7 +162,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	
@@ -208,7 +208,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 		
@@ -260,7 +260,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 					loaded.addCategory(Intent.CATEGORY_DEFAULT);
 					loaded.putExtra(EXTRA_FILENAME, filename);
 					loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loaded);
+					broadcastManager.sendBroadcast(loaded);
 				}		
 			} else {
 				Intent unloaded = new Intent();			// broadcast failure
@@ -268,7 +268,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 				unloaded.addCategory(Intent.CATEGORY_DEFAULT);
 				unloaded.putExtra(EXTRA_STATUS, status.name());
 				unloaded.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(unloaded);
+				broadcastManager.sendBroadcast(unloaded);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -291,15 +291,15 @@ public class Radio234040_PlaylistManager extends IntentService {
 				} else if (toExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name); 
+						expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title); 
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackOrTypes = res.getStringArray(trackTypesResId);
-							expander.baseTime = toExpand.baseTime;
+							expander.description = toExpand.description;
 							expander.repeatMode = toExpand.repeatMode;
-							expander.startIndex = toExpand.startIndex;
+							expander.author = toExpand.author;
 							expander.shuffleMode = toExpand.shuffleMode;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackOrTypes).build();							
 						}
@@ -312,14 +312,14 @@ public class Radio234040_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(toExpand);
 					if (newPlaylist != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(ACTION_PLAYLIST_EXPANDED);
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist; // the expanded playlist becomes current
 						expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					if (saveAfter) {
 						savePlaylist(newPlaylist, filename);

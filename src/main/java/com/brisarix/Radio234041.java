@@ -67,7 +67,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.AndromoPreferences parentHelper = new AndromoActivity.AndromoPreferences();
 
     private int toolbarColor;
     private String statusText;
@@ -100,7 +100,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingOverlay;
+    private Playlist.PlaylistLoader pendingOverlay;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -130,7 +130,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         // called when connection to audio service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // update ui according to current service state
             syncPlaybackUi();
@@ -168,6 +168,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
+            syncCache();
         }
 
         // called when connection to audio service is lost
@@ -181,10 +182,11 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         // called when connection to audio cache service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio234041_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234041_cache.dat");
+            syncCache();
         }
 
         // called when connection to audio cache service is lost
@@ -194,6 +196,14 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
             pendingOverlay = null;
         }
     };
+
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
 
     // toggles the visibility of the time display
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -215,7 +225,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setTimeText(TimeUtils.formatPosition(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setTimeText("0:00");
@@ -227,7 +237,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 }
                 int progress = audioService.getPosition();
                 if (progress != -1) {
-                    setTimeText(TimeUtils.formatPosition(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 } else {
                     setTimeText("0:00");
                 }
@@ -238,7 +248,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static PlaylistLoader access$1300(Radio234041 radio) {
+    static Playlist.PlaylistLoader access$1300(Radio234041 radio) {
         radio.pendingOverlay = null;
         return null;
     }
@@ -256,7 +266,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     }
 
     static String access$3000(int position) {
-        return TimeUtils.formatPosition(position);
+        return TimeFormatter.format(position);
     }
 
     static void access$3100(Radio234041 radio, AudioItem item, StreamStats stats) {
@@ -362,7 +372,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     }
                     prefix = prefix + ")";
                 }
-                if (item.isLink()) {
+                if (item.shouldShareUri()) {
                     if (prefix.length() > 0) {
                         prefix = prefix + " ";
                     }
@@ -429,7 +439,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
 
     // display track info view, run on UI thread
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         currentInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -501,7 +511,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
             String lf = System.getProperty("line.separator");
             trackInfoTitle = (stats.getSongTitle().length() > 0 ? item.title + lf + lf + stats.getSongTitle() : item.title);
             shoutcastInfo = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lf)
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lf)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lf)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lf)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lf)
@@ -520,12 +530,12 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio234041.this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio234041.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -600,8 +610,8 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -613,7 +623,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(pendingItem);
                             if (currentIndex == -1) {
                                 // look for item with same path
-                                currentIndex = newPlaylist.indexOfPath(pendingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(pendingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -624,7 +634,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // make sure state matches
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -647,9 +657,9 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         int toolbarParentThemeResid;
         if (color == -1) {
             // use theme color
-            toolbarParentThemeResid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            toolbarParentThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarParentThemeResid != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarParentThemeResid));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarParentThemeResid));
                 accentColorValue = color;
             }
         } else {
@@ -657,9 +667,9 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         }
         darkColorValue = accentColorValue;
 
-        toolbarParentThemeResid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarParentThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarParentThemeResid != 0) {
-            darkColorValue = ThemeUtils.getDarkColor(ThemeUtils.obtainStyle(this, toolbarParentThemeResid), accentColorValue);
+            darkColorValue = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarParentThemeResid), accentColorValue);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -795,12 +805,12 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistFromService() {
         Intent intent = new Intent("com.brisarix.Radio234041.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234041_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePath = "Radio234041/radio_playlist_804846_516441_234041";
+        builder.path = "Radio234041/radio_playlist_804846_516441_234041";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio234041_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio234041_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234041_track_files);
         intent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234041_track_titles);
         intent.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234041_track_descriptions);
@@ -882,7 +892,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -920,7 +930,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -929,7 +939,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -953,7 +963,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeUtils.formatPosition(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressTicker, 1000L);
                 }
@@ -967,7 +977,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.brisarix.Radio234041.PlaylistManager.action.SAVE", null, this, Radio234041_PlaylistManager.class);
         intent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234041_playlist.json");
-        Radio234041_PlaylistManager.setPlaylist(playlist);
+        Radio234041_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -978,7 +988,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1121,7 +1131,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1223,7 +1233,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String message = buildNowPlayingText(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                message = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1244,8 +1254,8 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it when the download completes
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
-                        int intentID = IdGenerator.nextId();
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        int intentID = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.brisarix.audio.action.PLAY", null, this, AudioService.class);
@@ -1254,16 +1264,16 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234041_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234041_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brisarix.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio234041_PlaylistManager.createLoadIntent(this, "Radio234041_playlist.json");
-                        playIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, intentID, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithCallback(track.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.brisarix.extra.FROM_URI", track.uri);
@@ -1284,9 +1294,9 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 // download the track without playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.brisarix.extra.FROM_URI", track.uri);
@@ -1339,11 +1349,11 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemPath(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemPath(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1361,7 +1371,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.brisarix.extra.FROM_URI", track.uri);
@@ -1414,7 +1424,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = StationNames.getStationId(this);
         }
         boolean retainedGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1447,7 +1457,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         }
         // only auto-play on a fresh start that didn't come from the notification
         autoPlayPending = (savedInstanceState == null && !fromNotification);
-        if (!Radio234041_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio234041_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio234041_track_types, R.array.Radio234041_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1459,12 +1469,12 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePath = "Radio234041/radio_playlist_804846_516441_234041";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Radio234041_track_files, R.array.Radio234041_track_titles, R.array.Radio234041_track_descriptions, R.array.Radio234041_track_types);
+                builder.path = "Radio234041/radio_playlist_804846_516441_234041";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio234041_track_files, R.array.Radio234041_track_titles, R.array.Radio234041_track_descriptions, R.array.Radio234041_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
                 // refresh playlist, this may start service if auto-play is set
                 refreshPlaylistAdapter();
@@ -1475,7 +1485,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
             // check if playlist is still loading from last run
-            if (Radio234041_PlaylistManager.isLoading(this)) {
+            if (Radio234041_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1496,17 +1506,17 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1631,7 +1641,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1642,7 +1652,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     // share the app name instead
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1925,7 +1935,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restartAds();
+            AdManager.refresh();
         }
     }
 
@@ -1984,6 +1994,8 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
@@ -2028,7 +2040,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio234041_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio234041_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2041,6 +2053,10 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2109,7 +2125,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Radio234041_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Radio234041_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2146,7 +2162,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Radio234041_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Radio234041_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2232,6 +2248,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
+                syncCache();
                 // redraw playlist to show play button
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2243,11 +2260,11 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatPosition(position));
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
-                setTimeText(TimeUtils.formatPosition(position));
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2283,8 +2300,8 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean doRefresh = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean isCaching = CachePolicy.isCachingEnabled();
-                boolean isDownloading = CachePolicy.isAutoDownloadEnabled();
+                boolean isCaching = CachePreferences.isCacheEnabled();
+                boolean isDownloading = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem servicePendingItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2294,7 +2311,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPending = item.isSameAs(servicePendingItem);
+                            boolean isPending = item.matches(servicePendingItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2314,8 +2331,8 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isDownloading && state == CacheItem.CacheState.QUEUED) {
                                     // restart queued downloads
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isPending)) {
                                     // mark tracks no longer playing as stopped

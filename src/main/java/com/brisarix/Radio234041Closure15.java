@@ -1,7 +1,7 @@
 package com.brisarix;
 
 /** Listens for the stream metadata result. */
-final class Radio234041Closure15 implements MetadataFetchTask.ResultListener {
+final class Radio234041Closure15 implements MetadataFetchTask.LoadCallback {
 	final Radio234041 radio;
 	final AudioItem item;
 	
@@ -12,8 +12,8 @@ final class Radio234041Closure15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public void onResult(final StreamStats trackInfo) {
-		Radio234041.access$3100(radio, item, trackInfo);
+	public void onLoaded(final StreamStats trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

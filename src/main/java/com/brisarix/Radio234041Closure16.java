@@ -11,9 +11,9 @@ final class Radio234041Closure16 implements InfoCallback {
 	}
 	
 	@Override
-	public void onInfo(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio234041.access$5200(radio);
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio234041Closure16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio234041.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio234041.access$5400(radio);
+		radio.currentInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio234041Closure17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio234041.access$5200(radio);
-		Radio234041.access$5400(radio);
+		radio.pendingTrackItem = null;
+		radio.currentInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio234041.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);		
 	}			

@@ -37,7 +37,7 @@ public class Radio234041_PlaylistManager extends IntentService {
 	 *            Load the playlist from this file.
 	 * @return An intent that may be used to invoke the service with the LOAD action.
 	 */
-	static Intent newLoadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		// Build the basic Intent
 		Intent intent = new Intent("com.brisarix.Radio234041.PlaylistManager.action.LOAD", null, context,
 				Radio234041_PlaylistManager.class);
@@ -64,19 +64,19 @@ public class Radio234041_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				// Stop if loading was cancelled or failed, or the file has expired
-				if (loader.isCancelled() || loader.hasFailed()) { return result; }
-				final long age = start - loader.lastModified;
+				if (loader.isCancelled() || loader.isFailed()) { return result; }
+				final long age = start - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
 
 				// Now, read the actual playlist in so we can return it
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Pass the loaded playlist on to the audio service
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -93,7 +93,7 @@ public class Radio234041_PlaylistManager extends IntentService {
 	/**
 	 * Get the prefix shared by this service's action and broadcast names.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_NAME + ".";
 	}
 
@@ -179,12 +179,12 @@ public class Radio234041_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -214,10 +214,10 @@ public class Radio234041_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -300,17 +300,17 @@ public class Radio234041_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(current.id, current.name);
+							builder = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.fileNames = current.fileNames;
-								builder.titles = current.titles;
-								builder.descriptions = current.descriptions;
-								builder.trackTypes = current.trackTypes;
-								playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+								builder.author = current.author;
+								builder.category = current.category;
+								builder.description = current.description;
+								builder.image = current.image;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -324,7 +324,7 @@ public class Radio234041_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Pass the base playlist on to the audio service
-						AudioService.setBasePlaylist(current);
+						AudioService.onPlaylistExpanded(current);
 
 						// Keep the expanded playlist in the static field and announce it
 						if (playlist != null) {

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio234042 extends AndromoActivity
-		implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener
+		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	// Parent activities
 	private static AndromoActivity.AndromoPreferences parentChecker = new AndromoActivity.AndromoPreferences();
@@ -76,7 +76,7 @@ public class Radio234042 extends AndromoActivity
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private String statusText;
 
 	// Cache
@@ -122,7 +122,7 @@ public class Radio234042 extends AndromoActivity
 	private boolean shareMenuVisible = true;
 
 	private CacheDialog loadingDialog;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean blinkVisible = false;
 	private int displayRotation = -1;
 	private final Handler handler = new Handler();
@@ -145,7 +145,7 @@ public class Radio234042 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -183,7 +183,7 @@ public class Radio234042 extends AndromoActivity
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -204,6 +204,7 @@ public class Radio234042 extends AndromoActivity
 					autoPlayPending = false;
 				}
 			}
+			syncCache();
 		}
 
 		@Override
@@ -219,11 +220,12 @@ public class Radio234042 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio234042_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -233,6 +235,15 @@ public class Radio234042 extends AndromoActivity
 			loadingDialog = null;
 		}
 	};
+
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
@@ -295,14 +306,14 @@ public class Radio234042 extends AndromoActivity
 		}
 	};
 
-	static void access$3100(Radio234042 radio, AudioItem item, ResolvedTrack track)
+	static void access$3100(Radio234042 radio, AudioItem item, StreamStats track)
 	{
 		radio.showTrackInfo(item, track);
 	}
 
 	// Callback from the track list
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onTrackClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -315,7 +326,7 @@ public class Radio234042 extends AndromoActivity
 
 	// Callback from the track list
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateTrackMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -378,7 +389,7 @@ public class Radio234042 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isEnabled(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -470,7 +481,7 @@ public class Radio234042 extends AndromoActivity
 			if (isPlayingPlaylist())
 			{
 				Intent intent =
-					new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(intent);
 			}
@@ -517,10 +528,10 @@ public class Radio234042 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (currentPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -567,7 +578,7 @@ public class Radio234042 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					audioItem.resolved.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -629,7 +640,7 @@ public class Radio234042 extends AndromoActivity
 							String text = describeNowPlaying(audioItem);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+								text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -659,9 +670,9 @@ public class Radio234042 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.canCache() && !audioItem.resolved.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						int play_requestCode = RequestCodes.next();
+						int play_requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String title = audioItem.title;
 
@@ -685,7 +696,7 @@ public class Radio234042 extends AndromoActivity
 						Intent playlistLoadIntent =
 							Radio234042_PlaylistManager.createLoadIntent(this, "Radio234042_playlist.json");
 
-						int load_requestCode = RequestCodes.next();
+						int load_requestCode = IdGenerator.next();
 						PendingIntent playlistLoadPendingIntent =
 							PendingIntent.getService(this, load_requestCode, playlistLoadIntent, 0);
 
@@ -728,7 +739,7 @@ public class Radio234042 extends AndromoActivity
 				{
 					audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.canCache() && !audioItem.resolved.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -772,7 +783,7 @@ public class Radio234042 extends AndromoActivity
 
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -788,7 +799,7 @@ public class Radio234042 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -805,14 +816,14 @@ public class Radio234042 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean navigable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(index);
+					boolean navigable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean updated = false;
 
 					if (navigable)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPlayer();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 							audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -916,7 +927,7 @@ public class Radio234042 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getCurrent(this);
+			stationId = StationNames.getStationId(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -966,7 +977,7 @@ public class Radio234042 extends AndromoActivity
 
 		this.autoPlayPending = savedInstanceState == null ? (!fromNotification ? true : false) : false;
 
-		if (!Radio234042_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Radio234042_PlaylistManager.isLoading(this))
 		{
 			this.playlistExpandable =
 				Playlist.isExpandable(this, R.array.Radio234042_track_types,
@@ -997,7 +1008,7 @@ public class Radio234042 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio234042/radio_playlist_804846_516441_234042";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio234042_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio234042_track_files,
 					R.array.Radio234042_track_titles,
 					R.array.Radio234042_track_descriptions,
 					R.array.Radio234042_track_types);
@@ -1006,7 +1017,7 @@ public class Radio234042 extends AndromoActivity
 				resourceBuilder.shuffleMode = currentPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = getClass().getName();
-				this.playlist = resourceBuilder.create();
+				this.playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
 			}
@@ -1030,7 +1041,7 @@ public class Radio234042 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -1075,17 +1086,16 @@ public class Radio234042 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1093,7 +1103,7 @@ public class Radio234042 extends AndromoActivity
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 
 				return dialog;
 		}
@@ -1151,7 +1161,7 @@ public class Radio234042 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1192,11 +1202,11 @@ public class Radio234042 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1229,9 +1239,9 @@ public class Radio234042 extends AndromoActivity
 			case R.id.share:
 				String text = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
@@ -1241,7 +1251,7 @@ public class Radio234042 extends AndromoActivity
 
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isActive())
+					if (item1 != null && item1.shouldShareUri())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -1256,7 +1266,7 @@ public class Radio234042 extends AndromoActivity
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+					text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1483,7 +1493,7 @@ public class Radio234042 extends AndromoActivity
 
 			if (item != null)
 			{
-				boolean isLiveStream = item.resolved.isLiveStream();
+				boolean isLiveStream = item.type.isLiveStream();
 
 				if (isLiveStream)
 				{
@@ -1500,7 +1510,7 @@ public class Radio234042 extends AndromoActivity
 					else
 					{
 						// use last bad html
-						showTrackInfo(item, ResolvedTrack.empty());
+						showTrackInfo(item, StreamStats.empty());
 					}
 				}
 				else
@@ -1509,7 +1519,7 @@ public class Radio234042 extends AndromoActivity
 
 					Radio234042Closure16 coordinator = new Radio234042Closure16(this, item);
 
-					if (item.isLocalAsset())
+					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(coordinator);
 						currentTask = assetTask;
@@ -1604,7 +1614,7 @@ public class Radio234042 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -1671,7 +1681,7 @@ public class Radio234042 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		if (!serviceBound && !serviceBinding)
 		{
@@ -1683,6 +1693,8 @@ public class Radio234042 extends AndromoActivity
 			intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1747,7 +1759,7 @@ public class Radio234042 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			if (!Radio234042_PlaylistManager.isSavingOrExpanding(this))
+			if (!Radio234042_PlaylistManager.isSaving(this))
 			{
 				savePlaylistToFile();
 			}
@@ -1764,6 +1776,11 @@ public class Radio234042 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1827,8 +1844,8 @@ public class Radio234042 extends AndromoActivity
 
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getColorFromTheme(
-					ThemeUtils.resolveTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(
+					ThemeUtils.obtainTheme(this, toolbarTheme));
 
 				textColor = color;
 			}
@@ -1844,8 +1861,8 @@ public class Radio234042 extends AndromoActivity
 
 		if (toolbarTheme != 0)
 		{
-			int themeId = ThemeUtils.resolveTheme(this, toolbarTheme);
-			accentColor = ThemeUtils.getDerivedColor(themeId, textColor);
+			Context themeId = ThemeUtils.obtainTheme(this, toolbarTheme);
+			accentColor = ThemeUtils.getAccentColor(themeId, textColor);
 		}
 
 		ImageView contentView = (ImageView) findViewById(R.id.play);
@@ -1947,7 +1964,7 @@ public class Radio234042 extends AndromoActivity
 					title = t;
 				}
 
-				if (item1.isActive())
+				if (item1.shouldShareUri())
 				{
 					final String uri = item1.uri;
 
@@ -1990,9 +2007,9 @@ public class Radio234042 extends AndromoActivity
 			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
-	private Playlist.PlaylistMode currentPlaylistMode()
+	private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (shuffleMode == null)
 		{
@@ -2006,7 +2023,7 @@ public class Radio234042 extends AndromoActivity
 			}
 			else
 			{
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2022,9 +2039,9 @@ public class Radio234042 extends AndromoActivity
 
 			if (current != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
-				if (!current.isIdentical(playlist))
+				if (!current.equals(playlist))
 				{
 					if (!current.isSameAs(newPlaylist))
 						return;
@@ -2068,12 +2085,12 @@ public class Radio234042 extends AndromoActivity
 		if (recyclerView.getAdapter() == null)
 		{
 			recyclerView.setAdapter(
-				new TrackListAdapter(this, this, this, playlist,
+				new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio234042));
 		}
 		else
 		{
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -2100,7 +2117,7 @@ public class Radio234042 extends AndromoActivity
 				Playlist p = audioService.getPlaylist();
 				boolean isSameAs = playlist.isSameAs(p);
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameAs))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs))
 					playTrackAt(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -2110,7 +2127,7 @@ public class Radio234042 extends AndromoActivity
 				Playlist p = audioService.getPlaylist();
 				boolean isSameAs = playlist.isSameAs(p);
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameAs))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs))
 					playTrackAt(0);  // play first item
 			}
 			else
@@ -2162,7 +2179,7 @@ public class Radio234042 extends AndromoActivity
 		playlistSaveIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME",
 			"Radio234042_playlist.json");
 
-		Radio234042_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio234042_PlaylistManager.setCurrentPlaylist(playlist);
 		// Start the playlist manager with the save action
 		startService(playlistSaveIntent);
 	}
@@ -2182,7 +2199,7 @@ public class Radio234042 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.resolved.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -2230,7 +2247,7 @@ public class Radio234042 extends AndromoActivity
 		permissionRequestCode = requestCode;
 		permissionItemIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -2361,13 +2378,13 @@ public class Radio234042 extends AndromoActivity
 										 DialogInterface.OnClickListener okListener,
 										 DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		android.support.v7.app.c dialog = builder.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b();
+		android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 
 		dialog.show();
 	}
@@ -2401,7 +2418,7 @@ public class Radio234042 extends AndromoActivity
 			showToast(message);
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
@@ -2472,8 +2489,8 @@ public class Radio234042 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		TrackListAdapter adapter =
-			(TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter =
+			(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 
 		if (adapter != null)
@@ -2549,7 +2566,7 @@ public class Radio234042 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack track)
+	void showTrackInfo(final AudioItem item, final StreamStats track)
 	{
 		this.pendingTrackItem = null;
 		currentTask = null;
@@ -2563,12 +2580,12 @@ public class Radio234042 extends AndromoActivity
 
 				String info = "";
 
-				if (track != null && track != ResolvedTrack.empty())
+				if (track != null && track != StreamStats.empty())
 				{
 					String newline = System.getProperty("line.separator");
 					trackInfoTitle = item.title;
 
-					String description = track.description();
+					String description = track.getSongTitle();
 					if (description.length() > 0)
 						trackInfoTitle += newline + newline + description;
 
@@ -2578,7 +2595,7 @@ public class Radio234042 extends AndromoActivity
 
 					info = status + newline;
 					info += getString(R.string.metadata_current_listeners,
-						track.listeners, track.uniqueListeners) + newline;
+						track.currentListeners, track.uniqueListeners) + newline;
 					info += getString(R.string.metadata_peak_listeners,
 						track.peakListeners) + newline;
 					info += getString(R.string.metadata_max_listeners,
@@ -2617,7 +2634,7 @@ public class Radio234042 extends AndromoActivity
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 
-		Radio234042_PlaylistManager.setLoadedPlaylist(builder.create());
+		Radio234042_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		playlistExpandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio234042_track_files);
@@ -2639,7 +2656,7 @@ public class Radio234042 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2652,7 +2669,7 @@ public class Radio234042 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -2700,13 +2717,13 @@ public class Radio234042 extends AndromoActivity
 			if (isPlayingPlaylist())
 			{
 				// Re-attach the progress to the running track or set the counter text
-				boolean isActive = audioService.isActive();
+				boolean isActive = audioService.hasCurrentTrack();
 
 				if (isActive)
 				{
 					if (trackTitleView == null)
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -2777,7 +2794,7 @@ public class Radio234042 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -2831,6 +2848,7 @@ public class Radio234042 extends AndromoActivity
 						break;
 				}
 
+				syncCache();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -2908,9 +2926,9 @@ public class Radio234042 extends AndromoActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = currentPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-				Playlist loadedPlaylist = Radio234042_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio234042_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -2963,9 +2981,9 @@ public class Radio234042 extends AndromoActivity
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = currentPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-				Playlist loadedPlaylist = Radio234042_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio234042_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3051,8 +3069,8 @@ public class Radio234042 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowCache = CachePolicy.isCachingAllowed();
-				boolean wifiOnly = CachePolicy.isWifiOnly();
+				boolean allowCache = CachePreferences.isCacheEnabled();
+				boolean wifiOnly = CachePreferences.isAutoDownloadEnabled();
 				String uri;
 				CacheItem item;
 				CacheItem.CacheState itemState;
@@ -3072,13 +3090,13 @@ public class Radio234042 extends AndromoActivity
 						if (item2 != null)
 						{
 							uri = item2.uri;
-							boolean isCurrentTrack = item2.isSameAs(currentItem);
+							boolean isCurrentTrack = item2.matches(currentItem);
 
 							if (activity.audioCacheService.containsItem(uri))
 							{
 								item = activity.audioCacheService.getItem(uri);
 
-								if (!item.cached)
+								if (!item.downloaded)
 								{
 									if (item.state == CacheItem.CacheState.DOWNLOADED)
 									{
@@ -3113,8 +3131,8 @@ public class Radio234042 extends AndromoActivity
 
 								if (wifiOnly && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item2.canCache() &&
-										!item2.resolved.isLiveStream())
+									if (item2.isDownloadable() &&
+										!item2.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item2.uri);
 									}
@@ -3172,7 +3190,7 @@ public class Radio234042 extends AndromoActivity
 
 						item = activity.audioCacheService.getItem(uri);
 
-						if (!item.cached)
+						if (!item.downloaded)
 						{
 							if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{

@@ -3,7 +3,7 @@ package com.brisarix;
 /**
  * Receives the outcome of loading the stream statistics for an item.
  */
-final class Radio234042Closure15 implements StreamStatsLoader.LoadCallback {
+final class Radio234042Closure15 implements MetadataFetchTask.LoadCallback {
 	private final Radio234042 radio;
 	private final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Radio234042Closure15 implements StreamStatsLoader.LoadCallback {
 	 */
 	@Override
 	public final void onLoaded(StreamStats result) {
-		Radio234042.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	/**

@@ -20,9 +20,9 @@ final class Radio234042Closure16 implements InfoCallback {
 	 *            The fetched track info, or null if there is none.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		Radio234042.access$5200(radio);
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -35,9 +35,9 @@ final class Radio234042Closure16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio234042.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
-		Radio234042.access$5400(radio);
+		radio.currentTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class Radio234042Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio234042.access$5200(radio);
+		radio.pendingTrackItem = null;
 
-		Radio234042.access$5400(radio);
+		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Radio234042Closure17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio234042.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.trackInfoShowing = true;
 		radio.showDialog(2);

@@ -53,7 +53,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 	/**
 	 * Returns the {@link Playlist} that is currently loaded or <code>null</code>.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -65,7 +65,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if the playlist is currently loading or expanding,
 	 * <code>false</code> otherwise.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -78,7 +78,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if the playlist is currently being saved or expanded,
 	 * <code>false</code> otherwise.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -111,13 +111,13 @@ public class Radio234042_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/*
 	 * Also accessed from onDestroy() and onStartCommand().
 	 */
-	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -170,7 +170,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -181,18 +181,18 @@ public class Radio234042_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxLoadAgeMillis) {
 		Playlist result = null;
 		
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long timeLoaded = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					
 					long loadAgeMillis = timeLoaded - loader.timestamp;
 					if (maxLoadAgeMillis > 0 && ((loadAgeMillis < 0) || (loadAgeMillis > maxLoadAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -212,7 +212,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 	/**
 	 * Sets the {@link Playlist} that's currently loaded in memory whether you loaded it, expanded it or not.
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -220,7 +220,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -232,7 +232,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 				
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 					return;
 				} catch (IOException e) {
@@ -253,7 +253,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -262,7 +262,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 			&& loader != null
 			&& (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -320,7 +320,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 								notificationIntent.putExtra(EXTRA_FILENAME, filename);
 								notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(notificationIntent);
+								broadcastManager.sendBroadcast(notificationIntent);
 								
 							}
 						} else {
@@ -332,7 +332,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 							// Send back the filename as well.
 							notificationIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						}
 					}
 				}
@@ -363,7 +363,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 							if (mainResources != null) {
 	
 								// We don't need a loader but an expander.
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 	
 									String[] files = mainResources.getStringArray(filesResId);
@@ -373,11 +373,11 @@ public class Radio234042_PlaylistManager extends IntentService {
 	
 									// Carry the old playlist's properties over to the expanded one.
 									expander.description = oldPlaylist.description;
-									expander.genre = oldPlaylist.genre;
+									expander.author = oldPlaylist.author;
 									expander.category = oldPlaylist.category;
 									expander.image = oldPlaylist.image;
 	
-									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -392,14 +392,14 @@ public class Radio234042_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (newPlaylist != null) {
-							notificationIntent = new Intent();
+							Intent notificationIntent = new Intent();
 							notificationIntent.setAction(BROADCAST_EXPANDED);
 							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							loadedPlaylist = newPlaylist;
 							notificationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						}
 						
 						if (saveAfterExpand) {
@@ -434,7 +434,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 			cancelled = true;
 		
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -63,7 +63,7 @@ public class Radio234043 extends AndromoActivity implements
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.AndromoPreferences activityHelper = new AndromoActivity.AndromoPreferences();
 
     private int toolbarColor;
 
@@ -105,7 +105,7 @@ public class Radio234043 extends AndromoActivity implements
 
     int fallbackStationId = -1;
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private Playlist.PlaylistLoader pendingLoader;
     private int pendingRequestCode = -1, pendingRingtoneType = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
@@ -173,6 +173,7 @@ public class Radio234043 extends AndromoActivity implements
                     autoPlayPending = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -189,6 +190,7 @@ public class Radio234043 extends AndromoActivity implements
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234043_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -197,6 +199,14 @@ public class Radio234043 extends AndromoActivity implements
             pendingLoader = null;
         }
     };
+
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -265,7 +275,7 @@ public class Radio234043 extends AndromoActivity implements
                 switch (state) {
                     case Preparing: {
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -328,6 +338,7 @@ public class Radio234043 extends AndromoActivity implements
                         break;
                 }
 
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (null != adapter) {
@@ -505,7 +516,7 @@ public class Radio234043 extends AndromoActivity implements
             if (null != plist && null != activity.audioCacheService) {
                 boolean enabled = CachePreferences.isCacheEnabled(),
                     autoDownload =
-                        CachePreferences.isAutoDownload();
+                        CachePreferences.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
                     boolean isSame = plist.isSameAs(activity.audioService.getPlaylist());
@@ -521,8 +532,8 @@ public class Radio234043 extends AndromoActivity implements
 
                         // sync cache status
                         if (null != item) {
-                            String path = item.url;
-                            boolean isTrack = item.matchesTrack(playItem);
+                            String path = item.uri;
+                            boolean isTrack = item.matches(playItem);
 
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem =
@@ -531,7 +542,7 @@ public class Radio234043 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     boolean use = enabled &&
                                         activity.hasCachedFile(
-                                            cacheItem.filePath);
+                                            cacheItem.fileName);
 
                                     if (!use) {
                                         activity.audioCacheService
@@ -542,7 +553,7 @@ public class Radio234043 extends AndromoActivity implements
                                         cacheItem.state) {
                                     boolean use = enabled &&
                                         activity.hasCachedFile(
-                                                cacheItem.filePath);
+                                                cacheItem.fileName);
 
                                     if (use) {
                                         activity.audioCacheService
@@ -561,10 +572,10 @@ public class Radio234043 extends AndromoActivity implements
                                 if (autoDownload &&
                                     CacheItem.CacheState.QUEUED ==
                                         itemState) {
-                                    if (item.isRemote() &&
-                                        !item.stream.isLive()) {
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
                                         activity.audioCacheService
-                                            .download(item.url);
+                                            .download(item.uri);
                                     }
                                 } else if ((CacheItem.CacheState.PLAYING ==
                                     itemState || CacheItem.CacheState.
@@ -607,14 +618,14 @@ public class Radio234043 extends AndromoActivity implements
 
                         // sync cache status
                         if (null != item && activity.audioCacheService.
-                            containsItem((path = item.url))) {
+                            containsItem((path = item.uri))) {
                             CacheItem cacheItem =
                                 activity.audioCacheService.getItem(path);
 
                             if (cacheItem.downloaded) {
                                 boolean use = enabled &&
                                     activity.hasCachedFile(
-                                        cacheItem.filePath);
+                                        cacheItem.fileName);
 
                                 if (!use) {
                                     activity.audioCacheService
@@ -625,7 +636,7 @@ public class Radio234043 extends AndromoActivity implements
                                 cacheItem.state) {
                                 boolean use = enabled &&
                                     activity.hasCachedFile(
-                                        cacheItem.filePath);
+                                        cacheItem.fileName);
 
                                 if (use) {
                                     activity.audioCacheService
@@ -661,7 +672,7 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick (int index) {
+    public void onTrackClick (int index) {
         if (index < 0) {
             return;
         }
@@ -672,7 +683,7 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu (ContextMenu menu, int position) {
+    public void onCreateTrackMenu (ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -729,7 +740,7 @@ public class Radio234043 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable () {
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -916,7 +927,7 @@ public class Radio234043 extends AndromoActivity implements
 
                                 if (0 == text.length()) {
                                     text = getString(R.string.listening_to,
-                                        StationInfo.getName(this, fallbackStationId));
+                                        StationNames.getStationName(this, fallbackStationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -954,7 +965,7 @@ public class Radio234043 extends AndromoActivity implements
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (null != audioItem && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
@@ -984,11 +995,11 @@ public class Radio234043 extends AndromoActivity implements
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             } else if (null != audioCacheService) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent download = new Intent("com.brisarix.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.brisarix.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.brisarix.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.brisarix.extra.AUTOPLAY", true);
                                 download.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -1006,15 +1017,15 @@ public class Radio234043 extends AndromoActivity implements
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (null != audioItem && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
 
                             Intent intent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brisarix.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1028,7 +1039,7 @@ public class Radio234043 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (null != audioItem) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1044,7 +1055,7 @@ public class Radio234043 extends AndromoActivity implements
                 case 16:
                     if (null != audioService && null != playlist &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -1059,7 +1070,7 @@ public class Radio234043 extends AndromoActivity implements
                 case 17:
                     if (null != audioService && null != playlist &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -1076,18 +1087,18 @@ public class Radio234043 extends AndromoActivity implements
                         boolean refresh = false;
 
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
 
                             if (null != audioCacheService) {
-                                audioCacheService.setPlaybackProgress(playlist.getPath(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             refresh = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setPlaybackProgress(playlist.getPath(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -1109,13 +1120,13 @@ public class Radio234043 extends AndromoActivity implements
 
                         if (null != audioItem) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
 
                             Intent intent = new Intent("com.brisarix.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brisarix.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1184,7 +1195,7 @@ public class Radio234043 extends AndromoActivity implements
 
         if (-1 == fallbackStationId) {
             fallbackStationId =
-                StationInfo.getStationId(this);
+                StationNames.getStationId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1254,7 +1265,7 @@ public class Radio234043 extends AndromoActivity implements
                     new Playlist.PlaylistBuilder(this);
 
                 builder.path = PLAYLIST_RES_PATH;
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Radio234043_track_files,
                         R.array.Radio234043_track_titles,
                         R.array.Radio234043_track_descriptions,
@@ -1285,7 +1296,7 @@ public class Radio234043 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
             getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1377,7 +1388,7 @@ public class Radio234043 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1433,8 +1444,8 @@ public class Radio234043 extends AndromoActivity implements
             case R.id.share:
                 String text = "";
 
-                if (null != audioService && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (null != audioService && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (null != title && 0 < title.length() &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1443,12 +1454,12 @@ public class Radio234043 extends AndromoActivity implements
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (null != current && current.isStream()) {
+                    if (null != current && current.shouldShareUri()) {
                         if (0 < text.length()) {
                             text += " ";
                         }
 
-                        text += current.url;
+                        text += current.uri;
                     }
                 } else if (null != playlist &&
                     -1 != playlist.getCurrentIndex()) {
@@ -1458,7 +1469,7 @@ public class Radio234043 extends AndromoActivity implements
 
                 if (0 == text.length()) {
                     text = getString(R.string.listening_to,
-                        StationInfo.getName(this, fallbackStationId));
+                        StationNames.getStationName(this, fallbackStationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1686,8 +1697,8 @@ public class Radio234043 extends AndromoActivity implements
             AudioItem audioItem = pendingTrackInfoItem;
 
             if (null != audioItem) {
-                if (audioItem.stream.isLive()) {
-                    boolean fetch = isNewHtml(audioItem.url);
+                if (audioItem.type.isLiveStream()) {
+                    boolean fetch = isNewHtml(audioItem.uri);
 
                     if (fetch) {
                         pendingTrackInfoItem = audioItem;
@@ -1695,7 +1706,7 @@ public class Radio234043 extends AndromoActivity implements
                                 new Radio234043Closure15(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamStats.empty());
                     }
@@ -1709,8 +1720,8 @@ public class Radio234043 extends AndromoActivity implements
                         trackInfoTask = task;
 
                         try {
-                            String path = audioItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String path = audioItem.uri;
+                            String audioFolder = playlist.folder;
 
                             if (null != audioFolder && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
@@ -1729,7 +1740,7 @@ public class Radio234043 extends AndromoActivity implements
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1850,6 +1861,8 @@ public class Radio234043 extends AndromoActivity implements
             intent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (null == audioServiceReceiver) {
             IntentFilter filter = new IntentFilter(
@@ -1919,6 +1932,10 @@ public class Radio234043 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (null != audioServiceReceiver) {
@@ -2010,15 +2027,15 @@ public class Radio234043 extends AndromoActivity implements
 
                 text = title;
 
-                if (item.isStream()) {
+                if (item.shouldShareUri()) {
                     if (0 < text.length()) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (null != item.url && 0 < item.url.length()) {
-                text = item.url;
+            } else if (null != item.uri && 0 < item.uri.length()) {
+                text = item.uri;
             }
         }
 
@@ -2086,7 +2103,7 @@ public class Radio234043 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2100,7 +2117,7 @@ public class Radio234043 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2116,7 +2133,7 @@ public class Radio234043 extends AndromoActivity implements
         if (null != stats &&
                 stats != StreamStats.empty()) {
             final String LINE_SEPARATOR = System.getProperty("line.separator");
-            String stats_description = stats.getDescription();
+            String stats_description = stats.getSongTitle();
 
             trackInfoTitle = stats_description.length() > 0 ?
                     item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats_description :
@@ -2227,9 +2244,9 @@ public class Radio234043 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (null != servicePlaylist) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2237,7 +2254,7 @@ public class Radio234043 extends AndromoActivity implements
                     int pos = servicePlaylist.getCurrentIndex();
 
                     if (-1 == pos ||
-                            !AudioItem.isSameTrack(servicePlaylist
+                            !AudioItem.areSame(servicePlaylist
                                 .getItem(pos), audioService.getCurrentItem())) {
                         AudioItem playItem = audioService.getCurrentItem();
 
@@ -2245,7 +2262,7 @@ public class Radio234043 extends AndromoActivity implements
                             pos = newPlaylist.indexOf(playItem);
 
                             if (-1 == pos) {
-                                pos = newPlaylist.indexOf(playItem.url);
+                                pos = newPlaylist.indexOfUri(playItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -2342,7 +2359,7 @@ public class Radio234043 extends AndromoActivity implements
                 ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (0 != themeId) {
-                themeColor = ThemeUtils.getPrimaryColor(
+                themeColor = ThemeUtils.getTextColor(
                     ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
@@ -2399,14 +2416,14 @@ public class Radio234043 extends AndromoActivity implements
                 }
 
                 if (null != audioItem) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.brisarix.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.brisarix.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2559,7 +2576,7 @@ public class Radio234043 extends AndromoActivity implements
             if (0 <= autoPlayTrack) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2567,7 +2584,7 @@ public class Radio234043 extends AndromoActivity implements
             } else if (autoPlayPending) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -2657,7 +2674,7 @@ public class Radio234043 extends AndromoActivity implements
         boolean startProgress = false;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
         } else {
             startProgress = true;
@@ -2668,7 +2685,7 @@ public class Radio234043 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
 
@@ -2677,9 +2694,9 @@ public class Radio234043 extends AndromoActivity implements
 
     private void updatePlaybackUi() {
         if (null != audioService && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (null == titleText) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int seekPos = audioService.getPosition();

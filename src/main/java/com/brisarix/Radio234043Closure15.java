@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234043Closure15 implements MetadataFetchTask.ResultListener {
+final class Radio234043Closure15 implements MetadataFetchTask.LoadCallback {
 
 	private final Radio234043 radio;
 	private final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio234043Closure15 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public void onTrackResolved(ResolvedTrack track) {
-		Radio234043.access$3100(radio, item, track);
+	public void onLoaded(StreamStats track) {
+		radio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public void onHtmlResult(String html, int status) {
+	public void onError(String html, int status) {
 		// Only these statuses carry the fetched HTML.
 		if (status == -3 || status == -1) {
 			radio.lastHtml = html;

@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234043Closure16 implements TrackInfoListener {
+final class Radio234043Closure16 implements InfoCallback {
 
 	private final Radio234043 radio;
 	private final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio234043Closure16 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio234043.access$5200(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Radio234043Closure16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio234043.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
-		Radio234043.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio234043Closure17 implements Runnable {
 	public void run() {
 		radio.removeDialog(3);
 
-		Radio234043.access$5200(radio);
-		Radio234043.access$5400(radio);
+		radio.pendingTrackInfoItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio234043.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);

@@ -243,7 +243,7 @@ public class Radio234043_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -366,7 +366,7 @@ public class Radio234043_PlaylistManager extends IntentService {
                                     String[] types = resolver.getStringArray(typesResId);
 
                                     expander.author = tmpl.author;
-                                    expander.imageUrl = tmpl.imageUrl;
+                                    expander.image = tmpl.image;
                                     expander.description = tmpl.description;
                                     expander.category = tmpl.category;
                                     playlist = expander.

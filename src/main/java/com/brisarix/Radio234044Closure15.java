@@ -11,7 +11,7 @@ final class Radio234044Closure15 implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onLoaded(final StreamStats streamStats) {
-        Radio234044.access$3100(radio, item, streamStats);
+        radio.showTrackInfo(item, streamStats);
     }
 
     @Override

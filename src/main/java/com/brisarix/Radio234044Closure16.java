@@ -14,7 +14,7 @@ final class Radio234044Closure16 implements InfoCallback {
 
         radio.removeDialog(3);
 
-        Radio234044.access$5200(radio);
+        radio.gettingTrackInfo = null;
 
         radio.trackInfoTitle = item.title;
         // See if we have something to show as the track info
@@ -30,9 +30,9 @@ final class Radio234044Closure16 implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio234044.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio234044.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

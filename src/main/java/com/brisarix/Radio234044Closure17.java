@@ -13,9 +13,9 @@ final class Radio234044Closure17 implements Runnable {
     public final void run() {
 
         radio.removeDialog(3);
-        Radio234044.access$5200(radio);
+        radio.gettingTrackInfo = null;
 
-        Radio234044.access$5400(radio);
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio234044Closure17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio234044.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 

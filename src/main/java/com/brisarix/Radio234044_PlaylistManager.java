@@ -95,16 +95,16 @@ public class Radio234044_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
 
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 if(!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillisecs = timeNow - loader.timestampMillis;
+                    long ageMillisecs = timeNow - loader.timestamp;
 
                     if((maxAgeMillisecs > 0) &&
                        ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(FRESH);
 
@@ -333,9 +333,9 @@ public class Radio234044_PlaylistManager extends IntentService {
                                 descriptionsArray = resources.getStringArray(descriptions_resID);
                                 trackTypesArray   = resources.getStringArray(trackTypes_resID);
 
-                                expander.creator = originalPlaylist.creator;
-                                expander.info = originalPlaylist.info;
-                                expander.annotation = originalPlaylist.annotation;
+                                expander.author = originalPlaylist.author;
+                                expander.description = originalPlaylist.description;
+                                expander.category = originalPlaylist.category;
                                 expander.image = originalPlaylist.image;
 
                                 expandedPlaylist =

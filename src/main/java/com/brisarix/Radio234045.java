@@ -154,6 +154,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				syncCache();
 				// Update text indicating which track is playing.
 				RecyclerView recycler = Radio234045.this.recycler;
 				RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -226,7 +227,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				Playlist newPlaylist;
 
 				shuffleMode = getPlaylistMode();
-				newPlaylist = Radio234045_PlaylistManager.takePlaylist();
+				newPlaylist = Radio234045_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -267,7 +268,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				Playlist newPlaylist;
 
 				shuffleMode = getPlaylistMode();
-				newPlaylist = Radio234045_PlaylistManager.takePlaylist();
+				newPlaylist = Radio234045_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -362,7 +363,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean fileCacheEnabled = CachePreferences.isCacheEnabled();
-				boolean downloadingEnabled = CachePreferences.isDownloadEnabled();
+				boolean downloadingEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -381,10 +382,10 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 							{
 								// Check for files
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.fromFile)
+								if (cacheItem.downloaded)
 								{
-									if (!(fileCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()))
+									if (!(fileCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))
 									{
 										activity.audioCacheService.setDownloaded(fromUri, false);
 										pingUI = true;
@@ -394,8 +395,8 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 									{
-										boolean hasDownloadedFile = fileCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-												&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+										boolean hasDownloadedFile = fileCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+												&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 										if (hasDownloadedFile)
 										{
 											activity.audioCacheService.setDownloaded(fromUri, true);
@@ -412,7 +413,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								if (downloadingEnabled && state == CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.resolved.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								}
 								else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -458,10 +459,10 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 							{
 								// Check for files
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.fromFile)
+								if (cacheItem.downloaded)
 								{
-									if (!(fileCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-										&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()))
+									if (!(fileCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()))
 									{
 										activity.audioCacheService.setDownloaded(fromUri, false);
 										pingUI = true;
@@ -471,8 +472,8 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 									{
-										boolean hasDownloadedFile = fileCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-												&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+										boolean hasDownloadedFile = fileCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+												&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 										if (hasDownloadedFile)
 										{
 											activity.audioCacheService.setDownloaded(fromUri, true);
@@ -570,7 +571,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying.append(")");
 				}
-				if (item.showsUri())
+				if (item.shouldShareUri())
 				{
 					uri = item.uri;
 					if (nowPlaying.length() > 0)
@@ -595,7 +596,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionCode = rowId;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (!(android.support.v4.content.a_2.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED))
+		if (!(android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED))
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
 			{
@@ -702,14 +703,14 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	// Convenience routines.
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(msg).a(
-						listener).b(
-						listener).a(
-						cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok,
+						listener).setNegativeButton(android.R.string.cancel,
+						listener).setOnCancelListener(
+						cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final StreamStats stats)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -724,7 +725,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					String lineSeparator = System.getProperty("line.separator");
 					if (stats != null && stats != StreamStats.empty())
 					{
-						trackInfoTitle = stats.getNowPlaying().length() > 0 ? (item.title + lineSeparator + lineSeparator + stats.getNowPlaying()) : item.title;
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + stats.getSongTitle()) : item.title;
 						trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
@@ -903,10 +904,10 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		if (color == Color.WHITE)
 		{
 			// Take the color from the toolbar theme.
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
 				toolbarColorValue = color;
 			}
 		}
@@ -915,10 +916,10 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			toolbarColorValue = color;
 		}
 		toolbarColorDark = toolbarColorValue;
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
-			toolbarColorDark = ThemeUtils.getToolbarDarkColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), toolbarColorValue);
+			toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), toolbarColorValue);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)
@@ -948,7 +949,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(rowId);
 				if (selectedItem != null)
 				{
-					if (selectedItem.resolved.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1009,7 +1010,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_AUDIO;
-			audioService.setAutoPlayPending(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brisarix.extra.TRACK_INDEX", rowId);
 			startService(intent);
@@ -1056,8 +1057,8 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null)
 			{
-				Playlist.beginMerge();
-				if (!playerPlaylist.isIdenticalTo((Object) playlist))
+				Playlist.prepare();
+				if (!playerPlaylist.equals((Object) playlist))
 				{
 					if (!playerPlaylist.isSameAs(newPlaylist))
 						return;
@@ -1097,7 +1098,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int rowId)
+	public final void onCreateTrackMenu(ContextMenu menu, int rowId)
 	{
 		if (playlist != null && playlist.isValidIndex(rowId))
 		{
@@ -1173,13 +1174,13 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.brisarix.Radio234045.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234045_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.assetPath = RES_DIRECTORY;
+		builder.path = RES_DIRECTORY;
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.contextName = getClass().getName();
+		builder.id = getClass().getName();
 		// Hand the playlist to the manager service before it gets started.
-		Radio234045_PlaylistManager.setPending(builder.build());
+		Radio234045_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Intent parameters.
 		expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234045_track_files);
 		expandIntent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234045_track_titles);
@@ -1221,7 +1222,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1230,7 +1231,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayOnStart)
 					return;
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			autoPlayOnStart = false;
@@ -1308,7 +1309,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brisarix.Radio234045.PlaylistManager.action.SAVE", null, this,
 				Radio234045_PlaylistManager.class);
 		intent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio234045_PlaylistManager.setPending(playlist);
+		Radio234045_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1389,7 +1390,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			if (isPlaybackActive())
 			{
 				final Class<? extends AudioService> cls = audioService.getClass();
-				startService(new Intent(audioService.getPrevAction(), null, Radio234045.this, cls));
+				startService(new Intent(audioService.getPreviousAction(), null, Radio234045.this, cls));
 			}
 			else
 			{
@@ -1477,7 +1478,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(rowId);
 					if (audioItem != null)
 					{
-						audioItem.resolved.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_TRACK_INFO_WAIT);
 					}
@@ -1532,7 +1533,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 							if (nowPlaying.length() != 0)
 								shareText = nowPlaying;
 							else
-								shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackNameRes));
+								shareText = getString(R.string.listening_to, StationNames.getStationName(this, fallbackNameRes));
 							// Create the intent for sharing.
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1553,7 +1554,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(rowId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.resolved.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						int requestId1 = IdGenerator.next();
 						final Playlist fromPlaylist = this.playlist;
@@ -1563,10 +1564,10 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
 						if (fromPlaylist != null)
 							playIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", fromPlaylist.id);
-						playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234045_PlaylistManager.getExtraPrefix());
+						playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234045_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.brisarix.extra.TITLE", title);
-						Intent loadIntent = Radio234045_PlaylistManager.createIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Radio234045_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent onCompletedPending = PendingIntent.getService(this, requestId1, playIntent, 0);
@@ -1601,7 +1602,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(rowId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.resolved.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1643,11 +1644,11 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(rowId);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoPlayPending(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Radio234045.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1658,11 +1659,11 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(rowId);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoPlayPending(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Radio234045.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1674,19 +1675,19 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean handled = false;
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(rowId);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoPlayPending(false);
-						audioService.clearQueue();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.idAt(rowId), 0);
+							audioCacheService.setProgress2(playlist.getUri(rowId), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.idAt(rowId), 0);
+						audioCacheService.setProgress2(playlist.getUri(rowId), 0);
 						handled = true;
 					}
 					if (handled)
@@ -1767,7 +1768,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			recycler.setLayoutManager(layoutManager);
 		}
 		if (fallbackNameRes == -1)
-			fallbackNameRes = StationNames.getDefaultNameRes(this);
+			fallbackNameRes = StationNames.getStationId(this);
 
 		// Restore activity information.
 		boolean isMetadataDisplayChanged = false;
@@ -1805,7 +1806,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		// Should we automatically start playing?
 		this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		boolean playlistManagerBusy = Radio234045_PlaylistManager.isBusy(this);
+		boolean playlistManagerBusy = Radio234045_PlaylistManager.isLoading(this);
 		if (!playlistManagerBusy)
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio234045_track_types, R.array.Radio234045_track_files);
@@ -1827,13 +1828,13 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.assetPath = RES_DIRECTORY;
-				PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio234045_track_files, R.array.Radio234045_track_titles,
+				builder.path = RES_DIRECTORY;
+				PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio234045_track_files, R.array.Radio234045_track_titles,
 						R.array.Radio234045_track_descriptions, R.array.Radio234045_track_types);
 				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = RepeatMode.OFF;
-				trackBuilder.contextName = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				playlist = trackBuilder.build();
 
 				setupAdapter();
@@ -1853,7 +1854,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 
 		// Load the ads.
 		final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1895,10 +1896,9 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				activity = this;
 				activity.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(
-								activity.trackInfoView).a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(
+								activity.trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1907,7 +1907,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 									{
 										showingTrackInfo = false;
 									}
-								}).a(
+								}).setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -1917,7 +1917,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			default:
@@ -1970,7 +1970,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -1998,14 +1998,14 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				// Get the text to share.
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri())
+					if (item2 != null && item2.shouldShareUri())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -2018,7 +2018,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, fallbackNameRes));
+					nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, fallbackNameRes));
 				// Create the intent for sharing.
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2278,7 +2278,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null)
 			{
-				if (audioItem.resolved.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isNewMetadata(audioItem.uri))
 					{
@@ -2418,6 +2418,8 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brisarix.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Register to events from the AudioService.
 		{
 			IntentFilter stateFilter;
@@ -2498,6 +2500,11 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2548,7 +2555,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2561,7 +2568,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2570,7 +2577,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlaybackActive())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2692,7 +2699,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private Playlist playlist;
 	private Radio234045.CacheSyncTask cacheSyncTask;
-	private PlaylistLoader titleLoader;
+	private Playlist.PlaylistLoader titleLoader;
 	private LocalBroadcastManager broadcastManager;
 	private Toast toast = null;
 	private MenuItem refreshItem;
@@ -2702,7 +2709,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == PlaybackState.Paused)
@@ -2719,7 +2726,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = playerPlaylist;
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoPlayPending(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playerPlaylist);
@@ -2729,7 +2736,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_AUDIO;
-					audioService.setAutoPlayPending(false);
+					audioService.setAutoStart(false);
 				}
 				if (autoPlayTrack >= 0)
 				{
@@ -2744,6 +2751,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					autoPlayOnStart = false;
 				}
 			}
+			syncCache();
 		}
 
 		@Override
@@ -2758,10 +2766,11 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Radio234045_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio234045_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2771,6 +2780,15 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			titleLoader = null;
 		}
 	};
+
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	// Blinks the elapsed time while playback is paused.
 	private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()

@@ -1,6 +1,6 @@
 package com.brisarix;
 
-final class Radio234045Closure15 implements StreamStatsFetcher.LoadCallback {
+final class Radio234045Closure15 implements MetadataFetchTask.LoadCallback {
 
         Radio234045Closure15(Radio234045 radio234045, AudioItem audio_item) {
             radio = radio234045;
@@ -8,12 +8,12 @@ final class Radio234045Closure15 implements StreamStatsFetcher.LoadCallback {
         }
 
         @Override
-        public final void onResolved(StreamStats stream_stats) {
-            Radio234045.access$3100(radio, item, stream_stats);
+        public final void onLoaded(StreamStats stream_stats) {
+            radio.showTrackInfo(item, stream_stats);
         }
 
         @Override
-        public final void onFailed(String html, int errorCode) {
+        public final void onError(String html, int errorCode) {
             if(errorCode != -3 && errorCode != -1)
                 return;
             radio.lastBadHtml = html;

@@ -8,9 +8,9 @@ final class Radio234045Closure16 implements InfoCallback {
         }
 
         @Override
-        public final void onInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackinfo) {
             radio.removeDialog(3);
-            Radio234045.access$5200(radio);
+            radio.gettingTrackInfo = null;
             radio.trackInfoTitle = item.title;
             if(trackinfo != null) {
                 radio.trackInfoArtist = trackinfo.artist;
@@ -23,9 +23,9 @@ final class Radio234045Closure16 implements InfoCallback {
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio234045.access$5000(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            Radio234045.access$5400(radio);
+            radio.trackInfoTask = null;
             radio.showDialog(2);
         }
 

@@ -10,15 +10,15 @@ final class Radio234045Closure17 implements Runnable {
         @Override
         public final void run() {
             radio.removeDialog(3);
-            Radio234045.access$5200(radio);
-            Radio234045.access$5400(radio);
+            radio.gettingTrackInfo = null;
+            radio.trackInfoTask = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio234045.access$5000(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -1,0 +1,5 @@
+package com.brisarix;
+
+public enum PlaybackMode {
+    STREAM
+}
