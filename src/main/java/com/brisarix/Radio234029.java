@@ -109,7 +109,6 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                syncCache();
                             setTrackTitle("");
                         break;
                 }

@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
     private void setRingtone(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        String name = URLUtil.guessFileName(item.uri, null, null);
+        String name = item.isAsset() ? Uri.parse(item.uri).getLastPathSegment() : URLUtil.guessFileName(item.uri, null, null);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));

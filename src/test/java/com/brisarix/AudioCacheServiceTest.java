@@ -1,5 +1,6 @@
 package com.brisarix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -273,6 +274,22 @@ public class AudioCacheServiceTest {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         try (InputStream in = app.getContentResolver().openInputStream(sound)) {
             assertEquals(4096, in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void setRingtoneServiceMakesABundledJingleTheAlarmSound() throws Exception {
+        String folder = "Radio234029/radio_playlist_804846_516441_234029";
+        app.startService(new Intent(app, SetRingtoneService.class)
+                .putExtra("com.brisarix.SetRingtoneService.AUDIO_ITEM", new AudioItem("clip.wav", "Harbour FM Jingle", "", AudioItem.TrackType.ASSET))
+                .putExtra("com.brisarix.SetRingtoneService.AUDIO_FOLDER", folder)
+                .putExtra("com.brisarix.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+        settle();
+
+        assertEquals(List.of("RINGTONE_SET"), broadcasts);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (InputStream in = app.getContentResolver().openInputStream(sound); InputStream asset = app.getAssets().open(folder + "/clip.wav")) {
+            assertArrayEquals(asset.readAllBytes(), in.readAllBytes());
         }
     }
 }

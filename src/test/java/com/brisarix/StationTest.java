@@ -128,6 +128,16 @@ public class StationTest {
     }
 
     @Test
+    public void leavingTheStationWhileAnotherPlaysKeepsItStopped() throws Exception {
+        host.open(station.equals("Radio234029") ? "Radio234030" : "Radio234029");
+        host.controller.pause().stop().destroy();
+        Activity activity = host.open(station);
+        host.controller.pause().stop().destroy();
+        assertEquals("Stopped", activity.getPreferences(Activity.MODE_PRIVATE).getString("playerState", null));
+        assertTrue(host.audioService().isPlaying());
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptInThePreferences() throws Exception {
         Activity activity = open();
         host.menu(activity, R.id.shuffle_mode_on);
