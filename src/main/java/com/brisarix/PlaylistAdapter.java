@@ -141,7 +141,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     downloaded ? R.string.playlist_menu_play_downloaded : R.string.playlist_menu_play);
         if (playing)
             menu.add(PAUSE_MENU, position, 0, R.string.playlist_menu_pause);
-        if (current && playlist.playbackState != null && playlist.playbackState != AudioService.PlaybackState.Stopped)
+        if (current && playlist.playbackState != AudioService.PlaybackState.Stopped)
             menu.add(STOP_MENU, position, 0, R.string.playlist_menu_stop);
         if (cacheable && !downloaded && !downloading) {
             menu.add(CACHE_THEN_PLAY_MENU, position, 0, R.string.playlist_menu_download_and_play);
