@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
 
 		if (localFile.isDirectory()) {
 			// We need to determine a file name from the supplied path name
-			String downloadedFileName = URLUtil.guessFileName(pathString, null, null);
+			String downloadedFileName = URLUtil.guessFileName(uriString, null, null);
 
 			if (downloadedFileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
