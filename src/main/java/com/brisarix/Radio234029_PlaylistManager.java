@@ -315,7 +315,7 @@ public class Radio234029_PlaylistManager extends IntentService {
         	}
         	if (expandedPlaylist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(currentPlaylist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
         		if (expandedPlaylist != null) {
         			Intent broadcastIntent = new Intent();
         			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
