@@ -471,7 +471,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent newIntent = new Intent();
