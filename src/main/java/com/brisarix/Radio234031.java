@@ -732,7 +732,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1850,13 +1850,21 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getSharedPreferences("com.brisarix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
                 shuffleMode = this.audioService.getShuffleMode();
             }
+        }
+
+        if(shuffleMode == null) {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
