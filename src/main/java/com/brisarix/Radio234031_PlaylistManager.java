@@ -451,7 +451,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 			            // Broadcast a message back to any view that's interested.
