@@ -298,7 +298,7 @@ public class Radio234033_PlaylistManager
           else if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
