@@ -733,6 +733,9 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if(this.playlist != null && this.playlist.repeatMode != null) {
+                    repeatMode = this.playlist.repeatMode;
+                }
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1850,13 +1853,21 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getSharedPreferences("com.brisarix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
                 shuffleMode = this.audioService.getShuffleMode();
             }
+        }
+
+        if(shuffleMode == null) {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
