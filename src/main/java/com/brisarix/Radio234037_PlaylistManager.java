@@ -295,7 +295,7 @@ public class Radio234037_PlaylistManager extends IntentService {
 						broadcastError(null, expandingPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Playlist expanded.
 						if (playlist != null) {
