@@ -901,7 +901,13 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode retValue = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode retValue = null;
+		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		final String modeName = preferences != null ? preferences.getString(PLAYLIST_MODE_KEY, null) : null;
+
+		if (modeName != null) {
+			retValue = Playlist.ShuffleMode.valueOf(modeName);
+		}
 
 		if (retValue == null) {
 			if (playlist != null) {
@@ -1347,7 +1353,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat) {
 			// cycle through the repeat modes: off, then one-track, then all-tracks
 
-			switch(Playlist.RepeatMode.OFF) {
+			switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
