@@ -326,7 +326,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent notifyIntent = new Intent();
