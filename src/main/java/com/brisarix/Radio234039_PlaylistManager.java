@@ -306,7 +306,7 @@ public class Radio234039_PlaylistManager extends IntentService {
                     
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist was expanded
                         if (playlist != null) {
