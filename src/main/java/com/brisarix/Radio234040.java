@@ -1347,7 +1347,7 @@ public class Radio234040 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1996,7 +1996,11 @@ public class Radio234040 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getSharedPreferences("com.brisarix.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
