@@ -312,7 +312,7 @@ public class Radio234040_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(ACTION_PLAYLIST_EXPANDED);
