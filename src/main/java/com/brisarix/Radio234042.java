@@ -535,7 +535,8 @@ public class Radio234042 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -2009,7 +2010,13 @@ public class Radio234042 extends AndromoActivity
 
 	private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String saved = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE)
+			.getString("PLAYLIST_MODE", null);
+		if (saved != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+		}
 
 		if (shuffleMode == null)
 		{
