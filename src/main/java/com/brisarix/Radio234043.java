@@ -851,7 +851,8 @@ public class Radio234043 extends AndromoActivity implements
                 }
             } else if (resId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        null != playlist && null != playlist.repeatMode ?
+                                playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2596,7 +2597,12 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String name = getSharedPreferences("com.brisarix.AudioActivity", MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null);
+        if (null != name) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (null == shuffleMode) {
             if (null != playlist) {
