@@ -351,7 +351,7 @@ public class Radio234044_PlaylistManager extends IntentService {
                     } else if(expandedPlaylist != null) {
                         setStatus(EXPANDED);
 
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
