@@ -1240,7 +1240,9 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1443,7 +1445,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat)
 		{
 			// Click on the repeat mode button.
-			switch (RepeatMode.OFF)
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
