@@ -299,7 +299,7 @@ public class Radio234045_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
