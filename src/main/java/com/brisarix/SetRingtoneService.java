@@ -66,11 +66,21 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("The media store did not take " + name);
             }
-            copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            try {
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } catch (IOException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
         } else {
             File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
             file.getParentFile().mkdirs();
-            copy(open(item, folder), new FileOutputStream(file));
+            try {
+                copy(open(item, folder), new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             if (uri == null) {
