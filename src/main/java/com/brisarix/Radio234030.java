@@ -812,7 +812,10 @@ public class Radio234030
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREF_PLAYLIST_MODE, null);
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (mode == null)
 		{
@@ -1161,7 +1164,7 @@ public class Radio234030
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

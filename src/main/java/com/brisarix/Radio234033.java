@@ -1062,7 +1062,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    }
 
 	} else if (id == R.id.indicator_repeat) {
-	    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    switch (mode) {
 	    case OFF:
 		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1417,7 +1417,11 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode mode = null;
+	String savedMode = getSharedPreferences("com.brisarix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+	if (savedMode != null) {
+	    mode = Playlist.ShuffleMode.valueOf(savedMode);
+	}
 	if (mode == null) {
 	    if (playlist != null) {
 		mode = playlist.shuffleMode;
