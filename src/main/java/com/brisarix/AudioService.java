@@ -82,9 +82,8 @@ public class AudioService extends Service implements
         handOver(p);
     }
 
-    // called with the base playlist that an expanded one replaces
-    public static void onPlaylistExpanded(Playlist basePlaylist) {
-        handOver(basePlaylist);
+    public static void onPlaylistExpanded(Playlist p) {
+        handOver(p);
     }
 
     private static void handOver(Playlist p) {

@@ -432,7 +432,7 @@ public class Radio234034_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();

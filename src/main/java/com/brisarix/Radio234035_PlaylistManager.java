@@ -304,7 +304,7 @@ public class Radio234035_PlaylistManager extends IntentService {
         		this.broadcastError(null, expandedPlaylistId);
     		} else if(null != expandedPlaylist) {
         		this.setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(playlistToExpand);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
             	if(null != expandedPlaylist) {
         			Intent broadcastIntent = new Intent();

@@ -214,7 +214,7 @@ public class Radio234036_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the playlist that was expanded to the AudioService
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Set it and notify any listeners
                             setCurrentPlaylist(newPlaylist);

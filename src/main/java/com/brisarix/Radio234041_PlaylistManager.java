@@ -323,8 +323,8 @@ public class Radio234041_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Pass the base playlist on to the audio service
-						AudioService.onPlaylistExpanded(current);
+						// Pass the expanded playlist on to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Keep the expanded playlist in the static field and announce it
 						if (playlist != null) {

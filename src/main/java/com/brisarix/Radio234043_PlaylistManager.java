@@ -388,7 +388,7 @@ public class Radio234043_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tmpl);
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null){
                             // Broadcast the expanded list
                             Intent bcastIntent = new Intent();
