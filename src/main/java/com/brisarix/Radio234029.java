@@ -2165,7 +2165,9 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

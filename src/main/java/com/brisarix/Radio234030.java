@@ -202,7 +202,8 @@ public class Radio234030
 				{
 					if (autoPlayPending)
 					{
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}

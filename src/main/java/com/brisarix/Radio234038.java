@@ -223,7 +223,9 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -165,7 +165,8 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 }
                 if (needsAutoPlay)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     needsAutoPlay = false;
                 }
             }

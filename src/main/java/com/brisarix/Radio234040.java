@@ -190,7 +190,9 @@ public class Radio234040 extends AndromoActivity
                         autoPlayPending = false;
                     } else {
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

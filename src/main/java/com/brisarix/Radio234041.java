@@ -164,7 +164,9 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

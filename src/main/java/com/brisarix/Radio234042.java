@@ -200,7 +200,8 @@ public class Radio234042 extends AndromoActivity
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);  // play first item
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrackAt(0);  // play first item
 					autoPlayPending = false;
 				}
 			}

@@ -189,7 +189,9 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		    } else if(autoPlayPending) {
-			playTrack(0);
+			if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+			    playTrack(0);
+			}
 			autoPlayPending = false;
 		    }
 		}

@@ -2749,7 +2749,8 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
