@@ -147,6 +147,8 @@ public class StationTest {
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
         host.menu(activity, R.id.repeat_mode_off);
         assertEquals("OFF", preferences.getString("REPEAT_MODE", null));
+        host.menu(activity, R.id.refresh);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService().getPlaylist().shuffleMode);
     }
 
     @Test
