@@ -2137,7 +2137,7 @@ public class Radio234030
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						currentTask = new MetadataFetchTask(new Radio234030Closure15(this, item));
+						currentTask = new MetadataFetchTask(new Radio234030MetadataCallback(this, item));
 						currentTask.execute(new String[]{item.uri});
 					}
 					else
@@ -2146,7 +2146,7 @@ public class Radio234030
 				else
 				{
 					pendingItem = item;
-					Radio234030Closure16 callback = new Radio234030Closure16(this, item);
+					Radio234030TrackInfoCallback callback = new Radio234030TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2172,7 +2172,7 @@ public class Radio234030
 							pendingItem = null;
 
 							if (handler != null)
-								handler.post(new Radio234030Closure17(this, item));
+								handler.post(new Radio234030TrackInfoRunnable(this, item));
 						}
 					}
 					else
@@ -2185,7 +2185,7 @@ public class Radio234030
 			else
 			{
 				if (handler != null)
-					handler.post(new Radio234030Closure18(this));
+					handler.post(new Radio234030TrackErrorRunnable(this));
 			}
 		}
 	}

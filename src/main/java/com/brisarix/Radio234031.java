@@ -1459,7 +1459,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     if(selectedItem.type.isLiveStream()) {
                         if(this.isNewBadHtml(selectedItem.uri)) {
                             this.trackInfoItem = selectedItem;
-                            Radio234031Closure15 metadataCallback = new Radio234031Closure15(this, selectedItem);
+                            Radio234031MetadataCallback metadataCallback = new Radio234031MetadataCallback(this, selectedItem);
                             MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             this.trackInfoTask = task;
                             task.execute(new String[]{selectedItem.uri});
@@ -1468,7 +1468,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = selectedItem;
-                        Radio234031Closure16 infoCallback = new Radio234031Closure16(this, selectedItem);
+                        Radio234031TrackInfoCallback infoCallback = new Radio234031TrackInfoCallback(this, selectedItem);
                         if(selectedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             this.trackInfoTask = assetTask;
@@ -1482,7 +1482,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if(this.handler != null) {
-                                    this.handler.post(new Radio234031Closure17(this, selectedItem));
+                                    this.handler.post(new Radio234031TrackInfoRunnable(this, selectedItem));
                                 }
                             }
                         } else {
@@ -1492,7 +1492,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if(this.handler != null) {
-                    this.handler.post(new Radio234031Closure18(this));
+                    this.handler.post(new Radio234031TrackErrorRunnable(this));
                 }
         }
 

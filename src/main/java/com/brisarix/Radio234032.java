@@ -486,7 +486,7 @@ public class Radio234032 extends AndromoActivity implements
                     if (requestedItem.type.isLiveStream()) {
                         if (hasNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            Radio234032Closure15 callback = new Radio234032Closure15(
+                            Radio234032MetadataCallback callback = new Radio234032MetadataCallback(
                                     this, requestedItem);
                             MetadataFetchTask task = new MetadataFetchTask(
                                     callback);
@@ -497,7 +497,7 @@ public class Radio234032 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = requestedItem;
-                        Radio234032Closure16 callback = new Radio234032Closure16(
+                        Radio234032TrackInfoCallback callback = new Radio234032TrackInfoCallback(
                                 this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -516,7 +516,7 @@ public class Radio234032 extends AndromoActivity implements
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio234032Closure17(this, requestedItem));
+                                    handler.post(new Radio234032TrackInfoRunnable(this, requestedItem));
                                 }
                             }
                         } else {
@@ -526,7 +526,7 @@ public class Radio234032 extends AndromoActivity implements
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio234032Closure18(this));
+                    handler.post(new Radio234032TrackErrorRunnable(this));
                 }
                 break;
             default:

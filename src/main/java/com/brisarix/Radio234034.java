@@ -1110,7 +1110,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
-                        Radio234034Closure15 shoutCastListener = new Radio234034Closure15(this, item);
+                        Radio234034MetadataCallback shoutCastListener = new Radio234034MetadataCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(shoutCastListener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1122,7 +1122,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
 
-                    Radio234034Closure16 trackInfoListener = new Radio234034Closure16(this, item);
+                    Radio234034TrackInfoCallback trackInfoListener = new Radio234034TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         pendingTask = task;
@@ -1141,7 +1141,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio234034Closure17(this, item));
+                                handler.post(new Radio234034TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1153,7 +1153,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Radio234034Closure18(this));
+                handler.post(new Radio234034TrackErrorRunnable(this));
             }
         }
     }

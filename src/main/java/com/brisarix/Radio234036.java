@@ -1621,7 +1621,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     boolean isNewBadHtml = isNewBadHtml(audioItem.uri);
                     if (isNewBadHtml) {
                         pendingItem = audioItem;
-                        Radio234036$15 statsListener = new Radio234036$15(this, audioItem);
+                        Radio234036MetadataCallback statsListener = new Radio234036MetadataCallback(this, audioItem);
                         final MetadataFetchTask task = new MetadataFetchTask(statsListener);
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1631,7 +1631,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    Radio234036$16 assetListener = new Radio234036$16(this, audioItem);
+                    Radio234036TrackInfoCallback assetListener = new Radio234036TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(assetListener);
                         currentTask = task;
@@ -1648,7 +1648,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio234036$17(this, audioItem));
+                                handler.post(new Radio234036TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1658,7 +1658,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio234036$18(this));
+                handler.post(new Radio234036TrackErrorRunnable(this));
             }
         }
     }

@@ -1462,7 +1462,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     if(selectedItem.type.isLiveStream()) {
                         if(this.isNewBadHtml(selectedItem.uri)) {
                             this.trackInfoItem = selectedItem;
-                            Radio234037Closure15 metadataCallback = new Radio234037Closure15(this, selectedItem);
+                            Radio234037MetadataCallback metadataCallback = new Radio234037MetadataCallback(this, selectedItem);
                             MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             this.trackInfoTask = task;
                             task.execute(new String[]{selectedItem.uri});
@@ -1471,7 +1471,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = selectedItem;
-                        Radio234037Closure16 infoCallback = new Radio234037Closure16(this, selectedItem);
+                        Radio234037TrackInfoCallback infoCallback = new Radio234037TrackInfoCallback(this, selectedItem);
                         if(selectedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             this.trackInfoTask = assetTask;
@@ -1485,7 +1485,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if(this.handler != null) {
-                                    this.handler.post(new Radio234037Closure17(this, selectedItem));
+                                    this.handler.post(new Radio234037TrackInfoRunnable(this, selectedItem));
                                 }
                             }
                         } else {
@@ -1495,7 +1495,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if(this.handler != null) {
-                    this.handler.post(new Radio234037Closure18(this));
+                    this.handler.post(new Radio234037TrackErrorRunnable(this));
                 }
         }
 

@@ -2227,7 +2227,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 						if (isNewTrackHtml(info.uri)) {
 							gettingTrackInfo = info;
-							final Radio234038Closure15 callback = new Radio234038Closure15(this, info);
+							final Radio234038MetadataCallback callback = new Radio234038MetadataCallback(this, info);
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 
 							trackInfoTask = fetchTask;
@@ -2239,7 +2239,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						gettingTrackInfo = info;
-						final Radio234038Closure16 callback = new Radio234038Closure16(this, info);
+						final Radio234038TrackInfoCallback callback = new Radio234038TrackInfoCallback(this, info);
 
 						if (info.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2262,7 +2262,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 
 								if (handler != null) {
-									handler.post(new Radio234038Closure17(this, info));
+									handler.post(new Radio234038TrackInfoRunnable(this, info));
 								}
 							}
 						}
@@ -2278,7 +2278,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 					// no track to get information for
 
 					if (handler != null) {
-						handler.post(new Radio234038Closure18(this));
+						handler.post(new Radio234038TrackErrorRunnable(this));
 					}
 				}
 				break;

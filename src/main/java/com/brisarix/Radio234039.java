@@ -2195,7 +2195,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(itemLoc.uri))
                     {
                         trackInfoItem = itemLoc;
-                        Radio234039Closure15 listener = new Radio234039Closure15(this, itemLoc);
+                        Radio234039MetadataCallback listener = new Radio234039MetadataCallback(this, itemLoc);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{itemLoc.uri});
@@ -2205,7 +2205,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = itemLoc;
-                Radio234039Closure16 listener = new Radio234039Closure16(this, itemLoc);
+                Radio234039TrackInfoCallback listener = new Radio234039TrackInfoCallback(this, itemLoc);
                 if (itemLoc.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2224,7 +2224,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio234039Closure17(this, itemLoc));
+                            handler.post(new Radio234039TrackInfoRunnable(this, itemLoc));
                         }
                         return;
                     }
@@ -2236,7 +2236,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             }
             if (handler != null)
             {
-                handler.post(new Radio234039Closure18(this));
+                handler.post(new Radio234039TrackErrorRunnable(this));
             }
         }
     }

@@ -1210,7 +1210,7 @@ public class Radio234040 extends AndromoActivity
                         // Stream
                         if (isNewHtml(audioItem.uri)) {
                             infoItem = audioItem;
-                            Radio234040Closure15 listener = new Radio234040Closure15(this, audioItem);
+                            Radio234040MetadataCallback listener = new Radio234040MetadataCallback(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1220,7 +1220,7 @@ public class Radio234040 extends AndromoActivity
                     } else {
                         // Non-stream
                         infoItem = audioItem;
-                        Radio234040Closure16 listener = new Radio234040Closure16(this, audioItem);
+                        Radio234040TrackInfoCallback listener = new Radio234040TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1239,7 +1239,7 @@ public class Radio234040 extends AndromoActivity
                                 infoTask = null;
                                 infoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio234040Closure17(this, audioItem));
+                                    handler.post(new Radio234040TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1251,7 +1251,7 @@ public class Radio234040 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio234040Closure18(this));
+                        handler.post(new Radio234040TrackErrorRunnable(this));
                     }
                 }
                 break;

@@ -1862,7 +1862,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             // fetch stream metadata
                             pendingTrackItem = item;
-                            Radio234041Closure15 callback = new Radio234041Closure15(this, item);
+                            Radio234041MetadataCallback callback = new Radio234041MetadataCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             currentInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1872,7 +1872,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = item;
-                    Radio234041Closure16 callback = new Radio234041Closure16(this, item);
+                    Radio234041TrackInfoCallback callback = new Radio234041TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentInfoTask = assetTask;
@@ -1886,7 +1886,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                             currentInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio234041Closure17(this, item));
+                                handler.post(new Radio234041TrackInfoRunnable(this, item));
                             }
                         }
                         return;
@@ -1897,7 +1897,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Radio234041Closure18(this));
+                    handler.post(new Radio234041TrackErrorRunnable(this));
                 }
                 break;
             }

@@ -1505,7 +1505,7 @@ public class Radio234042 extends AndromoActivity
 					{
 						pendingTrackItem = item;
 
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio234042Closure15(this, item));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio234042MetadataCallback(this, item));
 						currentTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
@@ -1519,7 +1519,7 @@ public class Radio234042 extends AndromoActivity
 				{
 					pendingTrackItem = item;
 
-					Radio234042Closure16 coordinator = new Radio234042Closure16(this, item);
+					Radio234042TrackInfoCallback coordinator = new Radio234042TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -1544,7 +1544,7 @@ public class Radio234042 extends AndromoActivity
 							pendingTrackItem = null;
 
 							if (handler != null)
-								handler.post(new Radio234042Closure17(this, item));
+								handler.post(new Radio234042TrackInfoRunnable(this, item));
 						}
 					}
 					else
@@ -1559,7 +1559,7 @@ public class Radio234042 extends AndromoActivity
 			else
 			{
 				if (handler != null)
-					handler.post(new Radio234042Closure18(this));
+					handler.post(new Radio234042TrackErrorRunnable(this));
 			}
 		}
 	}

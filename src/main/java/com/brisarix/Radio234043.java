@@ -1705,8 +1705,8 @@ public class Radio234043 extends AndromoActivity implements
 
                     if (fetch) {
                         pendingTrackInfoItem = audioItem;
-                        Radio234043Closure15 callback =
-                                new Radio234043Closure15(this, audioItem);
+                        Radio234043MetadataCallback callback =
+                                new Radio234043MetadataCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1715,8 +1715,8 @@ public class Radio234043 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    Radio234043Closure16 callback =
-                            new Radio234043Closure16(this, audioItem);
+                    Radio234043TrackInfoCallback callback =
+                            new Radio234043TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1737,7 +1737,7 @@ public class Radio234043 extends AndromoActivity implements
                             pendingTrackInfoItem = null;
 
                             if (null != handler) {
-                                handler.post(new Radio234043Closure17(this, audioItem));
+                                handler.post(new Radio234043TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1750,7 +1750,7 @@ public class Radio234043 extends AndromoActivity implements
 
                 // use runnable to defer removal of dialog
                 if (null != handler) {
-                    handler.post(new Radio234043Closure18(this));
+                    handler.post(new Radio234043TrackErrorRunnable(this));
                 }
             }
         }

@@ -760,7 +760,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    AudioItem item = gettingTrackInfo;
 	    if (item == null) {
 		if (handler != null) {
-		    handler.post(new Radio234044Closure18(this));
+		    handler.post(new Radio234044TrackErrorRunnable(this));
 		}
 		return;
 	    }
@@ -768,7 +768,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    if (item.type.isLiveStream()) {
 		if (isNewTrack(item.uri)) {
 		    gettingTrackInfo = item;
-		    Radio234044Closure15 callback = new Radio234044Closure15(this, item);
+		    Radio234044MetadataCallback callback = new Radio234044MetadataCallback(this, item);
 		    MetadataFetchTask task = new MetadataFetchTask(callback);
 		    trackInfoTask = task;
 		    task.execute(new String[]{item.uri});
@@ -779,7 +779,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	    } else {
 		gettingTrackInfo = item;
-		Radio234044Closure16 callback = new Radio234044Closure16(this, item);
+		Radio234044TrackInfoCallback callback = new Radio234044TrackInfoCallback(this, item);
 		if (item.isAsset()) {
 		    AssetInfoTask task = new AssetInfoTask(callback);
 		    trackInfoTask = task;
@@ -798,7 +798,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			trackInfoTask = null;
 			gettingTrackInfo = null;
 			if (handler != null) {
-			    handler.post(new Radio234044Closure17(this, item));
+			    handler.post(new Radio234044TrackInfoRunnable(this, item));
 			}
 		    }
 

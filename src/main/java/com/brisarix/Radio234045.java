@@ -2285,7 +2285,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					if (isNewMetadata(audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
-						Radio234045Closure15 callback = new Radio234045Closure15(this, audioItem);
+						Radio234045MetadataCallback callback = new Radio234045MetadataCallback(this, audioItem);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(audioItem.uri);
@@ -2299,7 +2299,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfo = audioItem;
-					final Radio234045Closure16 callback = new Radio234045Closure16(this, audioItem);
+					final Radio234045TrackInfoCallback callback = new Radio234045TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2320,7 +2320,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 							Handler handler = Radio234045.this.handler;
 							if (handler != null)
-								handler.post(new Radio234045Closure17(this, audioItem));
+								handler.post(new Radio234045TrackInfoRunnable(this, audioItem));
 						}
 					}
 					else
@@ -2335,7 +2335,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				Handler handler = this.handler;
 				if (handler != null)
-					handler.post(new Radio234045Closure18(this));
+					handler.post(new Radio234045TrackErrorRunnable(this));
 			}
 		}
 	}

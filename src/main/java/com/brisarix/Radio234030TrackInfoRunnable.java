@@ -1,0 +1,31 @@
+package com.brisarix;
+
+final class Radio234030TrackInfoRunnable
+implements Runnable {
+
+	final Radio234030 owner;
+	final AudioItem item;
+
+	Radio234030TrackInfoRunnable(Radio234030 radio234030, AudioItem audioitem)
+	{
+		owner = radio234030;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.pendingItem = null;
+		owner.currentTask = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.brisarix;
+
+import android.widget.Toast;
+
+final class Radio234032TrackErrorRunnable implements Runnable {
+	final Radio234032 owner;
+	
+	Radio234032TrackErrorRunnable(Radio234032 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.brisarix;
+
+final class Radio234032TrackInfoCallback implements InfoCallback {
+
+	final Radio234032 owner;
+	final AudioItem item;
+	
+	Radio234032TrackInfoCallback(Radio234032 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+
+		owner.pendingItem = null;
+
+		// Fill in the track info, using empty values when none was found.
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		
+		owner.showingTrackInfo = true;
+		
+		owner.currentTask = null;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.brisarix;
+
+final class Radio234033TrackInfoRunnable implements Runnable {
+    final Radio234033 radio;
+    final AudioItem item;
+
+    Radio234033TrackInfoRunnable(Radio234033 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.gettingTrackInfo = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

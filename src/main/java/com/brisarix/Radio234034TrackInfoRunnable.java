@@ -1,0 +1,31 @@
+package com.brisarix;
+
+final class Radio234034TrackInfoRunnable
+  implements Runnable
+{
+  final Radio234034 activity;
+  final AudioItem item;
+  
+  Radio234034TrackInfoRunnable(Radio234034 paramRadio234034, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio234034;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.pendingTrackItem = null;
+    this.activity.pendingTask = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

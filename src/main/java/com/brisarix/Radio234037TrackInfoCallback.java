@@ -1,0 +1,39 @@
+package com.brisarix;
+
+final class Radio234037TrackInfoCallback implements InfoCallback
+{
+  final Radio234037 activity;
+  final AudioItem item;
+
+  Radio234037TrackInfoCallback(Radio234037 paramRadio234037, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio234037;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoTask = null;
+    this.activity.showDialog(2);
+  }
+}

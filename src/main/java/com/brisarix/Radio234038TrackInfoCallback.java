@@ -1,0 +1,35 @@
+package com.brisarix;
+
+final class Radio234038TrackInfoCallback implements InfoCallback {
+	final Radio234038 radio;
+	final AudioItem item;
+	
+	Radio234038TrackInfoCallback(Radio234038 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		radio.gettingTrackInfo = null;
+		
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.trackInfoTask = null;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.brisarix;
+
+import android.widget.Toast;
+
+final class Radio234040TrackErrorRunnable implements Runnable {
+   final Radio234040 activity;
+
+   Radio234040TrackErrorRunnable(Radio234040 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,25 @@
+package com.brisarix;
+
+/** Listens for the stream metadata result. */
+final class Radio234041MetadataCallback implements MetadataFetchTask.LoadCallback {
+	final Radio234041 radio;
+	final AudioItem item;
+	
+	Radio234041MetadataCallback(final Radio234041 radio, final AudioItem item) { 
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void onLoaded(final StreamStats trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public void onError(final String badHtml, final int taskStatus) {
+		if (taskStatus == -3 || taskStatus == -1) {
+			radio.lastBadHtml = badHtml;
+		}
+	}			
+}

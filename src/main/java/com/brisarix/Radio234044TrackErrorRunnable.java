@@ -1,0 +1,17 @@
+package com.brisarix;
+
+import android.widget.Toast;
+
+final class Radio234044TrackErrorRunnable implements Runnable {
+    final Radio234044 radio;
+
+    Radio234044TrackErrorRunnable(final Radio234044 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.brisarix;
+
+final class Radio234044TrackInfoRunnable implements Runnable {
+    final Radio234044 radio;
+    final AudioItem item;
+
+    Radio234044TrackInfoRunnable(final Radio234044 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        radio.removeDialog(3);
+        radio.gettingTrackInfo = null;
+
+        radio.trackInfoTask = null;
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.brisarix;
+
+import android.widget.Toast;
+
+final class Radio234045TrackErrorRunnable implements Runnable {
+        final Radio234045 radio;
+
+        Radio234045TrackErrorRunnable(Radio234045 radio234045) {
+            radio = radio234045;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
