@@ -3,19 +3,19 @@ package com.brisarix;
 final class Radio234036MetadataCallback
   implements MetadataFetchTask.LoadCallback
 {
-  final Radio234036 this$0;
-  final AudioItem val$currentTrack;
+  final Radio234036 owner;
+  final AudioItem item;
 
   @Override
   public final void onLoaded(StreamStats stats)
   {
-    this.this$0.showTrackInfo(this.val$currentTrack, stats);
+    this.owner.showTrackInfo(this.item, stats);
   }
 
   Radio234036MetadataCallback(Radio234036 radio, AudioItem track)
   {
-    this.this$0 = radio;
-    this.val$currentTrack = track;
+    this.owner = radio;
+    this.item = track;
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Radio234036MetadataCallback
     {
     case -1:
     case -3:
-      this.this$0.lastBadHtml = html;
+      this.owner.lastBadHtml = html;
       return;
     default:
       return;

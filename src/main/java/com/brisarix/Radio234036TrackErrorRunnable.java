@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Radio234036TrackErrorRunnable
   implements Runnable
 {
-  final Radio234036 this$0;
+  final Radio234036 owner;
 
   Radio234036TrackErrorRunnable(Radio234036 radio)
   {
-    this.this$0 = radio;
+    this.owner = radio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }
