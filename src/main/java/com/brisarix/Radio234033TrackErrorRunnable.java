@@ -13,6 +13,6 @@ final class Radio234033TrackErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
