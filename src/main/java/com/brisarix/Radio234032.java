@@ -1342,7 +1342,7 @@ public class Radio234032 extends AndromoActivity implements
             bindRequested = true;
             Intent startServiceIntent = new Intent("com.brisarix.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
-            bindService(startServiceIntent, audioServiceConnection, 1);
+            bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
             bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
@@ -1549,7 +1549,7 @@ public class Radio234032 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1569,7 +1569,7 @@ public class Radio234032 extends AndromoActivity implements
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2043,7 +2043,7 @@ public class Radio234032 extends AndromoActivity implements
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2209,7 +2209,7 @@ public class Radio234032 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             currentIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2241,7 +2241,7 @@ public class Radio234032 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        String savedMode = getSharedPreferences("com.brisarix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String savedMode = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2261,7 +2261,7 @@ public class Radio234032 extends AndromoActivity implements
             if (currentIndex == -1) {
                 currentIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {

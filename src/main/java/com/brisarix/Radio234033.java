@@ -1389,7 +1389,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	}
 
 	// Restore previous scroll position.
-	SharedPreferences settings = getPreferences(0);
+	SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 	if (settings != null) {
 		int listIndex = settings.getInt("listIndex", 0);
 		if (layoutManager != null) {
@@ -1420,7 +1420,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     private Playlist.ShuffleMode getPlaylistMode() {
 	Playlist.ShuffleMode mode = null;
-	String savedMode = getSharedPreferences("com.brisarix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+	String savedMode = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
 	if (savedMode != null) {
 	    mode = Playlist.ShuffleMode.valueOf(savedMode);
 	}
@@ -1449,7 +1449,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    serviceList.shuffleMode = mode;
 	}
 
-	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", 0);
+	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
 	if (settings != null) {
 	    SharedPreferences.Editor prefsEditor = settings.edit();
 	    if (prefsEditor != null) {
@@ -1472,7 +1472,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    playlist.repeatMode = mode;
 	}
 
-	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", 0);
+	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
 	if (settings != null) {
 	    SharedPreferences.Editor prefsEditor = settings.edit();
 	    if (prefsEditor != null) {
@@ -1492,7 +1492,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    if (firstVisiblePosition == -1) {
 		firstVisiblePosition = 0;
 	    }
-	    SharedPreferences settings = getPreferences(0);
+	    SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 	    if (settings != null) {
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		if (prefsEditor != null) {

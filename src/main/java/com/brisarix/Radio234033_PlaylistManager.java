@@ -135,7 +135,7 @@ public class Radio234033_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -150,7 +150,7 @@ public class Radio234033_PlaylistManager
   private static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }

@@ -186,7 +186,7 @@ public class Radio234034_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus newStatus)
     {
         status = newStatus;
-        final SharedPreferences sp = getSharedPreferences(prefsName, 0);
+        final SharedPreferences sp = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (sp != null)
         {
             final SharedPreferences.Editor spe = sp.edit();

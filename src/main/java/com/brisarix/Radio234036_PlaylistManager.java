@@ -335,7 +335,7 @@ public class Radio234036_PlaylistManager extends IntentService
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus val = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = context
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null
                 && settings.contains(STATUS_PREF)) {
             final String valStr = settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -347,7 +347,7 @@ public class Radio234036_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // Save persistently
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {

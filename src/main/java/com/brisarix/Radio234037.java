@@ -1595,7 +1595,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent Icon = new Intent("com.brisarix.audio.action.START", (Uri)null, this, AudioService.class);
             Icon.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
-            this.bindService(Icon, this.audioConnection, 1);
+            this.bindService(Icon, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound)
             this.bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1814,7 +1814,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1856,7 +1856,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        String savedMode = this.getSharedPreferences("com.brisarix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String savedMode = this.getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         if(savedMode != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         }
@@ -1882,7 +1882,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1961,7 +1961,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.brisarix.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1985,7 +1985,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.brisarix.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -2033,7 +2033,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }

@@ -1389,7 +1389,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	}
 
 	// Restore previous scroll position.
-	SharedPreferences settings = getPreferences(0);
+	SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 	if (settings != null) {
 		int listIndex = settings.getInt("listIndex", 0);
 		if (layoutManager != null) {
@@ -1420,7 +1420,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     private Playlist.ShuffleMode getPlaylistMode() {
 	Playlist.ShuffleMode mode = null;
-	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", 0);
+	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
 	String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
 	if (savedMode != null) {
 	    mode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -1450,7 +1450,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    serviceList.shuffleMode = mode;
 	}
 
-	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", 0);
+	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
 	if (settings != null) {
 	    SharedPreferences.Editor prefsEditor = settings.edit();
 	    if (prefsEditor != null) {
@@ -1473,7 +1473,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    playlist.repeatMode = mode;
 	}
 
-	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", 0);
+	SharedPreferences settings = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
 	if (settings != null) {
 	    SharedPreferences.Editor prefsEditor = settings.edit();
 	    if (prefsEditor != null) {
@@ -1493,7 +1493,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    if (firstVisiblePosition == -1) {
 		firstVisiblePosition = 0;
 	    }
-	    SharedPreferences settings = getPreferences(0);
+	    SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 	    if (settings != null) {
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		if (prefsEditor != null) {
