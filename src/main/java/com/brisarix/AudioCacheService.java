@@ -1137,12 +1137,12 @@ public class AudioCacheService extends Service implements CacheDialog
 
 					cache.setStatus( fromUri, CacheItem.CacheState.READY );
 
-					final Intent downloadIntent = new Intent();
-					downloadIntent.setAction( "com.brisarix.AudioCache.broadcast.ALREADY_IN_CACHE" );
-					downloadIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					downloadIntent.putExtra( "com.brisarix.extra.FROM_URI", fromUri );
-					downloadIntent.putExtra( "com.brisarix.extra.TO_PATH", path );
-					localBroadcaster.sendBroadcast( downloadIntent );
+					final Intent alreadyCachedIntent = new Intent();
+					alreadyCachedIntent.setAction( "com.brisarix.AudioCache.broadcast.ALREADY_IN_CACHE" );
+					alreadyCachedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+					alreadyCachedIntent.putExtra( "com.brisarix.extra.FROM_URI", fromUri );
+					alreadyCachedIntent.putExtra( "com.brisarix.extra.TO_PATH", path );
+					localBroadcaster.sendBroadcast( alreadyCachedIntent );
 
 					return true;
 
@@ -1231,7 +1231,7 @@ public class AudioCacheService extends Service implements CacheDialog
 
 	}
 
-	public final void setProgress2( final String key, final int progress )
+	public final void setProgress( final String key, final int progress )
 	{
 
 		if (cache != null)
@@ -1560,12 +1560,12 @@ public class AudioCacheService extends Service implements CacheDialog
 				if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
 				{
 
-					Intent downloadIntent = new Intent( "com.brisarix.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class );
-					downloadIntent.putExtra( "com.brisarix.extra.FROM_URI", key );
-					downloadIntent.putExtra( "com.brisarix.extra.TIMESTAMP", System.currentTimeMillis() );
-					downloadIntent.putExtra( "com.brisarix.extra.AUDIO_CACHE_FILENAME", currentFileName );
+					Intent cancelIntent = new Intent( "com.brisarix.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class );
+					cancelIntent.putExtra( "com.brisarix.extra.FROM_URI", key );
+					cancelIntent.putExtra( "com.brisarix.extra.TIMESTAMP", System.currentTimeMillis() );
+					cancelIntent.putExtra( "com.brisarix.extra.AUDIO_CACHE_FILENAME", currentFileName );
 
-					startService( downloadIntent );
+					startService( cancelIntent );
 
 				}
 
@@ -1575,12 +1575,12 @@ public class AudioCacheService extends Service implements CacheDialog
 
 	}
 
-	public final void setDownloaded( final String key, boolean flag )
+	public final void setDownloaded( final String key, boolean downloaded )
 	{
 
 		if (cache != null)
 		{
-			cache.setDownloaded( key, flag );
+			cache.setDownloaded( key, downloaded );
 		}
 
 	}

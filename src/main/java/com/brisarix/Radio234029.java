@@ -1375,10 +1375,10 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             removed = true;
                         }
                         if (removed) {

@@ -1435,7 +1435,7 @@ public class Radio234030
 							audioService.stopPlayback();
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 
 							didSomething = true;
 						}
@@ -1443,7 +1443,7 @@ public class Radio234030
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								didSomething = true;
 							}
 						}

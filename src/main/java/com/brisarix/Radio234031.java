@@ -860,12 +860,12 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             trackInPlaylist = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             trackInPlaylist = true;
                         }
 

@@ -945,13 +945,13 @@ public class Radio234032 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(selectedItemNumber), 0);
                         }
                         needRestart = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(selectedItemNumber), 0);
                             needRestart = true;
                         }

@@ -1240,12 +1240,12 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    audioService.stopPlayback();
 		    downloaded = true;
 		    if (audioCacheService != null) {
-			audioCacheService.setProgress2(playlist.getUri(position), 0);
+			audioCacheService.setProgress(playlist.getUri(position), 0);
 		    }
 		} else {
 		    if (audioCacheService != null) {
 			downloaded = true;
-			audioCacheService.setProgress2(playlist.getUri(position), 0);
+			audioCacheService.setProgress(playlist.getUri(position), 0);
 		    }
 		}
 	    }

@@ -1875,12 +1875,12 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(which), 0);
+                                audioCacheService.setProgress(playlist.getUri(which), 0);
                             }
                             isReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(which), 0);
+                            audioCacheService.setProgress(playlist.getUri(which), 0);
                             isReset = true;
                         }
 

@@ -1459,7 +1459,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 							}
 
 							// indicate that we need to reset the list
@@ -1467,7 +1467,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							reset = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							reset = true;
 						}
 

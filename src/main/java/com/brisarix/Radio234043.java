@@ -1096,12 +1096,12 @@ public class Radio234043 extends AndromoActivity implements
                             audioService.stopPlayback();
 
                             if (null != audioCacheService) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             refresh = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
 

@@ -1684,12 +1684,12 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(rowId), 0);
+							audioCacheService.setProgress(playlist.getUri(rowId), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(rowId), 0);
+						audioCacheService.setProgress(playlist.getUri(rowId), 0);
 						handled = true;
 					}
 					if (handled)
