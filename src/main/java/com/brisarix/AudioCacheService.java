@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheDialog
 										public final void onComplete( final boolean result )
 										{
 										}
-									} )).execute( new String[] { path } );
+									} )).execute( path );
 								}
 
 								markNotFound( AudioCacheService.this, fileName );
@@ -909,7 +909,6 @@ public class AudioCacheService extends Service implements CacheDialog
 
 		if (hasChanged())
 		{
-			System.currentTimeMillis();
 			startSaving( currentFileName, cache );
 		}
 
@@ -1091,7 +1090,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		else if (action.equals( "com.brisarix.AudioCache.action.DOWNLOAD" ))
 		{
 
-			enqueueDownload( intent.getStringExtra( "com.brisarix.extra.FROM_URI" ), intent.getBooleanExtra( "com.brisarix.extra.OVERWRITE", false ), intent.getBooleanExtra( "com.brisarix.extra.AUTOPLAY", false ), (PendingIntent) intent.getParcelableExtra( "com.brisarix.extra.AUTOPLAY_INTENT" ) );
+			enqueueDownload( intent.getStringExtra( "com.brisarix.extra.FROM_URI" ), intent.getBooleanExtra( "com.brisarix.extra.OVERWRITE", false ), intent.getBooleanExtra( "com.brisarix.extra.AUTOPLAY", false ), intent.getParcelableExtra( "com.brisarix.extra.AUTOPLAY_INTENT" ) );
 
 		}
 		else if (action.equals( "com.brisarix.AudioCache.action.DELETE" ))
@@ -1304,7 +1303,7 @@ public class AudioCacheService extends Service implements CacheDialog
 
 						}
 
-					} ).execute( new String[] { path } );
+					} ).execute( path );
 
 					return true;
 

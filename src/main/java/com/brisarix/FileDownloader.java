@@ -144,7 +144,6 @@ public class FileDownloader extends IntentService {
 			}
 
 			progressReporter = new DownloadProgressReporter(uriString, new Intent(originatingIntent));
-			DownloadProgressReporter reporter = progressReporter;
 			if (uriString == null) {
 				throw new IllegalArgumentException("spec cannot be null");
 			}
@@ -153,7 +152,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && ConnectionHelper.isContentTypeIn(connection, unacceptableMimeTypes)) {
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				ConnectionHelper.downloadToFile(connection, localFile, reporter);
+				ConnectionHelper.downloadToFile(connection, localFile, progressReporter);
 			}
 
 		} catch (IOException e) {
