@@ -42,7 +42,7 @@ public class ConnectionHelper {
             }
         }
         int status = connection.getResponseCode();
-        if (status >= 400) {
+        if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
             connection.disconnect();
             throw new IOException("HTTP " + status + " " + connection.getResponseMessage() + ": " + url);
         }
