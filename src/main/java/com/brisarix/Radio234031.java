@@ -51,7 +51,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.AndromoPreferences parentChecker = new AndromoActivity.AndromoPreferences();
     private static boolean defaultEnabled = true;
     private ServiceConnection audioConnection;
-    int appIconResId;
+    int stationId;
     private AudioService audioService;
     private boolean autoPlayPending;
     private int autoPlayTrack;
@@ -112,7 +112,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     private int lastRotation;
 
     public Radio234031() {
-        this.appIconResId = -1;
+        this.stationId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.showingTrackInfo = false;
@@ -290,44 +290,44 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if(item != null) {
-            String yearText;
+            String album;
             if(item.title != null && item.title.length() > 0) {
-                String hasArtist = item.artist;
-                yearText = item.album;
-                String hasYear = item.year;
-                boolean track = false;
-                boolean track1 = false;
-                boolean track2 = false;
-                if(hasArtist != null && hasArtist.length() > 0) {
-                    track = true;
+                String artist = item.artist;
+                album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
+                if(artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
 
-                if(yearText != null && yearText.length() > 0) {
-                    track1 = true;
+                if(album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
 
-                if(hasYear != null && hasYear.length() > 0) {
-                    track2 = true;
+                if(year != null && year.length() > 0) {
+                    hasYear = true;
                 }
 
                 text = item.title;
-                if(track || track1 || track2) {
+                if(hasArtist || hasAlbum || hasYear) {
                     text = item.title + " (";
-                    if(track) {
-                        text = text + hasArtist;
-                        if(track1) {
-                            text = text + ", " + yearText;
+                    if(hasArtist) {
+                        text = text + artist;
+                        if(hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if(track2) {
-                            text = text + ", " + hasYear;
+                        if(hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if(track1) {
-                        text = text + yearText;
-                        if(track2) {
-                            text = text + ", " + hasYear;
+                    } else if(hasAlbum) {
+                        text = text + album;
+                        if(hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if(track2) {
-                        text = text + hasYear;
+                    } else if(hasYear) {
+                        text = text + year;
                     }
 
                     text = text + ")";
@@ -408,7 +408,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    void showTrackInfo(final AudioItem trackInfo, final StreamStats shoutcast) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -416,30 +416,30 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String property;
-                    String artist;
-                    if(shoutcast != null && shoutcast != StreamStats.empty()) {
-                        property = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcast.getSongTitle().length() > 0?trackInfo.title + property + property + shoutcast.getSongTitle():trackInfo.title;
-                        artist = getString(shoutcast.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        artist = artist + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)});
-                        artist = artist + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)});
-                        artist = artist + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)});
-                        artist = artist + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
+                    String lineSeparator;
+                    String shoutcastInfo;
+                    if(stats != null && stats != StreamStats.empty()) {
+                        lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = stats.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + stats.getSongTitle():item.title;
+                        shoutcastInfo = getString(stats.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)});
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)});
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)});
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
                     } else {
-                        trackInfoTitle = trackInfo.title;
-                        artist = "";
+                        trackInfoTitle = item.title;
+                        shoutcastInfo = "";
                     }
 
-                    trackInfoShoutcast = artist;
+                    trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackInfo.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -531,21 +531,21 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void applyThemeColor(int toolbarColor) {
-        if(toolbarColor == -1) {
-            int basicText = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if(basicText != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, basicText));
-                this.themeTextColor = toolbarColor;
+    private void applyThemeColor(int textColor) {
+        if(textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.themeTextColor = textColor;
             }
         } else {
-            this.themeTextColor = toolbarColor;
+            this.themeTextColor = textColor;
         }
 
         this.themeAccentColor = this.themeTextColor;
-        int basicText1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if(basicText1 != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, basicText1), this.themeTextColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeTextColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -753,7 +753,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int trackIndex = item.getItemId();
-        boolean trackInPlaylist = false;
+        boolean progressCleared = false;
         if(trackIndex == -1) {
             return super.onContextItemSelected(item);
         } else {
@@ -797,14 +797,14 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         if(this.playlist != null) {
                             AudioItem shareItem = this.playlist.getItem(trackIndex);
                             if(shareItem != null) {
-                                String playlistName = this.buildNowPlayingText(shareItem);
-                                if(playlistName.length() == 0) {
-                                    playlistName = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.appIconResId)});
+                                String shareText = this.buildNowPlayingText(shareItem);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", playlistName);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -863,13 +863,13 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
-                            trackInPlaylist = true;
+                            progressCleared = true;
                         } else if(this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
-                            trackInPlaylist = true;
+                            progressCleared = true;
                         }
 
-                        if(trackInPlaylist) {
+                        if(progressCleared) {
                             android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1013,18 +1013,18 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appIconResId == -1) {
-            this.appIconResId = StationNames.getStationId(this);
+        if(this.stationId == -1) {
+            this.stationId = StationNames.getStationId(this);
         }
 
-        boolean showTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
-            boolean trackInfoYear = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = trackInfoYear;
+            boolean trackInfoOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoOpen;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
-                trackInfoYear = true;
+                trackInfoOpen = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1042,23 +1042,23 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            showTrackInfo = trackInfoYear;
+            restoringTrackInfo = trackInfoOpen;
         }
 
-        boolean AutoPlayTrack = false;
+        boolean fromNotification = false;
         Intent intent = this.getIntent();
         if(intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            AutoPlayTrack = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        this.autoPlayPending = savedInstanceState == null && !AutoPlayTrack;
+        this.autoPlayPending = savedInstanceState == null && !fromNotification;
         if(!Radio234031_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio234031_track_types, R.array.Radio234031_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 long maxAge = 0L;
-                if(!this.showingTrackInfo && !showTrackInfo) {
+                if(!this.showingTrackInfo && !restoringTrackInfo) {
                     maxAge = 86400000L;
                 }
 
@@ -1090,8 +1090,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager display = (WindowManager)this.getSystemService("window");
-        Display defaultDisplay = display.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1232,7 +1232,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(statusText.length() == 0) {
-                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.appIconResId)});
+                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1590,9 +1590,9 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         this.streamMode = PodcastPreferences.getPlaybackMode(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent Icon = new Intent("com.brisarix.audio.action.START", (Uri)null, this, AudioService.class);
-            Icon.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
-            this.bindService(Icon, this.audioConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.brisarix.audio.action.START", (Uri)null, this, AudioService.class);
+            startIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound)
             this.bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1901,10 +1901,10 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent Icon = new Intent("com.brisarix.Radio234031.PlaylistManager.action.SAVE", (Uri)null, this, Radio234031_PlaylistManager.class);
-        Icon.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234031_playlist.json");
+        Intent saveIntent = new Intent("com.brisarix.Radio234031.PlaylistManager.action.SAVE", (Uri)null, this, Radio234031_PlaylistManager.class);
+        saveIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234031_playlist.json");
         Radio234031_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(Icon);
+        this.startService(saveIntent);
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -2063,9 +2063,9 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if(Radio234031.this.isPlaylistPlaying()) {
                 if("com.brisarix.broadcast.STATE_CHANGED".equals(action)) {
-                    String timeText = intent.getStringExtra("com.brisarix.extra.STATE");
+                    String stateName = intent.getStringExtra("com.brisarix.extra.STATE");
                     intent.getIntExtra("com.brisarix.extra.PLAYER_TYPE", 0);
-                    switch(AudioService.PlaybackState.valueOf(timeText)) {
+                    switch(AudioService.PlaybackState.valueOf(stateName)) {
                         case Playing:
                             Radio234031.this.updatePlaybackUi();
                             Radio234031.this.updatePlayPauseButtons(true);
@@ -2125,13 +2125,13 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if("com.brisarix.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Radio234031.this.seekBar != null) {
-                        int playerType = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
-                        Radio234031.this.seekBar.setProgress(playerType);
-                        String timeText1 = TimeFormatter.format(playerType);
+                        int position = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
+                        Radio234031.this.seekBar.setProgress(position);
+                        String timeText1 = TimeFormatter.format(position);
                         Radio234031.this.setCurrentTimeText(timeText1);
                     } else {
-                        int playerType1 = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
-                        String timeText2 = TimeFormatter.format(playerType1);
+                        int position = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
+                        String timeText2 = TimeFormatter.format(position);
                         Radio234031.this.setCurrentTimeText(timeText2);
                     }
                 } else if("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2172,8 +2172,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 boolean andr = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
                 if(this.activity.audioService != null) {
-                    boolean keepInfo = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    if(keepInfo) {
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    if(samePlaylist) {
                         currentAudioItem = this.activity.audioService.getCurrentItem();
                     } else {
                         currentAudioItem = AudioItem.empty();
@@ -2209,14 +2209,14 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!keepInfo || !isCurrentTrack)) {
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needAdapterNotify = true;
                                 }
                             }
 
-                            if(keepInfo && isCurrentTrack) {
-                                boolean canWriteSettings = false;
+                            if(samePlaylist && isCurrentTrack) {
+                                boolean stateChanged = false;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -2224,13 +2224,13 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    canWriteSettings = true;
+                                    stateChanged = true;
                                 } else if(this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                    canWriteSettings = true;
+                                    stateChanged = true;
                                 }
 
-                                if(canWriteSettings) {
+                                if(stateChanged) {
                                     needAdapterNotify = true;
                                 }
                             }
@@ -2314,22 +2314,22 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean oldPlaylist = false;
+                boolean updateService = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    oldPlaylist = true;
+                    updateService = true;
                 }
 
-                Playlist.RepeatMode loadedPlaylist = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode repeat = getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Radio234031_PlaylistManager.getCurrentPlaylist();
                 if(managerPlaylist != null) {
                     playlist = managerPlaylist;
-                    playlist.repeatMode = loadedPlaylist;
-                    playlist.shuffleMode = repeat;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if(oldPlaylist) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2342,21 +2342,21 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             } else if("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean oldPlaylist = false;
+                boolean updateService = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    oldPlaylist = true;
+                    updateService = true;
                 }
 
-                Playlist.RepeatMode loadedPlaylist = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode repeat = getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Radio234031_PlaylistManager.getCurrentPlaylist();
                 if(managerPlaylist != null) {
                     playlist = managerPlaylist;
-                    playlist.repeatMode = loadedPlaylist;
-                    playlist.shuffleMode = repeat;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if(oldPlaylist) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
