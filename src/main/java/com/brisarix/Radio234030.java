@@ -101,7 +101,7 @@ public class Radio234030
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -130,10 +130,10 @@ public class Radio234030
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int defaultColor = -1;
+	int stationId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int toolbarTextColor = -536870913;
 	private int themeAccentColor = -536870913;
@@ -240,11 +240,11 @@ public class Radio234030
 
 	private void syncCache()
 	{
-		if (infoTask != null)
-			infoTask.cancel(true);
-		infoTask = new CacheSyncTask();
-		infoTask.owner = this;
-		infoTask.execute();
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
 	{
@@ -893,9 +893,9 @@ public class Radio234030
 		startService(intent);
 	}
 
-	private void requestWriteSettingsPermission(int type, int itemIndex)
+	private void requestWriteSettingsPermission(int requestCode, int itemIndex)
 	{
-		permissionRequestCode = type;
+		permissionRequestCode = requestCode;
 		pendingTrackIndex = itemIndex;
 
 		final String message = getString(R.string.write_settings_permission_request);
@@ -937,9 +937,9 @@ public class Radio234030
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void setRingtoneWithPermission(int type, int itemIndex)
+	private void setRingtoneWithPermission(int requestCode, int itemIndex)
 	{
-		permissionRequestCode = type;
+		permissionRequestCode = requestCode;
 		pendingTrackIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -978,11 +978,11 @@ public class Radio234030
 				});
 			}
 			else
-				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 		}
 		else
 		{
-			switch (type)
+			switch (requestCode)
 			{
 				case NET_RINGTONE_REQUEST_CODE:
 					setRingtoneForTrack(itemIndex, TYPE_RINGTONE);
@@ -1245,7 +1245,7 @@ public class Radio234030
 								String listeningTo = buildNowPlayingText(audioItem);
 
 								if (listeningTo.length() == 0)
-									listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+									listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1607,8 +1607,8 @@ public class Radio234030
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = StationNames.getStationId(this);
+		if (stationId == -1)
+			stationId = StationNames.getStationId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1858,7 +1858,7 @@ public class Radio234030
 					}
 
 					if (listeningTo.length() == 0)
-						listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+						listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2346,7 +2346,7 @@ public class Radio234030
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlaybackMode(this);
 
 		if (!serviceBound && !serviceBinding)
 		{
@@ -2437,10 +2437,10 @@ public class Radio234030
 		if (playlistExpandable && !Radio234030_PlaylistManager.isSaving(this))
 			savePlaylistToFile();
 
-		if (infoTask != null)
+		if (cacheSyncTask != null)
 		{
-			infoTask.cancel(true);
-			infoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound)
@@ -2484,7 +2484,7 @@ public class Radio234030
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int toolbarTextColor)
+	protected void onToolbarSwatchReady(int swatch, int textColor)
 	{
 		if (swatch != -1)
 		{
@@ -2495,7 +2495,7 @@ public class Radio234030
 				controlsView.setBackgroundColor(toolbarColor);
 		}
 
-		applyThemeColor(toolbarTextColor);
+		applyThemeColor(textColor);
 	}
 
 	void showTrackInfo(AudioItem audioItem, StreamStats stats)
@@ -2571,9 +2571,9 @@ public class Radio234030
 		return false;
 	}
 
-	private void updatePlayPauseButtons(boolean forcePause)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = (forcePause ? (isPlayingThisPlaylist() ? true : false) : false);
+		boolean isPlaying = (playing ? (isPlayingThisPlaylist() ? true : false) : false);
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
