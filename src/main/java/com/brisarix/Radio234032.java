@@ -52,7 +52,7 @@ public class Radio234032 extends AndromoActivity implements
         PlaylistAdapter.OnTrackMenuListener {
     private static boolean firstRun = true;
     private int swatchColor;
-    int appColor = -1;
+    int stationId = -1;
     private String statusText;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
@@ -812,18 +812,18 @@ public class Radio234032 extends AndromoActivity implements
             case 4:
                 if (shareEnabled) {
                     Intent intent;
-                    String string;
+                    String shareText;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist
                                 .getItem(selectedItemNumber);
                         if (selectedItem != null) {
-                            string = describeItem(selectedItem);
-                            if (string.length() == 0) {
-                                string = getString(R.string.listening_to, StationNames.getStationName(Radio234032.this, appColor));
+                            shareText = describeItem(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationNames.getStationName(Radio234032.this, stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             intent = null;
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1038,7 +1038,7 @@ public class Radio234032 extends AndromoActivity implements
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(Radio234032.this, appColor));
+                    shareText = getString(R.string.listening_to, StationNames.getStationName(Radio234032.this, stationId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1140,8 +1140,8 @@ public class Radio234032 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
         boolean fromNotification = false;
         boolean trackInfoPending = false;
@@ -1437,38 +1437,38 @@ public class Radio234032 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String description;
+                    String shoutcastInfo;
                     if ((stats != null) && (stats != StreamStats.empty())) {
-                        String line = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if ((stats.getSongTitle().length() > 0)) {
-                            trackInfoTitle = item.title + line + line
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator
                                     + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        description = getString(stats.online != 0 ? R.string.metadata_status_online
+                        shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
-                                + line
+                                + lineSeparator
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 stats.currentListeners,
                                 stats.uniqueListeners)
-                                + line
+                                + lineSeparator
                                 + getString(
                                 R.string.metadata_peak_listeners,
                                 stats.peakListeners)
-                                + line
+                                + lineSeparator
                                 + getString(
                                 R.string.metadata_max_listeners,
                                 stats.maxListeners)
-                                + line
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate,
                                 stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        description = "";
+                        shoutcastInfo = "";
                     }
-                    trackInfoShoutcast = description;
+                    trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1912,12 +1912,12 @@ public class Radio234032 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Playlist receivedPlaylist;
-            boolean isPlayingThisTrack;
+            boolean updateService;
             if ("com.brisarix.Radio234032.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                isPlayingThisTrack = false;
+                updateService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        isPlayingThisTrack = true;
+                        updateService = true;
                     }
                 }
 
@@ -1931,7 +1931,7 @@ public class Radio234032 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
                     updateList();
                     savePlaylist();
-                    if (isPlayingThisTrack) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1947,10 +1947,10 @@ public class Radio234032 extends AndromoActivity implements
                 refreshPlaylist();
                 return;
             } else if ("com.brisarix.Radio234032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlayingThisTrack = false;
+                updateService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        isPlayingThisTrack = true;
+                        updateService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1962,7 +1962,7 @@ public class Radio234032 extends AndromoActivity implements
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateList();
-                    if (isPlayingThisTrack) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2087,14 +2087,14 @@ public class Radio234032 extends AndromoActivity implements
                 boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem audioItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     needsUiUpdate = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem currentAudioItem = owner.playlist.getItem(i);
-                        if (currentAudioItem != null) {
-                            String url = currentAudioItem.uri;
-                            boolean isNeededInCache = currentAudioItem.matches(audioItem);
+                        AudioItem audioItem = owner.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
+                            boolean isNeededInCache = audioItem.matches(playingItem);
                             if (owner.audioCacheService.containsItem(url)) {
                                 boolean removeFromCache = true;
                                 CacheItem item = owner.audioCacheService.getItem(url);
@@ -2116,8 +2116,8 @@ public class Radio234032 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(currentAudioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isNeededInCache) {
@@ -2149,9 +2149,9 @@ public class Radio234032 extends AndromoActivity implements
                     int playlistSize = owner.playlist.size();
                     needsUiUpdate = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem currentAudioItem = owner.playlist.getItem(i);
-                        if (currentAudioItem != null) {
-                            String url = currentAudioItem.uri;
+                        AudioItem audioItem = owner.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem item = owner.audioCacheService.getItem(url);
                                 if (item.downloaded) {
