@@ -244,7 +244,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 CacheItem item;
                 String key;
                 boolean notMissing;
-                boolean clearStatus = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
@@ -259,7 +259,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                 item = activity.audioCacheService.getItem(address);
                                 if (item.downloaded) {
                                     notMissing = false;
-                                    if (clearStatus) {
+                                    if (cacheEnabled) {
                                         key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
@@ -280,7 +280,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     notMissing = false;
-                                    if (clearStatus) {
+                                    if (cacheEnabled) {
                                         key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
@@ -343,7 +343,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                 item = activity.audioCacheService.getItem(address);
                                 if (item.downloaded) {
                                     notMissing = false;
-                                    if (clearStatus) {
+                                    if (cacheEnabled) {
                                         key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
@@ -365,7 +365,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed = true;
                                     notMissing = false;
-                                    if (clearStatus) {
+                                    if (cacheEnabled) {
                                         key = item.fileName;
                                         boolean exists = activity.audioCacheService != null;
                                         if (exists) {
@@ -473,7 +473,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
 
     private int pendingRequestCode;
-    private int pendingRequestType;
+    private int pendingTrackIndex;
 
     private Toast toast;
 
@@ -500,7 +500,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         super();
         stationId = -1;
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
         playbackMode = PlaybackMode.STREAM;
         toast = null;
         themeColor = -536870913;
@@ -677,9 +677,9 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void requestSetAs(final int ringtoneType, final int trackIndex) {
-        pendingRequestCode = ringtoneType;
-        pendingRequestType = trackIndex;
+    private void requestSetAs(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         boolean granted = (ContextCompat.checkSelfPermission(Radio234029.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
@@ -698,7 +698,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -706,16 +706,16 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(Radio234029.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setTrackAs(trackIndex, 1);
                     break;
@@ -727,14 +727,14 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsAndSet(final int ringtoneType, final int trackIndex) {
+    private void requestWriteSettingsAndSet(final int requestCode, final int trackIndex) {
         // show dialog
-        pendingRequestCode = ringtoneType;
-        pendingRequestType = trackIndex;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -747,7 +747,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -755,7 +755,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1125,11 +1125,11 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    requestSetAs(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestSetAs(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1477,10 +1477,10 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio234029_track_types, R.array.Radio234029_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long isPlaylistCheckNeeded = (!showingTrackInfo && !gettingTrackInfo) ? 24L * 60 * 60 * 1000 : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? 24L * 60 * 60 * 1000 : 0L;
                 Intent loadIntent = new Intent("com.brisarix.Radio234029.PlaylistManager.action.LOAD", null, this, Radio234029_PlaylistManager.class);
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234029_playlist.json");
-                loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", isPlaylistCheckNeeded);
+                loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1923,22 +1923,22 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRequestType, 1);
+                    setTrackAs(pendingTrackIndex, 1);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRequestType, 2);
+                    setTrackAs(pendingTrackIndex, 2);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRequestType, 4);
+                    setTrackAs(pendingTrackIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
 
