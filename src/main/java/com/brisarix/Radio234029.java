@@ -1029,7 +1029,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1448,7 +1448,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_VISIBLE);
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);

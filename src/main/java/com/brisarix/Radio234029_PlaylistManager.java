@@ -266,7 +266,7 @@ public class Radio234029_PlaylistManager extends IntentService {
             	playlistId = currentPlaylist.id;
             else {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	sendErrorBroadcast((String) null, (String) null);
+            	sendErrorBroadcast(null, null);
             	return;
             }
         	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -279,7 +279,7 @@ public class Radio234029_PlaylistManager extends IntentService {
         	Playlist expandedPlaylist = null;
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	sendErrorBroadcast((String) null, currentPlaylist.id);
+            	sendErrorBroadcast(null, currentPlaylist.id);
             }
         	else if (currentPlaylist != null) {
         		Resources res = getResources();
@@ -310,7 +310,7 @@ public class Radio234029_PlaylistManager extends IntentService {
         	}
         	if (expander != null && expander.isCancelled()) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		sendErrorBroadcast((String) null, playlistId);
+        		sendErrorBroadcast(null, playlistId);
         		return;
         	}
         	if (expandedPlaylist != null) {
@@ -330,7 +330,7 @@ public class Radio234029_PlaylistManager extends IntentService {
         	}
         	else {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		sendErrorBroadcast((String) null, playlistId);
+        		sendErrorBroadcast(null, playlistId);
         	}
         }
 		else if (ACTION_SAVE.equals(action)) {

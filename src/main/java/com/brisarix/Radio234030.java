@@ -1615,7 +1615,7 @@ public class Radio234030
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			getTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
 			if (pendingItem != null)
 				getTrackInfo = true;
@@ -2809,7 +2809,7 @@ public class Radio234030
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null && audioService != null)
 		{

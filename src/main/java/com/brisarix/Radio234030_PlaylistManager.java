@@ -428,7 +428,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 
                 } else {
                     playlistId = playlist.id;
@@ -444,7 +444,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                     if (cancelled == true) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
 
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -468,7 +468,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
@@ -486,7 +486,7 @@ public class Radio234030_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
 

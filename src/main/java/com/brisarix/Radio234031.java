@@ -422,10 +422,10 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = stats.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + stats.getSongTitle():item.title;
                         shoutcastInfo = getString(stats.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)});
-                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)});
-                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)});
-                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners);
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners);
+                        shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -591,7 +591,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     Intent intent;
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -608,7 +608,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -799,7 +799,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             if(shareItem != null) {
                                 String shareText = this.buildNowPlayingText(shareItem);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
+                                    shareText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -885,7 +885,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
-                            Intent playIntent = new Intent("com.brisarix.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.brisarix.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
@@ -904,7 +904,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(downloadItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.brisarix.extra.FROM_URI", downloadItem.uri);
                                     cacheIntent.putExtra("com.brisarix.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -927,7 +927,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(queueItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brisarix.extra.FROM_URI", queueItem.uri);
                                 downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -953,7 +953,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(deleteItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.brisarix.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1022,7 +1022,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             boolean trackInfoOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoOpen;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 trackInfoOpen = true;
             }
@@ -1062,7 +1062,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     maxAge = 86400000L;
                 }
 
-                Intent loadIntent = new Intent("com.brisarix.Radio234031.PlaylistManager.action.LOAD", (Uri)null, this, Radio234031_PlaylistManager.class);
+                Intent loadIntent = new Intent("com.brisarix.Radio234031.PlaylistManager.action.LOAD", null, this, Radio234031_PlaylistManager.class);
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234031_playlist.json");
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(loadIntent);
@@ -1216,7 +1216,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String track = this.audioService.getNowPlayingText();
                     if(track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
-                        statusText = this.getString(R.string.listening_to, new Object[]{track});
+                        statusText = this.getString(R.string.listening_to, track);
                     }
 
                     AudioItem currentTrackInfo = this.audioService.getCurrentItem();
@@ -1232,7 +1232,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(statusText.length() == 0) {
-                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
+                    statusText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1462,7 +1462,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             Radio234031MetadataCallback metadataCallback = new Radio234031MetadataCallback(this, selectedItem);
                             MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{selectedItem.uri});
+                            task.execute(selectedItem.uri);
                         } else {
                             this.showTrackInfo(selectedItem, StreamStats.empty());
                         }
@@ -1488,7 +1488,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask fileTask = new StreamInfoTask(infoCallback);
                             this.trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{selectedItem.uri});
+                            fileTask.execute(selectedItem.uri);
                         }
                     }
                 } else if(this.handler != null) {
@@ -1590,7 +1590,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         this.streamMode = PodcastPreferences.getPlaybackMode(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.brisarix.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.brisarix.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1779,7 +1779,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent IconDrawabl = new Intent("com.brisarix.Radio234031.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio234031_PlaylistManager.class);
+        Intent IconDrawabl = new Intent("com.brisarix.Radio234031.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234031_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio234031/radio_playlist_804846_516441_234031";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1901,7 +1901,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.brisarix.Radio234031.PlaylistManager.action.SAVE", (Uri)null, this, Radio234031_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.brisarix.Radio234031.PlaylistManager.action.SAVE", null, this, Radio234031_PlaylistManager.class);
         saveIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234031_playlist.json");
         Radio234031_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1913,7 +1913,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.equals((Object)this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2017,14 +2017,14 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             this.trackTitleView = null;

@@ -369,7 +369,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					// Broadcast a message back to any view that's interested.
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistId = playlistToExpand.id;
@@ -401,7 +401,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					// Broadcast a message back to any view that's interested.
-					broadcastError((String)null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 
 					playlist = null;
 				} else if (playlistToExpand != null) {
@@ -442,7 +442,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					// Broadcast a message back to any view that's interested.
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 
 					return;
 				}
@@ -471,7 +471,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					// Broadcast a message back to any view that's interested.
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

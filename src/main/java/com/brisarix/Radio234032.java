@@ -491,7 +491,7 @@ public class Radio234032 extends AndromoActivity implements
                             MetadataFetchTask task = new MetadataFetchTask(
                                     callback);
                             currentTask = task;
-                            task.execute(new String[]{requestedItem.uri});
+                            task.execute(requestedItem.uri);
                         } else {
                             showTrackInfo(requestedItem, StreamStats.empty());
                         }
@@ -522,7 +522,7 @@ public class Radio234032 extends AndromoActivity implements
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{requestedItem.uri});
+                            task.execute(requestedItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1149,7 +1149,7 @@ public class Radio234032 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -2031,7 +2031,7 @@ public class Radio234032 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
