@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -648,14 +652,14 @@ public class Radio234032 extends AndromoActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri
                                         .parse("package:com.brisarix"));
                                 startActivityForResult(intent, 50);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 return;
@@ -679,17 +683,17 @@ public class Radio234032 extends AndromoActivity implements
         pendingPermissionType = mediaType;
         pendingPermissionTrack = trackNumber;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio234032.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 return;
@@ -714,13 +718,13 @@ public class Radio234032 extends AndromoActivity implements
         }
         switch (mediaType) {
             case 1:
-                setMediaAsSound(trackNumber, 1);
+                setMediaAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setMediaAsSound(trackNumber, 2);
+                setMediaAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setMediaAsSound(trackNumber, 4);
+                setMediaAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
@@ -748,18 +752,18 @@ public class Radio234032 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setMediaAsSound(pendingPermissionTrack, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setMediaAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setMediaAsSound(pendingPermissionTrack, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setMediaAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setMediaAsSound(pendingPermissionTrack, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setMediaAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -991,9 +995,9 @@ public class Radio234032 extends AndromoActivity implements
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1112,7 +1116,7 @@ public class Radio234032 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 stub.setVisibility(View.GONE);
@@ -1186,7 +1190,7 @@ public class Radio234032 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio234032_track_types, R.array.Radio234032_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo) || (trackInfoPending)) {
                     maxAgeMillis = 0L;
                 }
@@ -1206,7 +1210,7 @@ public class Radio234032 extends AndromoActivity implements
                 updateList();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window"))
                 .getDefaultDisplay();
@@ -1663,7 +1667,7 @@ public class Radio234032 extends AndromoActivity implements
                         return;
                     }
                     if ((!hasTelephony())) {
-                        if (ringtoneType == 1) {
+                        if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                             return;
@@ -1697,13 +1701,13 @@ public class Radio234032 extends AndromoActivity implements
     private String soundTypeName(int ringtoneType) {
         int resourceId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -2258,7 +2262,7 @@ public class Radio234032 extends AndromoActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1) {
+            if (currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2283,7 +2287,7 @@ public class Radio234032 extends AndromoActivity implements
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
