@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -656,13 +658,13 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeLabel(int ringtoneType) {
         int resId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -717,13 +719,13 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -825,7 +827,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasTelephony() && (type == 1)) {
+                } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1420,7 +1422,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null)
                 viewStub.setVisibility(View.GONE);
@@ -1477,7 +1479,7 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio234029_track_types, R.array.Radio234029_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? 24L * 60 * 60 * 1000 : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.brisarix.Radio234029.PlaylistManager.action.LOAD", null, this, Radio234029_PlaylistManager.class);
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234029_playlist.json");
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -1923,15 +1925,15 @@ public class Radio234029 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -1658,7 +1658,7 @@ public class Radio234030
 				long maxAge = 0;
 
 				if (!showingTrackInfo && !getTrackInfo)
-					maxAge = 86400000L;
+					maxAge = Radio234030_PlaylistManager.MAX_AGE_MS;
 
 				Intent loadIntent = new Intent("com.brisarix.Radio234030.PlaylistManager.action.LOAD", null, this, Radio234030_PlaylistManager.class);
 				loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -310,7 +311,7 @@ public class Radio234031_PlaylistManager extends IntentService {
 				final String file = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeForCachedPlaylist =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (file != null && !"".equals(file)) {
 					// Load the playlist from disk.
 					Playlist playlist = loadPlaylist(file,
