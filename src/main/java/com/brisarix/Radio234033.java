@@ -58,9 +58,9 @@ public class Radio234033
 {
     private AudioService audioService;
 
-    int accentColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -199,7 +199,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    }
  
 	    @Override
-	    public final void onServiceDisconnected(ComponentName arg0) {
+	    public final void onServiceDisconnected(ComponentName name) {
 		serviceBound = false;
 	    }
 	};
@@ -216,7 +216,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    }
  
 	    @Override
-	    public final void onServiceDisconnected(ComponentName arg0) {
+	    public final void onServiceDisconnected(ComponentName name) {
 		cacheBound = false;
 		pendingLoader = null;
 	    }
@@ -320,24 +320,24 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	// Get accent color.
-	if (accentColor == -1) {
-	    accentColor = StationNames.getStationId(this);
+	// Get station id.
+	if (stationId == -1) {
+	    stationId = StationNames.getStationId(this);
 	}
 
 	// Restore state:
-	boolean playNow;
+	boolean trackInfoPending;
 	boolean fromNotification = false;
 
 	if (savedInstanceState != null) {
 
 	    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    playNow = showingTrackInfo;
+	    trackInfoPending = showingTrackInfo;
 	    lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 	    gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 	    if (gettingTrackInfo != null) {
-		playNow = true;
+		trackInfoPending = true;
 	    }
 
 	    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -357,7 +357,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
 	} else {
-	    playNow = false;
+	    trackInfoPending = false;
 	}
 
 	// Get launch parameters.
@@ -401,7 +401,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		refreshNeeded = true;
 
 		// Maximum age of the saved playlist: one day, or none while track info is pending.
-		long maxAgeMillis = !showingTrackInfo && !playNow ? 86400000L : 0L;
+		long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 		Intent loadIntent = new Intent("com.brisarix.Radio234033.PlaylistManager.action.LOAD", null, this, Radio234033_PlaylistManager.class);
 		loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234033_playlist.json");
 		loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -949,36 +949,36 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    break;
 
 	case R.id.share:
-	    String str0;
+	    String shareText;
 	    if (audioService != null && audioService.hasCurrentTrack()) {
 		String title = audioService.getNowPlayingText();
 		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-		    str0 = getString(R.string.listening_to, title);
+		    shareText = getString(R.string.listening_to, title);
 		} else {
-		    str0 = "";
+		    shareText = "";
 		}
-		AudioItem item0 = audioService.getCurrentItem();
-		if (item0 != null && item0.shouldShareUri()) {
-		    if (str0.length() > 0) {
-			str0 += " ";
+		AudioItem currentItem = audioService.getCurrentItem();
+		if (currentItem != null && currentItem.shouldShareUri()) {
+		    if (shareText.length() > 0) {
+			shareText += " ";
 		    }
-		    str0 += item0.uri;
+		    shareText += currentItem.uri;
 		}
 	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-		AudioItem item0 = playlist.getCurrentItem();
-		str0 = buildNowPlayingText(item0);
+		AudioItem currentItem = playlist.getCurrentItem();
+		shareText = buildNowPlayingText(currentItem);
 	    } else {
-		str0 = "";
+		shareText = "";
 	    }
 
-	    if (str0.length() == 0) {
-		String appName = StationNames.getStationName(this, accentColor);
-		str0 = getString(R.string.listening_to, appName);
+	    if (shareText.length() == 0) {
+		String appName = StationNames.getStationName(this, stationId);
+		shareText = getString(R.string.listening_to, appName);
 	    }
-	    Intent intent0 = new Intent(Intent.ACTION_SEND);
-	    intent0.setType("text/plain");
-	    intent0.putExtra(Intent.EXTRA_TEXT, str0);
-	    startActivity(intent0);
+	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	    shareIntent.setType("text/plain");
+	    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+	    startActivity(shareIntent);
 	    break;
 
 	case R.id.stop:
@@ -1166,16 +1166,16 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	case 4:
 	    if (shareEnabled) {
 		Intent shareIntent = null;
-		AudioItem item0 = null;
+		AudioItem shareItem = null;
 		if (playlist != null) {
-		    item0 = playlist.getItem(position);
-		    if (item0 != null) {
+		    shareItem = playlist.getItem(position);
+		    if (shareItem != null) {
 
 			// Make sure the intent will have some text in it (so the user doesn't share nothing).
-			String text = buildNowPlayingText(item0);
+			String text = buildNowPlayingText(shareItem);
 
 			if (text.length() == 0) {
-			    String appName = StationNames.getStationName(this, accentColor);
+			    String appName = StationNames.getStationName(this, stationId);
 			    text = getString(R.string.listening_to, appName);
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1264,9 +1264,9 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    if (audioCacheService != null) {
 			audioCacheService.deleteItem(trackItem.uri);
 		    } else {
-			Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			downloadIntent.putExtra("com.brisarix.extra.FROM_URI", trackItem.uri);
-			startService(downloadIntent);
+			Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+			deleteIntent.putExtra("com.brisarix.extra.FROM_URI", trackItem.uri);
+			startService(deleteIntent);
 		    }
 		}
 	    }
@@ -1537,15 +1537,15 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 		switch (requestCode) {
 		case 1:
-		    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+		    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		    break;
 
 		case 2:
-		    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+		    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    break;
 
 		case 3:
-		    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+		    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		    break;
 		}
     	    }
@@ -1555,7 +1555,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	}
 	pendingRequestCode = -1;
-	pendingRingtoneType = -1;
+	pendingTrackIndex = -1;
     }
 
     @Override
@@ -1661,12 +1661,12 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	}
     }
 
-    private void setTimeText(String title) {
+    private void setTimeText(String time) {
 	if (currentTimeView == null) {
 	    currentTimeView = (TextView) findViewById(R.id.time_current);
 	}
 	if (currentTimeView != null) {
-	    currentTimeView.setText(title);
+	    currentTimeView.setText(time);
 	}
     }
 
@@ -2032,7 +2032,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	    Playlist currentList = activity.playlist;
 	    if (currentList != null && activity.audioCacheService != null) {
-		boolean deleteMissing = CachePreferences.isCacheEnabled();
+		boolean cacheEnabled = CachePreferences.isCacheEnabled();
 		boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 		// Verify and fix cache list.
@@ -2060,13 +2060,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			if (activity.audioCacheService.containsItem(cachePath)) {
 			    CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
 			    if (cacheItem.downloaded) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setDownloaded(cachePath, false);
 				    updateCache = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 				} else {
@@ -2123,13 +2123,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			if (activity.audioCacheService.containsItem(cachePath)) {
 			    CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
 			    if (cacheItem.downloaded) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setDownloaded(cachePath, false);
 				    updateCache = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 				} else {
@@ -2177,7 +2177,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     	// Request external storage permission if needed.
     	pendingRequestCode = requestCode;
-    	pendingRingtoneType = trackIdx;
+    	pendingTrackIndex = trackIdx;
     	switch (requestCode) {
 
 	case 1:
@@ -2202,7 +2202,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				    case DialogInterface.BUTTON_NEGATIVE:
 				    default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				    }
 				}
@@ -2212,7 +2212,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 				    pendingRequestCode = -1;
-				    pendingRingtoneType = -1;
+				    pendingTrackIndex = -1;
 				}
 			    });
 
@@ -2247,7 +2247,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				    case DialogInterface.BUTTON_NEGATIVE:
 				    default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				    }
 				}
@@ -2257,7 +2257,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 				    pendingRequestCode = -1;
-				    pendingRingtoneType = -1;
+				    pendingTrackIndex = -1;
 				}
 			    });
 
@@ -2292,7 +2292,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				    case DialogInterface.BUTTON_NEGATIVE:
 				    default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				    }
 				}
@@ -2302,7 +2302,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 				    pendingRequestCode = -1;
-				    pendingRingtoneType = -1;
+				    pendingTrackIndex = -1;
 				}
 			    });
 
@@ -2318,7 +2318,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	}
 	pendingRequestCode = -1;
-	pendingRingtoneType = -1;
+	pendingTrackIndex = -1;
 	}
 
     @Override
@@ -2326,13 +2326,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	switch (requestCode) {
 	case 50:
 	    if (canWriteSettings()) {
-		if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-		    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+		if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+		    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 		}
 
 	    } else {
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	    }
 	    break;
 
@@ -2345,7 +2345,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     private void requestWriteSettingsPermission(int requestCode, int idx) {
 
 	pendingRequestCode = requestCode;
-	pendingRingtoneType = idx;
+	pendingTrackIndex = idx;
 	showConfirmDialog(getString(R.string.write_settings_permission_request),
 		    new DialogInterface.OnClickListener() {
 			@Override
@@ -2360,7 +2360,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			    case DialogInterface.BUTTON_NEGATIVE:
 			    default:
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				break;
 			    }
 			}
@@ -2370,7 +2370,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 			    pendingRequestCode = -1;
-			    pendingRingtoneType = -1;
+			    pendingTrackIndex = -1;
 			}
 		    });
     }
@@ -2529,8 +2529,8 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	String artist = "";
 	String title = ""; 
-	String text = "";
-	String comments = "";
+	String year = "";
+	String album = "";
 
 	String string = "";
 
@@ -2538,48 +2538,48 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	    title = item.title;
 
-	    // If the item has a title, add artist name and comments.
+	    // If the item has a title, add artist name and album.
 	    if (title != null && title.length() > 0) {
 
 		artist = item.artist;
-		comments = item.album;
-		text = item.year;
+		album = item.album;
+		year = item.year;
 
 		boolean hasArtist = false;
-		boolean hasComments = false;
-		boolean hasText = false;
+		boolean hasAlbum = false;
+		boolean hasYear = false;
 
 		if (artist != null && artist.length() > 0) {
 		    hasArtist = true;
 		}
-		if (comments != null && comments.length() > 0) {
-		    hasComments = true;
+		if (album != null && album.length() > 0) {
+		    hasAlbum = true;
 		}
-		if (text != null && text.length() > 0) {
-		    hasText = true;
+		if (year != null && year.length() > 0) {
+		    hasYear = true;
 		}
 
-		if (hasArtist || hasComments || hasText) {
+		if (hasArtist || hasAlbum || hasYear) {
 		    string = title + " (";
 
 		    if (hasArtist) {
 			string += artist;
 
-			if (hasComments) {
-			    string += ", " + comments;
+			if (hasAlbum) {
+			    string += ", " + album;
 			}
-			if (hasText) {
-			    string += ", " + text;
+			if (hasYear) {
+			    string += ", " + year;
 			}
 
 		    } else {
-			if (hasComments) {
-			    string += comments;
-			    if (hasText) {
-				string += ", " + text;
+			if (hasAlbum) {
+			    string += album;
+			    if (hasYear) {
+				string += ", " + year;
 			    }
-			} else if (hasText) {
-			    string += text;
+			} else if (hasYear) {
+			    string += year;
 			}
 		    }
 		    title = string + ")";

@@ -4,23 +4,23 @@ final class Radio234033MetadataCallback implements MetadataFetchTask.LoadCallbac
     final Radio234033 radio;
     final AudioItem item;
 
-    Radio234033MetadataCallback(Radio234033 radio, AudioItem audioitem) {
+    Radio234033MetadataCallback(Radio234033 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
 
     }
 
     @Override
-    public final void onLoaded(StreamStats streamstats) {
-        radio.showTrackInfo(item, streamstats);
+    public final void onLoaded(StreamStats stats) {
+        radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String html, int code) {
+        switch (code) {
         case -3:
         case -1:
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
             return;
 
         case -2:

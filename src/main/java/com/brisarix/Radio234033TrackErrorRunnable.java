@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio234033TrackErrorRunnable implements Runnable {
     final Radio234033 radio;
 
-    Radio234033TrackErrorRunnable(Radio234033 radio2) {
-        radio = radio2;
+    Radio234033TrackErrorRunnable(Radio234033 radio) {
+        this.radio = radio;
 
     }
 

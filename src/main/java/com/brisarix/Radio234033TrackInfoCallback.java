@@ -4,21 +4,21 @@ final class Radio234033TrackInfoCallback implements InfoCallback {
     final Radio234033 radio;
     final AudioItem item;
 
-    Radio234033TrackInfoCallback(Radio234033 radio, AudioItem audioitem) {
+    Radio234033TrackInfoCallback(Radio234033 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
 
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.gettingTrackInfo = null;
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
