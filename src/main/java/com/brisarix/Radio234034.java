@@ -84,7 +84,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuVisible = true;
     private boolean refreshProgress;
     private int pendingRequestCode = -1;
-    private int pendingRequestValue = -1;
+    private int pendingTrackIndex = -1;
 
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -184,7 +184,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -209,7 +209,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheLoader = null;
@@ -348,7 +348,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneSet(int type, int which)
     {
         pendingRequestCode = type;
-        pendingRequestValue = which;
+        pendingTrackIndex = which;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -364,7 +364,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestValue = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -375,7 +375,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dlg)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -397,7 +397,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -419,7 +419,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String stats2 = "";
+                    String shoutcast = "";
 
                     if (stats != null && stats != StreamStats.empty()) {
                         StreamStats streamStats = stats;
@@ -432,7 +432,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        stats2 = getString(streamStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        shoutcast = getString(streamStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, streamStats.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, streamStats.maxListeners) + newLine +
@@ -442,7 +442,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = stats2;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoAlbum = "";
                     trackInfoArtist = "";
                     trackInfoYear = "";
@@ -507,10 +507,10 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
      * Requests permission to allow the app to modify system settings.
      */
     @TargetApi(23)
-    private void requestWriteSettingsPermission(int type, int option)
+    private void requestWriteSettingsPermission(int type, int trackIndex)
     {
         pendingRequestCode = type;      // Define before calling showConfirmDialog()
-        pendingRequestValue = option;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -526,7 +526,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestValue = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -537,7 +537,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dlg)
                 {
                     pendingRequestCode = -1;
-                    pendingRequestValue = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -696,13 +696,13 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check for saved instance state
-        boolean needExpand = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
-                needExpand = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -735,7 +735,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                                                   R.array.Radio234034_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = showingTrackInfo || needExpand ? 0 : PLAYLIST_MAX_AGE_MS;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : PLAYLIST_MAX_AGE_MS;
                 Intent intent = new Intent("com.brisarix.Radio234034.PlaylistManager.action.LOAD", null, this, Radio234034_PlaylistManager.class);
                 intent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234034_playlist.json");
                 intent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -884,7 +884,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean valueChanged = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -901,7 +901,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
-                    valueChanged = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
@@ -909,7 +909,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
-                    valueChanged = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
@@ -917,7 +917,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
-                    valueChanged = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
@@ -957,11 +957,11 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                valueChanged = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                valueChanged = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -969,11 +969,11 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                valueChanged = false;
+                handled = false;
                 break;
         }
 
-        if (!valueChanged) {
+        if (!handled) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -1171,19 +1171,19 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1191,7 +1191,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1419,13 +1419,13 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     {
         if (requestCode == REQUEST_CHANGE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestValue != -1) {
-                    requestRingtoneSet(pendingRequestCode, pendingRequestValue);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtoneSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1787,10 +1787,10 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                     autoPlayBaseIntent.putExtra("com.brisarix.extra.TITLE", title);
                             }
-                            Intent baseIntent= Radio234034_PlaylistManager.createLoadIntent(this, "Radio234034_playlist.json");
+                            Intent loadIntent= Radio234034_PlaylistManager.createLoadIntent(this, "Radio234034_playlist.json");
                             int requestCode2 = IdGenerator.next();
-                            PendingIntent baseIntent2 = PendingIntent.getService(this, requestCode2, baseIntent, 0);
-                            autoPlayBaseIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", baseIntent2);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, requestCode2, loadIntent, 0);
+                            autoPlayBaseIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayBaseIntent, 0);
 
                             if (autoPlayIntent != null) {
@@ -2093,20 +2093,20 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.brisarix.Radio234034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null &&
+                boolean serviceUsesPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist copy = Radio234034_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio234034_PlaylistManager.getCurrentPlaylist();
 
-                if (copy != null) {
-                    playlist = copy;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     setupAdapter();
                     savePlaylist();
-                    if (isPlayingThisPlaylist) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2124,19 +2124,19 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist();
             }
             else if ("com.brisarix.Radio234034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPodcast = audioService != null &&
+                boolean serviceUsesPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist copy = Radio234034_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio234034_PlaylistManager.getCurrentPlaylist();
 
-                if (copy != null) {
-                    playlist = copy;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     setupAdapter();
-                    if (isPlayingThisPodcast) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2146,9 +2146,9 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             else if ("com.brisarix.Radio234034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.brisarix.Radio234034.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.brisarix.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.brisarix.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -2372,9 +2372,9 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
         }
 
-        Playlist localPlaylistCopy = audioService != null ? audioService.getPlaylist() : null;
-        if (localPlaylistCopy != null) {
-            localPlaylistCopy.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);

@@ -6,23 +6,23 @@ final class Radio234034MetadataCallback
   final Radio234034 activity;
   final AudioItem item;
   
-  Radio234034MetadataCallback(Radio234034 paramRadio234034, AudioItem paramAudioItem)
+  Radio234034MetadataCallback(Radio234034 activity, AudioItem item)
   {
-    this.activity = paramRadio234034;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(StreamStats paramStreamStats)
+  public final void onLoaded(StreamStats stats)
   {
-    this.activity.showTrackInfo(this.item, paramStreamStats);
+    this.activity.showTrackInfo(this.item, stats);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastBadHtml = html;
     }
   }
 }

@@ -7,9 +7,9 @@ final class Radio234034TrackErrorRunnable
 {
   final Radio234034 activity;
   
-  Radio234034TrackErrorRunnable(Radio234034 paramRadio234034)
+  Radio234034TrackErrorRunnable(Radio234034 activity)
   {
-    this.activity = paramRadio234034;
+    this.activity = activity;
   }
   
   @Override

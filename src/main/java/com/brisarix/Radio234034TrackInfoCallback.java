@@ -6,23 +6,23 @@ final class Radio234034TrackInfoCallback
   final Radio234034 activity;
   final AudioItem item;
   
-  Radio234034TrackInfoCallback(Radio234034 paramRadio234034, AudioItem paramAudioItem)
+  Radio234034TrackInfoCallback(Radio234034 activity, AudioItem item)
   {
-    this.activity = paramRadio234034;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

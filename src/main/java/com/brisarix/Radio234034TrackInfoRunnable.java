@@ -6,10 +6,10 @@ final class Radio234034TrackInfoRunnable
   final Radio234034 activity;
   final AudioItem item;
   
-  Radio234034TrackInfoRunnable(Radio234034 paramRadio234034, AudioItem paramAudioItem)
+  Radio234034TrackInfoRunnable(Radio234034 activity, AudioItem item)
   {
-    this.activity = paramRadio234034;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
