@@ -80,7 +80,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     private Playlist playlist;
-    private Playlist.PlaylistLoader nowPlayingCard;
+    private Playlist.PlaylistLoader playlistLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -92,7 +92,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private int themeColor = 0xdfffffff;
@@ -113,7 +113,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
     private boolean labelBlinkVisible = false;
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int stationId = -1;
 
     private final Handler handler = new Handler();
     private AudioService audioService;
@@ -350,9 +350,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
         }
 
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
@@ -792,17 +792,17 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            boolean playing = false;
+            boolean isCurrentPlaylist = false;
             if (autoPlayTrackIndex >= 0) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayOnStart) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -924,8 +924,8 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Look up the default value if it has not been set.
-        if (defaultColor == -1) {
-            defaultColor = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1212,7 +1212,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1282,7 +1282,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                                 String description = buildNowPlayingText(audioItem);
 
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                                    description = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1349,22 +1349,22 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                                     );
                                 }
                                 else {
-                                    Intent serviceIntent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.brisarix.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    serviceIntent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.brisarix.extra.FROM_URI",
                                             audioItem.uri);
-                                    serviceIntent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.brisarix.extra.AUTOPLAY",
                                             true);
-                                    serviceIntent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.brisarix.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
 
-                                    startService(serviceIntent2);
+                                    startService(downloadIntent);
                                 }
                             }
                             else {
@@ -1528,7 +1528,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get the preferred playback mode.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the audio service if it is not already running.
         if (serviceBound == false && serviceBinding == false) {
@@ -1743,7 +1743,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
                     })
@@ -1761,7 +1761,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 	                    if (pendingTask != null) {
 							pendingTask.cancel(true);
 		                    pendingTask = null;
@@ -2119,7 +2119,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
@@ -2133,23 +2133,23 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
             // Update the playlist.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist, or no items in the playlist. Switch to our own.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(playlist2)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Same playlist. Use the service's copy.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
 
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2170,7 +2170,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2190,7 +2190,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            nowPlayingCard = null;
+            playlistLoader = null;
         }
     };
 
@@ -2352,8 +2352,8 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 boolean serviceIsUsingPlaylist = false;
 
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null || playlist2.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         // Yes. Update the playlist.
                         serviceIsUsingPlaylist = true;
                     }
@@ -2364,10 +2364,10 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist playlist = Radio234035_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
+                Playlist loadedPlaylist = Radio234035_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Use the loaded playlist as-is.
-                    Radio234035.this.playlist = playlist;
+                    Radio234035.this.playlist = loadedPlaylist;
 
                     // Set the shuffle/repeat mode without shuffling the list.
                     Radio234035.this.playlist.repeatMode = repeatMode;
@@ -2407,8 +2407,8 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
                 boolean serviceIsUsingPlaylist = false;
 
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null || playlist2.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         // Yes. Update the playlist.
                         serviceIsUsingPlaylist = true;
                     }
@@ -2419,10 +2419,10 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist playlist = Radio234035_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
+                Playlist loadedPlaylist = Radio234035_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // First, restore the current shuffle/repeat modes.
-                    Radio234035.this.playlist = playlist;
+                    Radio234035.this.playlist = loadedPlaylist;
 
                     Radio234035.this.playlist.repeatMode = repeatMode;
                     Radio234035.this.playlist.shuffleMode = mode;
@@ -2446,9 +2446,9 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
             }
 
             else if ("com.brisarix.Radio234035.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.brisarix.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.brisarix.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();

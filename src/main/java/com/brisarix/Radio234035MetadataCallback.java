@@ -13,9 +13,9 @@ final class Radio234035MetadataCallback implements
     }
     
     @Override
-    public final void onLoaded(final StreamStats trackInfo)
+    public final void onLoaded(final StreamStats stats)
     {
-        owner.showTrackInfo(item, trackInfo);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override

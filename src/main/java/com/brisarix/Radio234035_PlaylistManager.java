@@ -272,7 +272,7 @@ public class Radio234035_PlaylistManager extends IntentService {
 	    	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	
 	        String filePath = intent.getStringExtra(EXTRA_FILENAME);
-	        boolean playlistWasSaved = !"".equals(filePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+	        boolean saveAfterExpanding = !"".equals(filePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	        
 	    	Playlist expandedPlaylist = null;
         	if(cancelled) {
@@ -317,7 +317,7 @@ public class Radio234035_PlaylistManager extends IntentService {
         			broadcastManager.sendBroadcast(broadcastIntent);
             	}
             	
-		    	if(playlistWasSaved) {
+		    	if(saveAfterExpanding) {
 		    		this.savePlaylist(expandedPlaylist, filePath);
 		    	}
     		} else {
