@@ -55,7 +55,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.AndromoPreferences andromoPreferences = new AndromoActivity.AndromoPreferences();
-    int defaultColor = -1;
+    int stationId = -1;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     View trackInfoView;
@@ -69,7 +69,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoTitle;
     String infoYear;
-    private Playlist.PlaylistLoader trackPlayer;
+    private Playlist.PlaylistLoader playlistLoader;
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -121,9 +121,9 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private int accentColor = ~0x20000000;
+    private int textColor = ~0x20000000;
     private int toolbarColor;
-    private int toolbarTint = ~0x20000000;
+    private int toolbarAccentColor = ~0x20000000;
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
@@ -189,7 +189,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackPlayer = null;
+            playlistLoader = null;
         }
     };
     private void syncCache() {
@@ -290,39 +290,39 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             if (toolbarTheme != 0) {
                 Context themeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
                 themeColor = ThemeUtils.getTextColor(themeContext);
-                accentColor = themeColor;
+                textColor = themeColor;
             }
         } else {
-            accentColor = themeColor;
+            textColor = themeColor;
         }
-        toolbarTint = accentColor;
+        toolbarAccentColor = textColor;
 
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
-            int toolbarTextColor = accentColor;
-            toolbarTint = ThemeUtils.getAccentColor(themeContext, toolbarTextColor);
+            int toolbarTextColor = textColor;
+            toolbarAccentColor = ThemeUtils.getAccentColor(themeContext, toolbarTextColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
-            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
         if (pauseIcon != null) {
-            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(accentColor);
+            trackTitle.setTextColor(textColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(accentColor);
+            currentTime.setTextColor(textColor);
         }
         ImageView stopIcon = (ImageView) findViewById(R.id.stop);
         if (stopIcon != null) {
-            stopIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            stopIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -932,8 +932,8 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
 
         boolean gettingTrackInfo;
@@ -987,15 +987,15 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio234036/radio_playlist_804846_516441_234036";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio234036_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio234036_track_files,
                     R.array.Radio234036_track_titles,
                     R.array.Radio234036_track_descriptions,
                     R.array.Radio234036_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
-                playlist = loaded.build();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
@@ -1122,7 +1122,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                                    description = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1148,36 +1148,36 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                             int playbackRequestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
-                            String playlistId = trackItem.title;
+                            String title = trackItem.title;
 
-                            Intent broadcastIntent = new Intent("com.brisarix.audio.action.PLAY", null, this, AudioService.class);
-                            broadcastIntent.putExtra("com.brisarix.extra.TRACK_INDEX", position);
-                            broadcastIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
+                            Intent playIntent = new Intent("com.brisarix.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                broadcastIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            broadcastIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234036_PlaylistManager.getActionPrefix());
-                            if (playlistId != null && !playlistId.isEmpty()) {
-                                broadcastIntent.putExtra("com.brisarix.extra.TITLE", playlistId);
+                            playIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX", Radio234036_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.brisarix.extra.TITLE", title);
                             }
 
-                            Intent intent1 = Radio234036_PlaylistManager.createLoadIntent(this, "Radio234036_playlist.json");
+                            Intent loadIntent = Radio234036_PlaylistManager.createLoadIntent(this, "Radio234036_playlist.json");
 
-                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(),
-                                intent1, 0);
-                            broadcastIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
+                                loadIntent, 0);
+                            playIntent.putExtra("com.brisarix.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                            PendingIntent intent2 = PendingIntent.getService(this, playbackRequestCode,
-                                broadcastIntent, 0);
-                            if (intent2 != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playbackRequestCode,
+                                playIntent, 0);
+                            if (playPendingIntent != null) {
 
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(trackItem.uri, false, true, intent2);
+                                    cacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.brisarix.extra.FROM_URI", trackItem.uri);
                                     cacheIntent.putExtra("com.brisarix.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", intent2);
+                                    cacheIntent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -1378,7 +1378,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     activityDescription = describeItem(playlist.getCurrentItem());
                 }
                 if (activityDescription.length() == 0) {
-                    activityDescription = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                    activityDescription = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1631,9 +1631,9 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    Radio234036TrackInfoCallback assetListener = new Radio234036TrackInfoCallback(this, audioItem);
+                    Radio234036TrackInfoCallback trackInfoCallback = new Radio234036TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(assetListener);
+                        final AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         currentTask = task;
                         try {
                             String fullPath = audioItem.uri;
@@ -1652,7 +1652,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final StreamInfoTask streamTask = new StreamInfoTask(assetListener);
+                        final StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
@@ -2052,11 +2052,11 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.brisarix.Radio234036.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playNow = false;
+                boolean serviceUsesPlaylist = false;
 
                 if (audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    playNow = true;
+                    serviceUsesPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2071,7 +2071,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     savePlaylist();
 
-                    if (playNow) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2086,11 +2086,11 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brisarix.Radio234036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.brisarix.Radio234036.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playNow = false;
+                boolean serviceUsesPlaylist = false;
 
                 if (audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    playNow = true;
+                    serviceUsesPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2104,7 +2104,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
 
-                    if (playNow) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

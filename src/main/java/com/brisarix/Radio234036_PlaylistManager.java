@@ -333,15 +333,15 @@ public class Radio234036_PlaylistManager extends IntentService
     }
 
     private static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus val = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = context
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null
                 && settings.contains(STATUS_PREF)) {
             final String valStr = settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
-            val = PlaylistStatus.valueOf(valStr);
+            status = PlaylistStatus.valueOf(valStr);
         }
-        return val;
+        return status;
     }
 
     private void setStatus(PlaylistStatus newStatus) {
