@@ -34,46 +34,46 @@ public class Radio234033_PlaylistManager
     return localIntent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Object localObject = null;
+    Object newPlaylist = null;
     if (this.loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive max age rejects playlists saved too long ago or with a future time stamp.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            localObject = null;
+            newPlaylist = null;
           }
           else
           {
-            localObject = this.loader.getPlaylist(this);
+            newPlaylist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded((Playlist)localObject);
+            AudioService.onPlaylistLoaded((Playlist)newPlaylist);
           }
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
-        localObject = null;
+        newPlaylist = null;
       }
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        localObject = null;
+        newPlaylist = null;
       }
     }
-    return (Playlist)localObject;
+    return (Playlist)newPlaylist;
   }
   
   public static String getActionPrefix()
@@ -194,28 +194,28 @@ public class Radio234033_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.brisarix.Radio234033.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.brisarix.Radio234033.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str5 = paramIntent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str5 == null) || ("".equals(str5)))
+        String fileName = intent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str5, null);
+          broadcastError(fileName, null);
         }
         else
         {
-          Playlist localPlaylist = loadPlaylist(str5, l);
+          Playlist localPlaylist = loadPlaylist(fileName, maxAgeMillis);
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str5, null);
+            broadcastError(fileName, null);
           }
           else if (localPlaylist != null)
           {
@@ -223,7 +223,7 @@ public class Radio234033_PlaylistManager
             localIntent3.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_LOADED");
             localIntent3.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist;
-            localIntent3.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", str5);
+            localIntent3.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
             localIntent3.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
             this.broadcastManager.sendBroadcast(localIntent3);
           }
@@ -233,86 +233,86 @@ public class Radio234033_PlaylistManager
             localIntent2.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent2.addCategory("android.intent.category.DEFAULT");
             localIntent2.putExtra("com.brisarix.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent2.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", str5);
+            localIntent2.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(localIntent2);
           }
         }
       }
-      else if ("com.brisarix.Radio234033.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.brisarix.Radio234033.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist = currentPlaylist;
         if (localPlaylist != null)
         {
-          String str3 = localPlaylist.id;
-          int i = paramIntent.getIntExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
-          boolean bool = false;
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          String playlistId = localPlaylist.id;
+          int filesResId = intent.getIntExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int typesResId = intent.getIntExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           else
           {
             Resources localResources = getResources();
             if (localResources == null)
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
             else
             {
               this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
               if (this.expander == null)
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
               else
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] types = localResources.getStringArray(typesResId);
                 Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
                 localPlaylistBuilder.description = localPlaylist.description;
                 localPlaylistBuilder.category = localPlaylist.category;
                 localPlaylistBuilder.author = localPlaylist.author;
                 localPlaylistBuilder.image = localPlaylist.image;
-                localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                expandedPlaylist = localPlaylistBuilder.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist2 != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent1.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+            currentPlaylist = expandedPlaylist;
+            localIntent1.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcastManager.sendBroadcast(localIntent1);
-            if (bool) {
-              savePlaylist(localPlaylist2, str4);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, fileName);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -321,12 +321,12 @@ public class Radio234033_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.brisarix.Radio234033.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.brisarix.Radio234033.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.brisarix.Radio234033.PlaylistManager.action.CANCEL".equals(str1)) {
+      else if ("com.brisarix.Radio234033.PlaylistManager.action.CANCEL".equals(action)) {
         // Cancellation is handled in onStartCommand.
         ;
       }
