@@ -37,7 +37,7 @@ public class Radio234033_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Object newPlaylist = null;
+    Playlist newPlaylist = null;
     if (this.loader != null)
     {
       try
@@ -57,7 +57,7 @@ public class Radio234033_PlaylistManager
           {
             newPlaylist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded((Playlist)newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
           }
         }
       }
@@ -73,7 +73,7 @@ public class Radio234033_PlaylistManager
         newPlaylist = null;
       }
     }
-    return (Playlist)newPlaylist;
+    return newPlaylist;
   }
   
   public static String getActionPrefix()

@@ -700,7 +700,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1607,7 +1607,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(which) : null;
+        AudioItem item = adapter != null ? adapter.getItem(which) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2432,7 +2432,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object)this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

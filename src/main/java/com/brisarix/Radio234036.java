@@ -605,7 +605,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -756,7 +756,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.equals((Object) playlist)) {
+                if (!currentList.equals(playlist)) {
                     if (!currentList.isSameAs(newList)) {
                         return;
                     }
@@ -941,7 +941,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
