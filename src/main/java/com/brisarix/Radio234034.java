@@ -1567,7 +1567,7 @@ public class Radio234034 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemPosition == -1) {
+            if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstVisibleItemPosition = 0;
             }
 

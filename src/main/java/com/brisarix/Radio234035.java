@@ -732,7 +732,7 @@ public class Radio234035 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the scroll position.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 

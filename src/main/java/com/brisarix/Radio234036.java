@@ -859,7 +859,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             canWrite = Settings.System.canWrite(this);
