@@ -51,7 +51,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.AndromoPreferences parentChecker = new AndromoActivity.AndromoPreferences();
     private static boolean defaultEnabled = true;
     private ServiceConnection audioConnection;
-    int appIconResId;
+    int stationId;
     private AudioService audioService;
     private boolean autoPlayPending;
     private int autoPlayTrack;
@@ -112,7 +112,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     private int lastRotation;
 
     public Radio234037() {
-        this.appIconResId = -1;
+        this.stationId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.showingTrackInfo = false;
@@ -290,44 +290,44 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if(item != null) {
-            String yearText;
+            String album;
             if(item.title != null && item.title.length() > 0) {
-                String hasArtist = item.artist;
-                yearText = item.album;
-                String hasYear = item.year;
-                boolean track = false;
-                boolean track1 = false;
-                boolean track2 = false;
-                if(hasArtist != null && hasArtist.length() > 0) {
-                    track = true;
+                String artist = item.artist;
+                album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
+                if(artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
 
-                if(yearText != null && yearText.length() > 0) {
-                    track1 = true;
+                if(album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
 
-                if(hasYear != null && hasYear.length() > 0) {
-                    track2 = true;
+                if(year != null && year.length() > 0) {
+                    hasYear = true;
                 }
 
                 text = item.title;
-                if(track || track1 || track2) {
+                if(hasArtist || hasAlbum || hasYear) {
                     text = item.title + " (";
-                    if(track) {
-                        text = text + hasArtist;
-                        if(track1) {
-                            text = text + ", " + yearText;
+                    if(hasArtist) {
+                        text = text + artist;
+                        if(hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if(track2) {
-                            text = text + ", " + hasYear;
+                        if(hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if(track1) {
-                        text = text + yearText;
-                        if(track2) {
-                            text = text + ", " + hasYear;
+                    } else if(hasAlbum) {
+                        text = text + album;
+                        if(hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if(track2) {
-                        text = text + hasYear;
+                    } else if(hasYear) {
+                        text = text + year;
                     }
 
                     text = text + ")";
@@ -408,7 +408,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    void showTrackInfo(final AudioItem trackInfo, final StreamStats shoutcast) {
+    void showTrackInfo(final AudioItem item, final StreamStats shoutcast) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -416,30 +416,30 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String property;
-                    String artist;
+                    String lineSeparator;
+                    String shoutcastText;
                     if(shoutcast != null && shoutcast != StreamStats.empty()) {
-                        property = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcast.getSongTitle().length() > 0?trackInfo.title + property + property + shoutcast.getSongTitle():trackInfo.title;
-                        artist = getString(shoutcast.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        artist = artist + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)});
-                        artist = artist + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)});
-                        artist = artist + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)});
-                        artist = artist + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
+                        lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = shoutcast.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle():item.title;
+                        shoutcastText = getString(shoutcast.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)});
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)});
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)});
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
                     } else {
-                        trackInfoTitle = trackInfo.title;
-                        artist = "";
+                        trackInfoTitle = item.title;
+                        shoutcastText = "";
                     }
 
-                    trackInfoShoutcast = artist;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackInfo.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -531,21 +531,21 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void applyThemeColor(int toolbarColor) {
-        if(toolbarColor == -1) {
-            int basicText = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if(basicText != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, basicText));
-                this.themeTextColor = toolbarColor;
+    private void applyThemeColor(int textColor) {
+        if(textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.themeTextColor = textColor;
             }
         } else {
-            this.themeTextColor = toolbarColor;
+            this.themeTextColor = textColor;
         }
 
         this.themeAccentColor = this.themeTextColor;
-        int basicText1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if(basicText1 != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, basicText1), this.themeTextColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeTextColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -800,14 +800,14 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                         if(this.playlist != null) {
                             AudioItem shareItem = this.playlist.getItem(trackIndex);
                             if(shareItem != null) {
-                                String playlistName = this.buildNowPlayingText(shareItem);
-                                if(playlistName.length() == 0) {
-                                    playlistName = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.appIconResId)});
+                                String shareText = this.buildNowPlayingText(shareItem);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", playlistName);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1016,18 +1016,18 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appIconResId == -1) {
-            this.appIconResId = StationNames.getStationId(this);
+        if(this.stationId == -1) {
+            this.stationId = StationNames.getStationId(this);
         }
 
         boolean showTrackInfo = false;
         if(savedInstanceState != null) {
-            boolean trackInfoYear = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = trackInfoYear;
+            boolean restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
-                trackInfoYear = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1045,17 +1045,17 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            showTrackInfo = trackInfoYear;
+            showTrackInfo = restoringTrackInfo;
         }
 
-        boolean AutoPlayTrack = false;
+        boolean fromNotification = false;
         Intent intent = this.getIntent();
         if(intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            AutoPlayTrack = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        this.autoPlayPending = savedInstanceState == null && !AutoPlayTrack;
+        this.autoPlayPending = savedInstanceState == null && !fromNotification;
         if(!Radio234037_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio234037_track_types, R.array.Radio234037_track_files);
             if(this.playlistExpandable) {
@@ -1093,8 +1093,8 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager display = (WindowManager)this.getSystemService("window");
-        Display defaultDisplay = display.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1217,9 +1217,9 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String statusText = "";
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String track = this.audioService.getNowPlayingText();
-                    if(track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
-                        statusText = this.getString(R.string.listening_to, new Object[]{track});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        statusText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentTrackInfo = this.audioService.getCurrentItem();
@@ -1235,7 +1235,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(statusText.length() == 0) {
-                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.appIconResId)});
+                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1297,15 +1297,15 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     }
 
                     View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View httpRequest = this.trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1317,8 +1317,8 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1327,15 +1327,15 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.album_line);
+                    lineView = this.trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1347,8 +1347,8 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1357,15 +1357,15 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.year_line);
+                    lineView = this.trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1377,8 +1377,8 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1387,15 +1387,15 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1407,8 +1407,8 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1417,15 +1417,15 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.description_line);
+                    lineView = this.trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1446,8 +1446,8 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1593,47 +1593,47 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         this.streamMode = PodcastPreferences.getPlaybackMode(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent Icon = new Intent("com.brisarix.audio.action.START", (Uri)null, this, AudioService.class);
-            Icon.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
-            this.bindService(Icon, this.audioConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.brisarix.audio.action.START", (Uri)null, this, AudioService.class);
+            startIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound)
             this.bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
-        IntentFilter DEFAULT;
+        IntentFilter filter;
         if(this.audioServiceReceiver == null) {
-            DEFAULT = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.POSITION_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.TRACK_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.ERROR");
-            DEFAULT.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
+            filter.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brisarix.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brisarix.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brisarix.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Radio234037.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, DEFAULT);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if(this.setRingtoneReceiver == null) {
-            DEFAULT = new IntentFilter("com.brisarix.SetRingtoneService.RINGTONE_SET");
-            DEFAULT.addAction("com.brisarix.SetRingtoneService.ERROR");
-            DEFAULT.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.brisarix.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brisarix.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Radio234037.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, DEFAULT);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            DEFAULT = new IntentFilter("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            DEFAULT.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            DEFAULT.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            DEFAULT.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            DEFAULT.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.ERROR");
-            DEFAULT.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brisarix.Radio234037.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Radio234037.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, DEFAULT);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -1782,7 +1782,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent IconDrawabl = new Intent("com.brisarix.Radio234037.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio234037_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio234037_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio234037/radio_playlist_804846_516441_234037";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1790,13 +1790,13 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
         Radio234037_PlaylistManager.setCurrentPlaylist(builder.build());
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234037_track_files);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234037_track_titles);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234037_track_descriptions);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio234037_track_types);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234037_playlist.json");
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(IconDrawabl);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234037_track_files);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234037_track_titles);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234037_track_descriptions);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio234037_track_types);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234037_playlist.json");
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(expandIntent);
         this.startRefreshAnimation();
     }
 
@@ -1808,9 +1808,9 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         if(this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio234037));
         } else {
-            PlaylistAdapter sp = (PlaylistAdapter)this.recyclerView.getAdapter();
-            if(sp != null) {
-                sp.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
 
@@ -1904,10 +1904,10 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent Icon = new Intent("com.brisarix.Radio234037.PlaylistManager.action.SAVE", (Uri)null, this, Radio234037_PlaylistManager.class);
-        Icon.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234037_playlist.json");
+        Intent saveIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.SAVE", (Uri)null, this, Radio234037_PlaylistManager.class);
+        saveIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234037_playlist.json");
         Radio234037_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(Icon);
+        this.startService(saveIntent);
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -2066,9 +2066,9 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if(Radio234037.this.isPlaylistPlaying()) {
                 if("com.brisarix.broadcast.STATE_CHANGED".equals(action)) {
-                    String timeText = intent.getStringExtra("com.brisarix.extra.STATE");
+                    String stateName = intent.getStringExtra("com.brisarix.extra.STATE");
                     intent.getIntExtra("com.brisarix.extra.PLAYER_TYPE", 0);
-                    switch(AudioService.PlaybackState.valueOf(timeText)) {
+                    switch(AudioService.PlaybackState.valueOf(stateName)) {
                         case Playing:
                             Radio234037.this.updatePlaybackUi();
                             Radio234037.this.updatePlayPauseButtons(true);
@@ -2128,13 +2128,13 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if("com.brisarix.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Radio234037.this.seekBar != null) {
-                        int playerType = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
-                        Radio234037.this.seekBar.setProgress(playerType);
-                        String timeText1 = TimeFormatter.format(playerType);
+                        int position = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
+                        Radio234037.this.seekBar.setProgress(position);
+                        String timeText1 = TimeFormatter.format(position);
                         Radio234037.this.setCurrentTimeText(timeText1);
                     } else {
-                        int playerType1 = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
-                        String timeText2 = TimeFormatter.format(playerType1);
+                        int position = intent.getIntExtra("com.brisarix.extra.SEEK_POSITION", 0);
+                        String timeText2 = TimeFormatter.format(position);
                         Radio234037.this.setCurrentTimeText(timeText2);
                     }
                 } else if("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2171,12 +2171,12 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needAdapterNotify = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean lte = CachePreferences.isCacheEnabled();
-                boolean andr = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
                 if(this.activity.audioService != null) {
-                    boolean keepInfo = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    if(keepInfo) {
+                    boolean isActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    if(isActivePlaylist) {
                         currentAudioItem = this.activity.audioService.getCurrentItem();
                     } else {
                         currentAudioItem = AudioItem.empty();
@@ -2193,12 +2193,12 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.containsItem(fromUri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if(cacheItem.downloaded) {
-                                    if(!lte || !this.hasLocalFile(cacheItem)) {
+                                    if(!cacheEnabled || !this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         needAdapterNotify = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(lte && this.hasLocalFile(cacheItem)) {
+                                    if(cacheEnabled && this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2208,18 +2208,18 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if(andr && state == CacheItem.CacheState.QUEUED) {
+                                if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!keepInfo || !isCurrentTrack)) {
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needAdapterNotify = true;
                                 }
                             }
 
-                            if(keepInfo && isCurrentTrack) {
-                                boolean canWriteSettings = false;
+                            if(isActivePlaylist && isCurrentTrack) {
+                                boolean stateChanged = false;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -2227,13 +2227,13 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    canWriteSettings = true;
+                                    stateChanged = true;
                                 } else if(this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                    canWriteSettings = true;
+                                    stateChanged = true;
                                 }
 
-                                if(canWriteSettings) {
+                                if(stateChanged) {
                                     needAdapterNotify = true;
                                 }
                             }
@@ -2249,12 +2249,12 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if(cacheItem.downloaded) {
-                                    if(!lte || !this.hasLocalFile(cacheItem)) {
+                                    if(!cacheEnabled || !this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         needAdapterNotify = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(lte && this.hasLocalFile(cacheItem)) {
+                                    if(cacheEnabled && this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2317,22 +2317,22 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean oldPlaylist = false;
+                boolean updateServicePlaylist = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    oldPlaylist = true;
+                    updateServicePlaylist = true;
                 }
 
-                Playlist.RepeatMode loadedPlaylist = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode repeat = getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Radio234037_PlaylistManager.getCurrentPlaylist();
                 if(managerPlaylist != null) {
                     playlist = managerPlaylist;
-                    playlist.repeatMode = loadedPlaylist;
-                    playlist.shuffleMode = repeat;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if(oldPlaylist) {
+                    if(updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2345,21 +2345,21 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             } else if("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean oldPlaylist = false;
+                boolean updateServicePlaylist = false;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    oldPlaylist = true;
+                    updateServicePlaylist = true;
                 }
 
-                Playlist.RepeatMode loadedPlaylist = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode repeat = getShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Radio234037_PlaylistManager.getCurrentPlaylist();
                 if(managerPlaylist != null) {
                     playlist = managerPlaylist;
-                    playlist.repeatMode = loadedPlaylist;
-                    playlist.shuffleMode = repeat;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if(oldPlaylist) {
+                    if(updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2369,9 +2369,9 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             } else if("com.brisarix.Radio234037.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 ;
             } else if("com.brisarix.Radio234037.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String oldPlaylist1 = intent.getStringExtra("com.brisarix.PlaylistManager.extra.STATUS");
-                if(oldPlaylist1 != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(oldPlaylist1);
+                String statusName = intent.getStringExtra("com.brisarix.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -5,28 +5,28 @@ final class Radio234037MetadataCallback implements MetadataFetchTask.LoadCallbac
   final Radio234037 activity;
   final AudioItem item;
 
-  Radio234037MetadataCallback(Radio234037 paramRadio234037, AudioItem paramAudioItem)
+  Radio234037MetadataCallback(Radio234037 activity, AudioItem item)
   {
-    this.activity = paramRadio234037;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(StreamStats paramStreamStats)
+  public final void onLoaded(StreamStats stats)
   {
-    this.activity.showTrackInfo(this.item, paramStreamStats);
+    this.activity.showTrackInfo(this.item, stats);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -1:
     case -3:
     }
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = url;
   }
 }

@@ -7,9 +7,9 @@ final class Radio234037TrackErrorRunnable
 {
   final Radio234037 activity;
 
-  Radio234037TrackErrorRunnable(Radio234037 paramRadio234037)
+  Radio234037TrackErrorRunnable(Radio234037 activity)
   {
-    this.activity = paramRadio234037;
+    this.activity = activity;
   }
 
   @Override

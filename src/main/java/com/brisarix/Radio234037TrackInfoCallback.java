@@ -5,23 +5,23 @@ final class Radio234037TrackInfoCallback implements InfoCallback
   final Radio234037 activity;
   final AudioItem item;
 
-  Radio234037TrackInfoCallback(Radio234037 paramRadio234037, AudioItem paramAudioItem)
+  Radio234037TrackInfoCallback(Radio234037 activity, AudioItem item)
   {
-    this.activity = paramRadio234037;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Radio234037TrackInfoRunnable
   final Radio234037 activity;
   final AudioItem item;
 
-  Radio234037TrackInfoRunnable(Radio234037 paramRadio234037, AudioItem paramAudioItem)
+  Radio234037TrackInfoRunnable(Radio234037 activity, AudioItem item)
   {
-    this.activity = paramRadio234037;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
