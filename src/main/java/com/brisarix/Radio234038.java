@@ -72,7 +72,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabledFlag = true;
 
 	// progress bar and associated
-	private Playlist.PlaylistLoader playbackInfo;
+	private Playlist.PlaylistLoader pendingLoader;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private SeekBar seekBar;
@@ -83,7 +83,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int textColor = -536870913;
 	private int secondaryTextColor = -536870913;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -118,7 +118,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
-	int fallbackIconRes = -1;
+	int stationId = -1;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -258,7 +258,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			playbackInfo = null;
+			pendingLoader = null;
 		}
 	};
 
@@ -736,13 +736,13 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 	// set the current playback time text
 
-	private void setCurrentTime(final String title) {
+	private void setCurrentTime(final String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
-			currentTimeView.setText(title);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -1524,7 +1524,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											StationNames.getStationName(this, fallbackIconRes));
+											StationNames.getStationName(this, stationId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1739,8 +1739,8 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (fallbackIconRes == -1) {
-			fallbackIconRes = StationNames.getStationId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getStationId(this);
 		}
 
 		// restore the saved state
@@ -2051,7 +2051,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							StationNames.getStationName(this, fallbackIconRes));
+							StationNames.getStationName(this, stationId));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2408,7 +2408,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		// Get the player type from the app settings. If we already have a service bound
 		// or are in the process of binding it, don't rebind
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlaybackMode(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2824,7 +2824,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				final boolean isCached = CachePreferences.isCacheEnabled();
+				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				final boolean dlEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
@@ -2849,13 +2849,13 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							// verify that the cached file for a pending or downloaded item still exists
 
 							if (cacheItem.downloaded) {
-								if (!(isCached && owner.cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isCached && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -2919,7 +2919,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 							final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
 							if (cacheItem.downloaded) {
-								if (isCached && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 
@@ -2930,7 +2930,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								if (isCached && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.audioCacheService.setDownloaded(uri, true);
 								}
 								else {

@@ -275,7 +275,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			playlistId = sourcePlaylist.id;
 
-			int metadataResId = intent.getIntExtra(
+			int filesResId = intent.getIntExtra(
 					"com.brisarix.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra(
 					"com.brisarix.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -301,7 +301,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
 						if (expander != null) {
-							String[] files = res.getStringArray(metadataResId);
+							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
