@@ -92,14 +92,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;					// Whether this playlist has a refresh action
     boolean showingTrackInfo;
     private Playlist playlist;
-    private Playlist.PlaylistLoader cacheStatusUpdater;
+    private Playlist.PlaylistLoader pendingLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlaybackMode streamType = PlaybackMode.STREAM;
@@ -197,7 +197,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            cacheStatusUpdater = null;
+            pendingLoader = null;
             isCacheEnabled();
         }
     };
@@ -511,15 +511,15 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean isStartedAction)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean showPlay;
-        if (isStartedAction && isPlayingThisPlaylist())
+        boolean showPause;
+        if (isPlaying && isPlayingThisPlaylist())
         {
-            showPlay = true;
+            showPause = true;
         } else
         {
-            showPlay = false;
+            showPause = false;
         }
 
         if (playButton == null)
@@ -528,7 +528,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -542,7 +542,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (showPlay)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
@@ -624,13 +624,13 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     int currentTrack = playlistService.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(playlistService.getItem(currentTrack), audioService.getCurrentItem()))
                     {
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            currentTrack = newPlaylist.indexOf(item2);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOfUri(item2.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -789,8 +789,8 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (tla != null) ? (AudioItem) tla.getItem(trackIndex) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -907,10 +907,10 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     R.layout.audio_list_row_radio234039));
         } else
         {
-            PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
-            if (tla != null)
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
             {
-                tla.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1391,7 +1391,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, accentColor));
+                                        StationNames.getStationName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1633,9 +1633,9 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (stationId == -1)
         {
-            accentColor = StationNames.getStationId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         // true when the track info dialog was showing or being prepared
@@ -1914,14 +1914,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -1931,7 +1931,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 // fall back to the station name
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2449,18 +2449,18 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (primaryColor != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = primaryColor;
+            toolbarColor = backgroundColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null)
             {
                 ll.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2494,12 +2494,12 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String intentAction = intent.getAction();
-            boolean playing = false;
+            boolean updateServicePlaylist = false;
             if ("com.brisarix.Radio234039.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playing = true;
+                    updateServicePlaylist = true;
                 }
                 // keep the current repeat and shuffle modes for the new playlist
                 Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
@@ -2513,7 +2513,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     savePlaylist();
-                    if (playing)
+                    if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2539,7 +2539,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playing = true;
+                    updateServicePlaylist = true;
                 }
                 Playlist.RepeatMode savedRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
@@ -2551,7 +2551,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = savedPlaylistMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
-                    if (playing)
+                    if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
