@@ -127,7 +127,7 @@ public class Radio234040 extends AndromoActivity
 
     // Media Controls
 
-    private Playlist.PlaylistLoader               infoHolder;
+    private Playlist.PlaylistLoader               pendingLoader;
     private SeekBar                      seekBar;
     private TextView                     timeCurrentView;
     private TextView                     trackTitleView;
@@ -138,7 +138,7 @@ public class Radio234040 extends AndromoActivity
     // Additional instrumentation
 
     private int                          pendingRequestCode             = -1;
-    private int                          pendingRingtoneType            = -1;
+    private int                          pendingTrackIndex              = -1;
     private PlaybackMode            playbackSource                 = PlaybackMode.STREAM;
     private Toast                        toast                          = null;
     private String statusText;
@@ -168,19 +168,19 @@ public class Radio234040 extends AndromoActivity
             // If we didn't create a Player, get it from the service
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist newObj = audioService.getPlaylist();
-                    if (newObj == null || newObj.size() == 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSameAs(newObj)) {
-                            playlist = newObj;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(newObj);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -221,7 +221,7 @@ public class Radio234040 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoHolder = null;
+            pendingLoader = null;
         }
     };
 
@@ -438,19 +438,19 @@ public class Radio234040 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(
-                            pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                            pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(
-                            pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                            pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -458,7 +458,7 @@ public class Radio234040 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -467,12 +467,12 @@ public class Radio234040 extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1
-                        && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                        && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1707,7 +1707,7 @@ public class Radio234040 extends AndromoActivity
     private void requestWriteSettingsPermission(final int requestCode,
                                                 final int ringtonePosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtonePosition;
+        pendingTrackIndex = ringtonePosition;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1723,7 +1723,7 @@ public class Radio234040 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1732,7 +1732,7 @@ public class Radio234040 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1748,15 +1748,15 @@ public class Radio234040 extends AndromoActivity
     }
 
     private void updatePlayButtons(boolean playing) {
-        boolean curTrack = false;
+        boolean showPause = false;
         if (playing) {
-            curTrack = isPlaybackActive();
+            showPause = isPlaybackActive();
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (curTrack) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1766,7 +1766,7 @@ public class Radio234040 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (curTrack) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1776,7 +1776,7 @@ public class Radio234040 extends AndromoActivity
 
     private void requestRingtonePermission(int requestCode, int ringtonePosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtonePosition;
+        pendingTrackIndex = ringtonePosition;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1796,7 +1796,7 @@ public class Radio234040 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1805,7 +1805,7 @@ public class Radio234040 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1829,7 +1829,7 @@ public class Radio234040 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2236,21 +2236,21 @@ public class Radio234040 extends AndromoActivity
                     setTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.brisarix.extra.NOW_PLAYING_TEXT");
-                if (status == null || status.length() == 0) {
-                    status = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.brisarix.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Don't show new text while stopped
                     if (audioService != null) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
-                                status = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitle(status);
+                setTrackTitle(nowPlayingText);
             } else if ("com.brisarix.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             } else if("com.brisarix.broadcast.ERROR".equals(action)) {
@@ -2382,9 +2382,9 @@ public class Radio234040 extends AndromoActivity
                     autoDownload =
                             CachePreferences.isAutoDownloadEnabled();
                     if (owner.audioService != null) {
-                        boolean isPlaying =
+                        boolean isActivePlaylist =
                                 owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                        AudioItem currentTrack = isPlaying ?
+                        AudioItem currentTrack = isActivePlaylist ?
                                 owner.audioService.getCurrentItem() :
                                 AudioItem.empty();
                         int max = owner.playlist.size();
@@ -2460,7 +2460,7 @@ public class Radio234040 extends AndromoActivity
                                                 CacheItem.CacheState.PLAYING ||
                                                 item.state ==
                                                         CacheItem.CacheState.STREAMING) {
-                                            if (!isPlaying || !isCurrent) {
+                                            if (!isActivePlaylist || !isCurrent) {
                                                 owner.cacheService.setItemStatus(external,
                                                         CacheItem.CacheState.STOPPED);
                                                 changeMade = true;
@@ -2468,7 +2468,7 @@ public class Radio234040 extends AndromoActivity
                                         }
                                     }
                                 }
-                                if (isPlaying && isCurrent) {
+                                if (isActivePlaylist && isCurrent) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
                                             owner.cacheService.setItemStatus(external,

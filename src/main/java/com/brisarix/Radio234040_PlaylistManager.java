@@ -296,12 +296,12 @@ public class Radio234040_PlaylistManager extends IntentService {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackOrTypes = res.getStringArray(trackTypesResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = toExpand.description;
 							expander.repeatMode = toExpand.repeatMode;
 							expander.author = toExpand.author;
 							expander.shuffleMode = toExpand.shuffleMode;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackOrTypes).build();							
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();							
 						}
 					}
 				}
