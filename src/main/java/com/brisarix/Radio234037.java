@@ -422,10 +422,10 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                         lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = shoutcast.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle():item.title;
                         shoutcastText = getString(shoutcast.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)});
-                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)});
-                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)});
-                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners);
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners);
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_max_listeners, shoutcast.maxListeners);
+                        shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_bitrate, shoutcast.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -591,7 +591,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     Intent intent;
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -608,7 +608,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -802,7 +802,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             if(shareItem != null) {
                                 String shareText = this.buildNowPlayingText(shareItem);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
+                                    shareText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -888,7 +888,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
-                            Intent playIntent = new Intent("com.brisarix.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.brisarix.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
@@ -907,7 +907,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(downloadItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.brisarix.extra.FROM_URI", downloadItem.uri);
                                     cacheIntent.putExtra("com.brisarix.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -930,7 +930,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(queueItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brisarix.extra.FROM_URI", queueItem.uri);
                                 downloadIntent.putExtra("com.brisarix.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -956,7 +956,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(deleteItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.brisarix.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1025,7 +1025,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             boolean restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1065,7 +1065,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     maxAge = 86400000L;
                 }
 
-                Intent loadIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.LOAD", (Uri)null, this, Radio234037_PlaylistManager.class);
+                Intent loadIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.LOAD", null, this, Radio234037_PlaylistManager.class);
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234037_playlist.json");
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(loadIntent);
@@ -1219,7 +1219,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        statusText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        statusText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentTrackInfo = this.audioService.getCurrentItem();
@@ -1235,7 +1235,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(statusText.length() == 0) {
-                    statusText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
+                    statusText = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1593,7 +1593,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         this.streamMode = PodcastPreferences.getPlaybackMode(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.brisarix.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.brisarix.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1782,7 +1782,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio234037_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234037_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio234037/radio_playlist_804846_516441_234037";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1904,7 +1904,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.SAVE", (Uri)null, this, Radio234037_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.SAVE", null, this, Radio234037_PlaylistManager.class);
         saveIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234037_playlist.json");
         Radio234037_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1916,7 +1916,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.equals((Object)this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2020,14 +2020,14 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.brisarix.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             this.trackTitleView = null;
@@ -2267,7 +2267,6 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
 
             return new Boolean(needAdapterNotify);

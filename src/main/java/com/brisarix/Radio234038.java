@@ -755,7 +755,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -1065,7 +1065,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceList != null) {
 				Playlist.prepare();
 
-				if (!audioServiceList.equals((Object) playlist)) {
+				if (!audioServiceList.equals(playlist)) {
 					if (!audioServiceList.isSameAs(newPlaylist)) {
 						return;
 					}

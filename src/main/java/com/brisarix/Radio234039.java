@@ -615,7 +615,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             if (playlistService != null)
             {
                 Playlist.prepare();
-                if (!playlistService.equals((Object) playlist))
+                if (!playlistService.equals(playlist))
                 {
                     if (!playlistService.isSameAs(newPlaylist))
                     {
@@ -790,7 +790,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1645,7 +1645,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 trackInfoPending = true;

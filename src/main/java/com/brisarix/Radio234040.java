@@ -715,7 +715,7 @@ public class Radio234040 extends AndromoActivity
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable(
+            infoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (infoItem != null) {
                 // A track info request was still pending
@@ -1917,7 +1917,7 @@ public class Radio234040 extends AndromoActivity
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem newAudioItem = null;
         if (adapter != null) {
-            newAudioItem = (AudioItem) adapter.getItem(index);
+            newAudioItem = adapter.getItem(index);
         }
         if (newAudioItem != null) {
             if (audioService != null) {
@@ -2126,7 +2126,7 @@ public class Radio234040 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2555,7 +2555,6 @@ public class Radio234040 extends AndromoActivity
                         }
                     }
                 } else {
-                    AudioCacheService s = owner.cacheService;
                 }
             }
             return new Boolean(changeMade);
