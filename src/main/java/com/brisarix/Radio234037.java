@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -351,17 +355,17 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionForRingtone(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio234037.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
@@ -383,13 +387,13 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneOrSound(trackIndex, 1);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOrSound(trackIndex, 2);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOrSound(trackIndex, 4);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -493,11 +497,11 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.brisarix"));
                         startActivityForResult(settingsIntent, 50);
@@ -592,7 +596,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
@@ -981,7 +985,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if(stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1062,7 +1066,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 long maxAge = 0L;
                 if(!this.showingTrackInfo && !showTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 Intent loadIntent = new Intent("com.brisarix.Radio234037.PlaylistManager.action.LOAD", null, this, Radio234037_PlaylistManager.class);
@@ -1091,7 +1095,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1146,9 +1150,9 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
         if(this.shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1510,18 +1514,18 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1717,7 +1721,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        if(tm != null && tm.getPhoneType() == 0) {
+        if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         }
 
@@ -1726,7 +1730,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -1878,7 +1882,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2043,11 +2047,11 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -967,7 +968,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1797,7 +1798,7 @@ public class Radio234038 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				long maxAge = 86400000L;        // 24 hours
+				long maxAge = DateUtils.DAY_IN_MILLIS;        // 24 hours
 
 				// reload immediately if we were showing or getting track info
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -223,7 +224,7 @@ public class Radio234038_PlaylistManager extends IntentService {
 			final String fileName = intent
 					.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
 			final long maxAgeMillis = intent.getLongExtra(
-					"com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			
 			if (fileName != null && !"".equals(fileName))

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -376,13 +378,13 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         switch (type)
         {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -740,7 +742,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1)
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -841,14 +843,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type)
     {
         int nameId;
-        if (type != 4)
+        if (type != RingtoneManager.TYPE_ALARM)
         {
             switch (type)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1596,7 +1598,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);
@@ -1691,7 +1693,7 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the playlist
-                long maxAgeMillis = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                long maxAgeMillis = (!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
                 Intent loadIntent = new Intent("com.brisarix.Radio234039.PlaylistManager.action.LOAD", null,
                         this, Radio234039_PlaylistManager.class);
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234039_playlist.json");
@@ -2261,19 +2263,19 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingPermissionTrack, 1);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingPermissionTrack, 2);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingPermissionTrack, 4);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
