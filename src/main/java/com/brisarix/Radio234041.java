@@ -107,7 +107,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlaybackMode playerMode = PlaybackMode.STREAM;
@@ -620,12 +620,12 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                     // fix current playlist item index in new list
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-                        AudioItem pendingItem = audioService.getCurrentItem();
-                        if (pendingItem != null) {
-                            currentIndex = newPlaylist.indexOf(pendingItem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // look for item with same path
-                                currentIndex = newPlaylist.indexOfUri(pendingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1239,7 +1239,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String message = buildNowPlayingText(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1402,8 +1402,8 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(ViewStub.NO_ID);
-            View hiddenView = viewStub.inflate();
-            if (hiddenView == null) {
+            View inflatedView = viewStub.inflate();
+            if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -1429,8 +1429,8 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
         boolean retainedGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1658,7 +1658,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     // share the app name instead
-                    message = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2307,17 +2307,17 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
             boolean doRefresh = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean isCaching = CachePreferences.isCacheEnabled();
-                boolean isDownloading = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem servicePendingItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     doRefresh = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPending = item.matches(servicePendingItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2335,18 +2335,18 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
                                     doRefresh = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (isDownloading && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // restart queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isPending)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
                                     // mark tracks no longer playing as stopped
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     doRefresh = true;
                                 }
                             }
-                            if (isPlayingPlaylist && isPending) {
+                            if (isPlayingPlaylist && isCurrentTrack) {
                                 CacheItem.CacheState state;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {

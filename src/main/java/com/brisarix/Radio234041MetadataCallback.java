@@ -12,8 +12,8 @@ final class Radio234041MetadataCallback implements MetadataFetchTask.LoadCallbac
 	}
 
 	@Override
-	public void onLoaded(final StreamStats trackInfo) {
-		radio.showTrackInfo(item, trackInfo);
+	public void onLoaded(final StreamStats stats) {
+		radio.showTrackInfo(item, stats);
 	}
 	
 	@Override
