@@ -1251,14 +1251,14 @@ public class Radio234042 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item1 != null && item1.shouldShareUri())
+					if (currentItem != null && currentItem.shouldShareUri())
 					{
 						if (text.length() > 0)
 							text = text + " ";
 
-						text = text + item1.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1863,22 +1863,22 @@ public class Radio234042 extends AndromoActivity
 
 		if (toolbarTheme != 0)
 		{
-			Context themeId = ThemeUtils.obtainTheme(this, toolbarTheme);
-			accentColor = ThemeUtils.getAccentColor(themeId, textColor);
+			Context themedContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+			accentColor = ThemeUtils.getAccentColor(themedContext, textColor);
 		}
 
-		ImageView contentView = (ImageView) findViewById(R.id.play);
+		ImageView button = (ImageView) findViewById(R.id.play);
 
-		if (contentView != null)
+		if (button != null)
 		{
-			contentView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		contentView = (ImageView) findViewById(R.id.pause);
+		button = (ImageView) findViewById(R.id.pause);
 
-		if (contentView != null)
+		if (button != null)
 		{
-			contentView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView = (TextView) findViewById(R.id.track_title);
@@ -1895,11 +1895,11 @@ public class Radio234042 extends AndromoActivity
 			textView.setTextColor(textColor);
 		}
 
-		contentView = (ImageView) findViewById(R.id.stop);
+		button = (ImageView) findViewById(R.id.stop);
 
-		if (contentView != null)
+		if (button != null)
 		{
-			contentView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2123,9 +2123,9 @@ public class Radio234042 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean isSameAs = playlist.isSameAs(p);
+				boolean samePlaylist = playlist.isSameAs(p);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -2133,9 +2133,9 @@ public class Radio234042 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				Playlist p = audioService.getPlaylist();
-				boolean isSameAs = playlist.isSameAs(p);
+				boolean samePlaylist = playlist.isSameAs(p);
 
-				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);  // play first item
 			}
 			else
@@ -2930,7 +2930,7 @@ public class Radio234042 extends AndromoActivity
 
 			if ("com.brisarix.Radio234042.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean currentTrackSelected = (audioService != null &&
+				boolean adoptPlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2955,7 +2955,7 @@ public class Radio234042 extends AndromoActivity
 					refreshPlaylistView();
 					savePlaylistToFile();
 
-					if (currentTrackSelected)
+					if (adoptPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2985,7 +2985,7 @@ public class Radio234042 extends AndromoActivity
 			}
 			else if ("com.brisarix.Radio234042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean currentTrackSelected = (audioService != null &&
+				boolean adoptPlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -3009,7 +3009,7 @@ public class Radio234042 extends AndromoActivity
 					//
 					refreshPlaylistView();
 
-					if (currentTrackSelected)
+					if (adoptPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -3078,7 +3078,7 @@ public class Radio234042 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean allowCache = CachePreferences.isCacheEnabled();
-				boolean wifiOnly = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				String uri;
 				CacheItem item;
 				CacheItem.CacheState itemState;
@@ -3137,7 +3137,7 @@ public class Radio234042 extends AndromoActivity
 
 								itemState = item.state;
 
-								if (wifiOnly && itemState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
 								{
 									if (item2.isDownloadable() &&
 										!item2.type.isLiveStream())
