@@ -106,7 +106,7 @@ public class Radio234043 extends AndromoActivity implements
     int fallbackStationId = -1;
     private Playlist playlist;
     private Playlist.PlaylistLoader pendingLoader;
-    private int pendingRequestCode = -1, pendingRingtoneType = -1;
+    private int pendingRequestCode = -1, pendingTrackIndex = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
 
@@ -418,7 +418,7 @@ public class Radio234043 extends AndromoActivity implements
 
             if (null != action) {
                 if ("com.brisarix.Radio234043.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                    boolean ensureStopped = audioService != null
+                    boolean adoptPlaylist = audioService != null
                             && (null == audioService.getPlaylist()
                             || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -435,7 +435,7 @@ public class Radio234043 extends AndromoActivity implements
                         updateList();
                         savePlaylist();
 
-                        if (ensureStopped) {
+                        if (adoptPlaylist) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
                         }
@@ -453,7 +453,7 @@ public class Radio234043 extends AndromoActivity implements
                 } else if ("com.brisarix.Radio234043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     refreshPlaylist();
                 } else if ("com.brisarix.Radio234043.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean ensureStopped = audioService != null &&
+                    boolean adoptPlaylist = audioService != null &&
                             (null == audioService.getPlaylist() ||
                                     audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -470,7 +470,7 @@ public class Radio234043 extends AndromoActivity implements
 
                         updateList();
 
-                        if (ensureStopped) {
+                        if (adoptPlaylist) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
                         }
@@ -516,13 +516,13 @@ public class Radio234043 extends AndromoActivity implements
             boolean updated = false;
 
             if (null != plist && null != activity.audioCacheService) {
-                boolean enabled = CachePreferences.isCacheEnabled(),
+                boolean cacheEnabled = CachePreferences.isCacheEnabled(),
                     autoDownload =
                         CachePreferences.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
                     boolean isSame = plist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playItem = isSame ?
+                    AudioItem currentItem = isSame ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = plist.size();
@@ -535,29 +535,29 @@ public class Radio234043 extends AndromoActivity implements
                         // sync cache status
                         if (null != item) {
                             String path = item.uri;
-                            boolean isTrack = item.matches(playItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(path);
 
                                 if (cacheItem.downloaded) {
-                                    boolean use = enabled &&
+                                    boolean fileAvailable = cacheEnabled &&
                                         activity.hasCachedFile(
                                             cacheItem.fileName);
 
-                                    if (!use) {
+                                    if (!fileAvailable) {
                                         activity.audioCacheService
                                             .setDownloaded(path, false);
                                         updated = true;
                                     }
                                 } else if (CacheItem.CacheState.DOWNLOADED ==
                                         cacheItem.state) {
-                                    boolean use = enabled &&
+                                    boolean fileAvailable = cacheEnabled &&
                                         activity.hasCachedFile(
                                                 cacheItem.fileName);
 
-                                    if (use) {
+                                    if (fileAvailable) {
                                         activity.audioCacheService
                                             .setDownloaded(path, true);
                                     } else {
@@ -582,14 +582,14 @@ public class Radio234043 extends AndromoActivity implements
                                 } else if ((CacheItem.CacheState.PLAYING ==
                                     itemState || CacheItem.CacheState.
                                         STREAMING == itemState) &&
-                                    ! (isSame && isTrack)) {
+                                    ! (isSame && isCurrentTrack)) {
                                     activity.audioCacheService.setItemStatus(
                                         path, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
 
-                            if (isSame && isTrack) {
+                            if (isSame && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState =
                                         CacheItem.CacheState.PLAYING;
@@ -625,22 +625,22 @@ public class Radio234043 extends AndromoActivity implements
                                 activity.audioCacheService.getItem(path);
 
                             if (cacheItem.downloaded) {
-                                boolean use = enabled &&
+                                boolean fileAvailable = cacheEnabled &&
                                     activity.hasCachedFile(
                                         cacheItem.fileName);
 
-                                if (!use) {
+                                if (!fileAvailable) {
                                     activity.audioCacheService
                                         .setDownloaded(path, false);
                                     updated = true;
                                 }
                             } else if (CacheItem.CacheState.DOWNLOADED ==
                                 cacheItem.state) {
-                                boolean use = enabled &&
+                                boolean fileAvailable = cacheEnabled &&
                                     activity.hasCachedFile(
                                         cacheItem.fileName);
 
-                                if (use) {
+                                if (fileAvailable) {
                                     activity.audioCacheService
                                         .setDownloaded(path, true);
                                 } else {
@@ -755,12 +755,12 @@ public class Radio234043 extends AndromoActivity implements
         if (50 == requestCode) {
             if (canWriteSettings()) {
                 if (-1 != pendingRequestCode &&
-                    -1 != pendingRingtoneType) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                    -1 != pendingTrackIndex) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1766,19 +1766,19 @@ public class Radio234043 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1788,7 +1788,7 @@ public class Radio234043 extends AndromoActivity implements
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2048,7 +2048,7 @@ public class Radio234043 extends AndromoActivity implements
 
     private void requestStoragePermissionThenSet(int which, int position) {
         pendingRequestCode = which;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         int permissionCheck = ContextCompat.
             checkSelfPermission(this,
@@ -2070,7 +2070,7 @@ public class Radio234043 extends AndromoActivity implements
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2079,7 +2079,7 @@ public class Radio234043 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2089,20 +2089,20 @@ public class Radio234043 extends AndromoActivity implements
         } else {
             switch(which) {
                 case 1:
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2213,7 +2213,7 @@ public class Radio234043 extends AndromoActivity implements
 
     private void requestWriteSettingsPermission(int which, int position) {
         pendingRequestCode = which;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2228,7 +2228,7 @@ public class Radio234043 extends AndromoActivity implements
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2237,7 +2237,7 @@ public class Radio234043 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
