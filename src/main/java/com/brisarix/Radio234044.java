@@ -58,9 +58,9 @@ public class Radio234044
 {
     private AudioService audioService;
 
-    int accentColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -199,7 +199,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    }
  
 	    @Override
-	    public final void onServiceDisconnected(ComponentName arg0) {
+	    public final void onServiceDisconnected(ComponentName className) {
 		serviceBound = false;
 	    }
 	};
@@ -216,7 +216,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    }
  
 	    @Override
-	    public final void onServiceDisconnected(ComponentName arg0) {
+	    public final void onServiceDisconnected(ComponentName className) {
 		cacheBound = false;
 		pendingLoader = null;
 	    }
@@ -320,24 +320,24 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	// Get accent color.
-	if (accentColor == -1) {
-	    accentColor = StationNames.getStationId(this);
+	// Get station id.
+	if (stationId == -1) {
+	    stationId = StationNames.getStationId(this);
 	}
 
 	// Restore state:
-	boolean playNow;
+	boolean trackInfoPending;
 	boolean fromNotification = false;
 
 	if (savedInstanceState != null) {
 
 	    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    playNow = showingTrackInfo;
+	    trackInfoPending = showingTrackInfo;
 	    lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 	    gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 	    if (gettingTrackInfo != null) {
-		playNow = true;
+		trackInfoPending = true;
 	    }
 
 	    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -357,7 +357,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
 	} else {
-	    playNow = false;
+	    trackInfoPending = false;
 	}
 
 	// Get launch parameters.
@@ -401,7 +401,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		refreshNeeded = true;
 
 		// Maximum age of the saved playlist: one day, or none while track info is pending.
-		long maxAgeMillis = !showingTrackInfo && !playNow ? 86400000L : 0L;
+		long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
 		Intent loadIntent = new Intent("com.brisarix.Radio234044.PlaylistManager.action.LOAD", null, this, Radio234044_PlaylistManager.class);
 		loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234044_playlist.json");
 		loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -972,7 +972,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    }
 
 	    if (str0.length() == 0) {
-		String appName = StationNames.getStationName(this, accentColor);
+		String appName = StationNames.getStationName(this, stationId);
 		str0 = getString(R.string.listening_to, appName);
 	    }
 	    Intent intent0 = new Intent(Intent.ACTION_SEND);
@@ -1175,7 +1175,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			String text = buildNowPlayingText(item0);
 
 			if (text.length() == 0) {
-			    String appName = StationNames.getStationName(this, accentColor);
+			    String appName = StationNames.getStationName(this, stationId);
 			    text = getString(R.string.listening_to, appName);
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1264,9 +1264,9 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    if (audioCacheService != null) {
 			audioCacheService.deleteItem(trackItem.uri);
 		    } else {
-			Intent downloadIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			downloadIntent.putExtra("com.brisarix.extra.FROM_URI", trackItem.uri);
-			startService(downloadIntent);
+			Intent deleteIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+			deleteIntent.putExtra("com.brisarix.extra.FROM_URI", trackItem.uri);
+			startService(deleteIntent);
 		    }
 		}
 	    }
@@ -1538,15 +1538,15 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 		switch (requestCode) {
 		case 1:
-		    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+		    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		    break;
 
 		case 2:
-		    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+		    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    break;
 
 		case 3:
-		    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+		    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		    break;
 		}
     	    }
@@ -1556,7 +1556,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	}
 	pendingRequestCode = -1;
-	pendingRingtoneType = -1;
+	pendingTrackIndex = -1;
     }
 
     @Override
@@ -1913,7 +1913,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	public void onReceive(Context context, Intent intent) {
 	    String action = intent.getAction();
 	    Playlist serviceList;
-	    boolean serviceHasTracks = false;
+	    boolean adoptPlaylist = false;
 	    Playlist.RepeatMode mode;
 	    Playlist.ShuffleMode playlistMode;
 	    Playlist currentPlaylist;
@@ -1924,10 +1924,10 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    serviceList = audioService.getPlaylist();
 		    if (serviceList != null) {
 			if (serviceList.isSameAs(playlist)) {
-			    serviceHasTracks = true;
+			    adoptPlaylist = true;
 			}
 		    } else {
-			serviceHasTracks = true;
+			adoptPlaylist = true;
 		    }
 		}
 		mode = Playlist.RepeatMode.OFF;
@@ -1944,7 +1944,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    refreshList();
 		    savePlaylist();
 
-		    if (serviceHasTracks) {
+		    if (adoptPlaylist) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 		    }
@@ -1970,10 +1970,10 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		    serviceList = audioService.getPlaylist();
 		    if (serviceList != null) {
 			if (serviceList.isSameAs(playlist)) {
-			    serviceHasTracks = true;
+			    adoptPlaylist = true;
 			}
 		    } else {
-			serviceHasTracks = true;
+			adoptPlaylist = true;
 		    }
 		}
 		mode = Playlist.RepeatMode.OFF;
@@ -1989,7 +1989,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 		    refreshList();
 
-		    if (serviceHasTracks) {
+		    if (adoptPlaylist) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 		    }
@@ -2033,7 +2033,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	    Playlist currentList = activity.playlist;
 	    if (currentList != null && activity.audioCacheService != null) {
-		boolean deleteMissing = CachePreferences.isCacheEnabled();
+		boolean cacheEnabled = CachePreferences.isCacheEnabled();
 		boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 		// Verify and fix cache list.
@@ -2061,13 +2061,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			if (activity.audioCacheService.containsItem(cachePath)) {
 			    CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
 			    if (cacheItem.downloaded) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setDownloaded(cachePath, false);
 				    updateCache = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 				} else {
@@ -2124,13 +2124,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			if (activity.audioCacheService.containsItem(cachePath)) {
 			    CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
 			    if (cacheItem.downloaded) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setDownloaded(cachePath, false);
 				    updateCache = true;
 				}
 			    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				boolean fileValid = deleteMissing && activity.isCachedFileAvailable(cacheItem.fileName);
+				boolean fileValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 				if (!fileValid) {
 				    activity.audioCacheService.setItemStatus(cachePath, CacheItem.CacheState.NONE);
 				} else {
@@ -2178,7 +2178,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
     	// Request external storage permission if needed.
     	pendingRequestCode = requestCode;
-    	pendingRingtoneType = trackIdx;
+    	pendingTrackIndex = trackIdx;
     	switch (requestCode) {
 
 	case 1:
@@ -2203,7 +2203,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				    case DialogInterface.BUTTON_NEGATIVE:
 				    default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				    }
 				}
@@ -2213,7 +2213,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 				    pendingRequestCode = -1;
-				    pendingRingtoneType = -1;
+				    pendingTrackIndex = -1;
 				}
 			    });
 
@@ -2248,7 +2248,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				    case DialogInterface.BUTTON_NEGATIVE:
 				    default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				    }
 				}
@@ -2258,7 +2258,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 				    pendingRequestCode = -1;
-				    pendingRingtoneType = -1;
+				    pendingTrackIndex = -1;
 				}
 			    });
 
@@ -2293,7 +2293,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				    case DialogInterface.BUTTON_NEGATIVE:
 				    default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				    }
 				}
@@ -2303,7 +2303,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 				    pendingRequestCode = -1;
-				    pendingRingtoneType = -1;
+				    pendingTrackIndex = -1;
 				}
 			    });
 
@@ -2319,7 +2319,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	}
 	pendingRequestCode = -1;
-	pendingRingtoneType = -1;
+	pendingTrackIndex = -1;
 	}
 
     @Override
@@ -2327,13 +2327,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	switch (requestCode) {
 	case 50:
 	    if (canWriteSettings()) {
-		if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-		    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+		if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+		    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 		}
 
 	    } else {
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	    }
 	    break;
 
@@ -2346,7 +2346,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     private void requestWriteSettingsPermission(int requestCode, int idx) {
 
 	pendingRequestCode = requestCode;
-	pendingRingtoneType = idx;
+	pendingTrackIndex = idx;
 	showConfirmDialog(getString(R.string.write_settings_permission_request),
 		    new DialogInterface.OnClickListener() {
 			@Override
@@ -2361,7 +2361,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			    case DialogInterface.BUTTON_NEGATIVE:
 			    default:
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				break;
 			    }
 			}
@@ -2371,7 +2371,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 			    pendingRequestCode = -1;
-			    pendingRingtoneType = -1;
+			    pendingTrackIndex = -1;
 			}
 		    });
     }
@@ -2530,8 +2530,8 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	String artist = "";
 	String title = ""; 
-	String text = "";
-	String comments = "";
+	String year = "";
+	String album = "";
 
 	String string = "";
 
@@ -2539,48 +2539,48 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	    title = item.title;
 
-	    // If the item has a title, add artist name and comments.
+	    // If the item has a title, add artist name, album and year.
 	    if (title != null && title.length() > 0) {
 
 		artist = item.artist;
-		comments = item.album;
-		text = item.year;
+		album = item.album;
+		year = item.year;
 
 		boolean hasArtist = false;
-		boolean hasComments = false;
-		boolean hasText = false;
+		boolean hasAlbum = false;
+		boolean hasYear = false;
 
 		if (artist != null && artist.length() > 0) {
 		    hasArtist = true;
 		}
-		if (comments != null && comments.length() > 0) {
-		    hasComments = true;
+		if (album != null && album.length() > 0) {
+		    hasAlbum = true;
 		}
-		if (text != null && text.length() > 0) {
-		    hasText = true;
+		if (year != null && year.length() > 0) {
+		    hasYear = true;
 		}
 
-		if (hasArtist || hasComments || hasText) {
+		if (hasArtist || hasAlbum || hasYear) {
 		    string = title + " (";
 
 		    if (hasArtist) {
 			string += artist;
 
-			if (hasComments) {
-			    string += ", " + comments;
+			if (hasAlbum) {
+			    string += ", " + album;
 			}
-			if (hasText) {
-			    string += ", " + text;
+			if (hasYear) {
+			    string += ", " + year;
 			}
 
 		    } else {
-			if (hasComments) {
-			    string += comments;
-			    if (hasText) {
-				string += ", " + text;
+			if (hasAlbum) {
+			    string += album;
+			    if (hasYear) {
+				string += ", " + year;
 			    }
-			} else if (hasText) {
-			    string += text;
+			} else if (hasYear) {
+			    string += year;
 			}
 		    }
 		    title = string + ")";
