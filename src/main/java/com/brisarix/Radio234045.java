@@ -208,18 +208,18 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean restartService;
+			boolean adoptPlaylist;
 
 			String action = intent.getAction();
 			if ("com.brisarix.Radio234045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				if (audioService != null)
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
-						restartService = true;
+						adoptPlaylist = true;
 					else
-						restartService = false;
+						adoptPlaylist = false;
 				else
-					restartService = false;
+					adoptPlaylist = false;
 
 				// Merge a new playlist with the old playlist's playback state.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -236,7 +236,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					mergePlaylist(playlist);
 					setupAdapter();
 					savePlaylist();
-					if (restartService)
+					if (adoptPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -256,11 +256,11 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
-						restartService = true;
+						adoptPlaylist = true;
 					else
-						restartService = false;
+						adoptPlaylist = false;
 				else
-					restartService = false;
+					adoptPlaylist = false;
 
 				// Merge a new playlist with the old playlist's playback state.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -276,7 +276,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					setupAdapter();
-					if (restartService)
+					if (adoptPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -594,7 +594,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int type, int rowId)
 	{
 		pendingPermissionType = type;
-		pendingPermissionCode = rowId;
+		pendingTrackIndex = rowId;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (!(android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED))
 		{
@@ -611,7 +611,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									{
 										pendingPermissionType = -1;
-										pendingPermissionCode = -1;
+										pendingTrackIndex = -1;
 										return;
 									}
 									case DialogInterface.BUTTON_POSITIVE:
@@ -623,7 +623,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 									default:
 									{
 										pendingPermissionType = -1;
-										pendingPermissionCode = -1;
+										pendingTrackIndex = -1;
 										return;
 									}
 								}
@@ -635,7 +635,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingPermissionType = -1;
-								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -658,7 +658,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionType = -1;
-		pendingPermissionCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -670,7 +670,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -678,7 +678,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -686,7 +686,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -697,7 +697,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingPermissionType = -1;
-		pendingPermissionCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// Convenience routines.
@@ -754,9 +754,9 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private void updatePlayPauseButtons(boolean updatePauseButton)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean showPause = updatePauseButton && isPlaybackActive();
+		boolean showPause = playing && isPlaybackActive();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
@@ -784,7 +784,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int rowId)
 	{
 		pendingPermissionType = type;
-		pendingPermissionCode = rowId;
+		pendingTrackIndex = rowId;
 		{
 			showConfirmDialog(getString(R.string.write_settings_permission_request),
 					new DialogInterface.OnClickListener()
@@ -797,7 +797,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								{
 									pendingPermissionType = -1;
-									pendingPermissionCode = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 								case DialogInterface.BUTTON_POSITIVE:
@@ -810,7 +810,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 								default:
 								{
 									pendingPermissionType = -1;
-									pendingPermissionCode = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 							}
@@ -822,7 +822,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionType = -1;
-							pendingPermissionCode = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 		}
@@ -838,13 +838,13 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 			playlist.shuffleMode = mode;
-		Playlist playlist;
+		Playlist servicePlaylist;
 		if (audioService != null)
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
-			playlist = null;
-		if (playlist != null)
-			playlist.shuffleMode = mode;
+			servicePlaylist = null;
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = mode;
 
 		// Also remember the state into the preferences.
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -1324,13 +1324,13 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			{
 				if (canWriteSettings())
 				{
-					if (pendingPermissionType != -1 && pendingPermissionCode != -1)
-						requestStoragePermission(pendingPermissionType, pendingPermissionCode);
+					if (pendingPermissionType != -1 && pendingTrackIndex != -1)
+						requestStoragePermission(pendingPermissionType, pendingTrackIndex);
 				}
 				else
 				{
 					pendingPermissionType = -1;
-					pendingPermissionCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -1470,8 +1470,8 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		if (rowId == -1)
 			return super.onContextItemSelected(item);
 
-		final int ringtoneType = item.getGroupId();
-		switch (ringtoneType)
+		final int groupId = item.getGroupId();
+		switch (groupId)
 		{
 			case MENU_GROUP_TRACK_INFO:
 			{
@@ -1492,9 +1492,9 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				if (ringtoneAllowed)
 				{
 					if (canWriteSettings())
-						requestStoragePermission(ringtoneType, rowId);
+						requestStoragePermission(groupId, rowId);
 					else
-						requestWriteSettingsPermission(ringtoneType, rowId);
+						requestWriteSettingsPermission(groupId, rowId);
 				}
 				break;
 			}
@@ -1503,9 +1503,9 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				if (notificationSoundAllowed)
 				{
 					if (canWriteSettings())
-						requestStoragePermission(ringtoneType, rowId);
+						requestStoragePermission(groupId, rowId);
 					else
-						requestWriteSettingsPermission(ringtoneType, rowId);
+						requestWriteSettingsPermission(groupId, rowId);
 				}
 				break;
 			}
@@ -1514,9 +1514,9 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				if (alarmSoundAllowed)
 				{
 					if (canWriteSettings())
-						requestStoragePermission(ringtoneType, rowId);
+						requestStoragePermission(groupId, rowId);
 					else
-						requestWriteSettingsPermission(ringtoneType, rowId);
+						requestWriteSettingsPermission(groupId, rowId);
 				}
 				break;
 			}
@@ -1773,14 +1773,14 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			fallbackNameRes = StationNames.getStationId(this);
 
 		// Restore activity information.
-		boolean isMetadataDisplayChanged = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY);
 			this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (gettingTrackInfo != null)
-				isMetadataDisplayChanged = true;
+				trackInfoPending = true;
 			this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			this.trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
 			this.trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -1817,7 +1817,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 				// Start the playlist refresh and re-expansion.
 				refreshNeeded = true;
 				long maxAgeMilliseconds;
-				if (showingTrackInfo || isMetadataDisplayChanged)
+				if (showingTrackInfo || trackInfoPending)
 					maxAgeMilliseconds = 0;
 				else
 					maxAgeMilliseconds = 1000L * 60 * 60 * 24;
@@ -2651,7 +2651,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 	int fallbackNameRes = -1;
 	int trackInfoScrollY;
 	private int pendingPermissionType = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingTrackIndex = -1;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
