@@ -514,10 +514,10 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = (stats.getSongTitle().length() > 0 ? item.title + lf + lf + stats.getSongTitle() : item.title);
             shoutcastInfo = new StringBuilder()
                     .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lf)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lf)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lf)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lf)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(lf)
+                    .append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(lf)
+                    .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(lf)
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate))
                     .toString();
         } else {
             // no stream stats - just show track title and description
@@ -749,7 +749,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1436,7 +1436,7 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 retainedGettingTrackInfo = true;
             }

@@ -939,7 +939,7 @@ public class Radio234042 extends AndromoActivity
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			this.pendingTrackItem =
-				(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+				savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (this.pendingTrackItem != null)
 			{
@@ -2503,7 +2503,7 @@ public class Radio234042 extends AndromoActivity
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null && audioService != null)

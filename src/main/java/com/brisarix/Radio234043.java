@@ -654,7 +654,6 @@ public class Radio234043 extends AndromoActivity implements
                     }
                 }
             } else if (null != activity.playlist) {
-                AudioCacheService acs = activity.audioCacheService;
             }
 
             return Boolean.valueOf(updated);
@@ -2249,7 +2248,7 @@ public class Radio234043 extends AndromoActivity implements
             if (null != servicePlaylist) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2457,7 +2456,7 @@ public class Radio234043 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = null != adapter ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = null != adapter ? adapter.getItem(pos) : null;
 
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);

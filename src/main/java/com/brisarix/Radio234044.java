@@ -335,7 +335,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    trackInfoPending = showingTrackInfo;
 	    lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-	    gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+	    gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 	    if (gettingTrackInfo != null) {
 		trackInfoPending = true;
 	    }
@@ -1123,7 +1123,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     public boolean onContextItemSelected(MenuItem item) {
 	int position;
 
-	position = (int) item.getItemId();
+	position = item.getItemId();
 
 	boolean handled = true;
 
@@ -1703,7 +1703,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	}
 
 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-	AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIdx) : null);
+	AudioItem item = (adapter != null ? adapter.getItem(trackIdx) : null);
 	if (item == null) {
 	    return;
 	}
@@ -1735,7 +1735,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	if (serviceList != null) {
 	    Playlist.prepare();
 
-	    if (!serviceList.equals((Object) playlist)) {
+	    if (!serviceList.equals(playlist)) {
 		if (!serviceList.isSameAs(newList)) {
 		    return;
 		}

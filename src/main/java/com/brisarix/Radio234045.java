@@ -1005,7 +1005,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(rowId);
 		RecyclerView recycler = this.recycler;
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(rowId) : null;
+		AudioItem track = adapter != null ? adapter.getItem(rowId) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1058,7 +1058,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 			if (playerPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!playerPlaylist.equals((Object) playlist))
+				if (!playerPlaylist.equals(playlist))
 				{
 					if (!playerPlaylist.isSameAs(newPlaylist))
 						return;
@@ -1778,7 +1778,7 @@ public class Radio234045 extends AndromoActivity implements View.OnClickListener
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY);
 			this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-			this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			this.gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (gettingTrackInfo != null)
 				trackInfoPending = true;
 			this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
