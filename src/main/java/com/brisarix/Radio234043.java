@@ -2623,7 +2623,7 @@ public class Radio234043 extends AndromoActivity implements
             int position =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (-1 == position) {
+            if (RecyclerView.NO_POSITION == position) {
                 position = 0;
             }
 

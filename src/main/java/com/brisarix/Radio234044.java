@@ -283,7 +283,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 	if (controlsStub != null) {
 	    controlsStub.setLayoutResource(R.layout.radio_controls);
-	    controlsStub.setInflatedId(-1);
+	    controlsStub.setInflatedId(View.NO_ID);
 	    View controls = controlsStub.inflate();
 	    if (controls == null) {
 		controlsStub.setVisibility(View.GONE);
@@ -1490,7 +1490,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     private void savePreferences() {
 	if (layoutManager != null) {
 	    int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-	    if (firstVisiblePosition == -1) {
+	    if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 		firstVisiblePosition = 0;
 	    }
 	    SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -2454,13 +2454,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	int id = 0;
 	switch (typeCode) {
-	case 1:
+	case RingtoneManager.TYPE_RINGTONE:
 	    id = R.string.ringtone;
 	    break;
-	case 2:
+	case RingtoneManager.TYPE_NOTIFICATION:
 	    id = R.string.notification_sound;
 	    break;
-	case 4:
+	case RingtoneManager.TYPE_ALARM:
 	    id = R.string.alarm_sound;
 	    break;
 	default:
