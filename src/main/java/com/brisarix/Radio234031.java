@@ -1298,15 +1298,15 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
 
                     View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View httpRequest = this.trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1318,8 +1318,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1328,15 +1328,15 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.album_line);
+                    lineView = this.trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1348,8 +1348,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1358,15 +1358,15 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.year_line);
+                    lineView = this.trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1378,8 +1378,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1388,15 +1388,15 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1408,8 +1408,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1418,15 +1418,15 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     }
 
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
-                    httpRequest = this.trackInfoView.findViewById(R.id.description_line);
+                    lineView = this.trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(headingView != null) {
                             headingView.setVisibility(0);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(0);
+                        if(lineView != null) {
+                            lineView.setVisibility(0);
                         }
 
                         if(tv != null) {
@@ -1447,8 +1447,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             headingView.setVisibility(8);
                         }
 
-                        if(httpRequest != null) {
-                            httpRequest.setVisibility(8);
+                        if(lineView != null) {
+                            lineView.setVisibility(8);
                         }
 
                         if(tv != null) {
@@ -1601,40 +1601,40 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         if(!this.cacheServiceBound)
             this.bindService(new Intent("com.brisarix.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
-        IntentFilter DEFAULT;
+        IntentFilter filter;
         if(this.audioServiceReceiver == null) {
-            DEFAULT = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.POSITION_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.TRACK_CHANGED");
-            DEFAULT.addAction("com.brisarix.broadcast.ERROR");
-            DEFAULT.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.brisarix.broadcast.STATE_CHANGED");
+            filter.addAction("com.brisarix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brisarix.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brisarix.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brisarix.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Radio234031.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, DEFAULT);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if(this.setRingtoneReceiver == null) {
-            DEFAULT = new IntentFilter("com.brisarix.SetRingtoneService.RINGTONE_SET");
-            DEFAULT.addAction("com.brisarix.SetRingtoneService.ERROR");
-            DEFAULT.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.brisarix.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brisarix.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Radio234031.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, DEFAULT);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            DEFAULT = new IntentFilter("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            DEFAULT.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            DEFAULT.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            DEFAULT.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            DEFAULT.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.ERROR");
-            DEFAULT.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brisarix.Radio234031.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Radio234031.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, DEFAULT);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -1783,7 +1783,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent IconDrawabl = new Intent("com.brisarix.Radio234031.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234031_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.brisarix.Radio234031.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234031_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio234031/radio_playlist_804846_516441_234031";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1791,13 +1791,13 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
         Radio234031_PlaylistManager.setCurrentPlaylist(builder.build());
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234031_track_files);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234031_track_titles);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234031_track_descriptions);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio234031_track_types);
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234031_playlist.json");
-        IconDrawabl.putExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(IconDrawabl);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234031_track_files);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234031_track_titles);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234031_track_descriptions);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio234031_track_types);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234031_playlist.json");
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(expandIntent);
         this.startRefreshAnimation();
     }
 
@@ -2172,8 +2172,8 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needAdapterNotify = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean lte = CachePreferences.isCacheEnabled();
-                boolean andr = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2194,12 +2194,12 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.containsItem(fromUri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if(cacheItem.downloaded) {
-                                    if(!lte || !this.hasLocalFile(cacheItem)) {
+                                    if(!cacheEnabled || !this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         needAdapterNotify = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(lte && this.hasLocalFile(cacheItem)) {
+                                    if(cacheEnabled && this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2209,7 +2209,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if(andr && state == CacheItem.CacheState.QUEUED) {
+                                if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
@@ -2250,12 +2250,12 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if(cacheItem.downloaded) {
-                                    if(!lte || !this.hasLocalFile(cacheItem)) {
+                                    if(!cacheEnabled || !this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         needAdapterNotify = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(lte && this.hasLocalFile(cacheItem)) {
+                                    if(cacheEnabled && this.hasLocalFile(cacheItem)) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
