@@ -206,10 +206,10 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                 if(currentTimeView != null) {
                     int visibility;
                     if(blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                         currentTimeView.setVisibility(visibility);
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                         currentTimeView.setVisibility(visibility);
                     }
 
@@ -1302,28 +1302,28 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoArtist);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1332,28 +1332,28 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoAlbum);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1362,28 +1362,28 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoYear);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1392,28 +1392,28 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoShoutcast);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1422,16 +1422,16 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoDescription);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1444,15 +1444,15 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2075,7 +2075,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             Radio234031.this.updatePlayPauseButtons(true);
                             if(Radio234031.this.blinkTimer != null && Radio234031.this.currentTimeView != null) {
                                 Radio234031.this.blinkTimer.stop();
-                                Radio234031.this.currentTimeView.setVisibility(0);
+                                Radio234031.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2092,7 +2092,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             Radio234031.this.updatePlayPauseButtons(true);
                             if(Radio234031.this.blinkTimer != null && Radio234031.this.currentTimeView != null) {
                                 Radio234031.this.blinkTimer.stop();
-                                Radio234031.this.currentTimeView.setVisibility(0);
+                                Radio234031.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio234031.this.seekBar != null) {
@@ -2114,7 +2114,7 @@ public class Radio234031 extends AndromoActivity implements View.OnClickListener
                             Radio234031.this.updatePlayPauseButtons(false);
                             if(Radio234031.this.blinkTimer != null && Radio234031.this.currentTimeView != null) {
                                 Radio234031.this.blinkTimer.stop();
-                                Radio234031.this.currentTimeView.setVisibility(0);
+                                Radio234031.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio234031.this.statusText != null && !Radio234031.this.statusText.equals(Radio234031.this.getString(R.string.no_track))) {

@@ -206,10 +206,10 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                 if(currentTimeView != null) {
                     int visibility;
                     if(blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                         currentTimeView.setVisibility(visibility);
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                         currentTimeView.setVisibility(visibility);
                     }
 
@@ -1305,28 +1305,28 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoArtist);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1335,28 +1335,28 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoAlbum);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1365,28 +1365,28 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoYear);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1395,28 +1395,28 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoShoutcast);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
 
@@ -1425,16 +1425,16 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                     tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
                             tv.setText(this.trackInfoDescription);
-                            tv.setVisibility(0);
+                            tv.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1447,15 +1447,15 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if(headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if(lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
-                            tv.setVisibility(8);
+                            tv.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2078,7 +2078,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             Radio234037.this.updatePlayPauseButtons(true);
                             if(Radio234037.this.blinkTimer != null && Radio234037.this.currentTimeView != null) {
                                 Radio234037.this.blinkTimer.stop();
-                                Radio234037.this.currentTimeView.setVisibility(0);
+                                Radio234037.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2095,7 +2095,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             Radio234037.this.updatePlayPauseButtons(true);
                             if(Radio234037.this.blinkTimer != null && Radio234037.this.currentTimeView != null) {
                                 Radio234037.this.blinkTimer.stop();
-                                Radio234037.this.currentTimeView.setVisibility(0);
+                                Radio234037.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio234037.this.seekBar != null) {
@@ -2117,7 +2117,7 @@ public class Radio234037 extends AndromoActivity implements View.OnClickListener
                             Radio234037.this.updatePlayPauseButtons(false);
                             if(Radio234037.this.blinkTimer != null && Radio234037.this.currentTimeView != null) {
                                 Radio234037.this.blinkTimer.stop();
-                                Radio234037.this.currentTimeView.setVisibility(0);
+                                Radio234037.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Radio234037.this.statusText != null && !Radio234037.this.statusText.equals(Radio234037.this.getString(R.string.no_track))) {
