@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -401,7 +402,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		refreshNeeded = true;
 
 		// Maximum age of the saved playlist: one day, or none while track info is pending.
-		long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+		long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 		Intent loadIntent = new Intent("com.brisarix.Radio234033.PlaylistManager.action.LOAD", null, this, Radio234033_PlaylistManager.class);
 		loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234033_playlist.json");
 		loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Radio234033_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);

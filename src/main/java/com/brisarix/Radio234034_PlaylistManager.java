@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brisarix.Playlist.PlaylistBuilder;
 import com.brisarix.Playlist.PlaylistLoader;
@@ -334,7 +335,7 @@ public class Radio234034_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(fileNameExtra);
                 final long maxAgeMilliSecs = intent.getLongExtra(
-                    maxAgeMilliSecsExtra, 86400000L);
+                    maxAgeMilliSecsExtra, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

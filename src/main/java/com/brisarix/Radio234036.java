@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -978,7 +979,7 @@ public class Radio234036 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Reload a stale playlist after one day, unless a track info dialog is being restored
-                long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.brisarix.Radio234036.PlaylistManager.action.LOAD", null,
                     this, Radio234036_PlaylistManager.class);
                 loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234036_playlist.json");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Radio234036_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.brisarix.PlaylistManager.extra.FILENAME");
                 // Maximum age of the saved file; a value of 0 or less disables the age check
                 final long maxAgeMillisecs = intent.getLongExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

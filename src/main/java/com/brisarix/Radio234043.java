@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1249,7 +1250,7 @@ public class Radio234043 extends AndromoActivity implements
 
             if (playlistExpandable) {
                 needRefresh = true;
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
