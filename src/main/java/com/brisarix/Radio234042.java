@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1579,7 +1580,7 @@ public class Radio234042 extends AndromoActivity
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAudioAs(permissionItemIndex, 1);
+					setAudioAs(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1587,7 +1588,7 @@ public class Radio234042 extends AndromoActivity
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAudioAs(permissionItemIndex, 2);
+					setAudioAs(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1595,7 +1596,7 @@ public class Radio234042 extends AndromoActivity
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAudioAs(permissionItemIndex, 4);
+					setAudioAs(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2216,7 +2217,7 @@ public class Radio234042 extends AndromoActivity
 						return;
 					}
 
-					if (!isPhoneAvailable() && ringtoneType == 1)
+					if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2317,15 +2318,15 @@ public class Radio234042 extends AndromoActivity
 		switch (requestCode)
 		{
 			case 1:
-				setAudioAs(index, 1);
+				setAudioAs(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAudioAs(index, 2);
+				setAudioAs(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAudioAs(index, 4);
+				setAudioAs(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2539,15 +2540,15 @@ public class Radio234042 extends AndromoActivity
 
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringId = R.string.alarm_sound;
 				break;
 
