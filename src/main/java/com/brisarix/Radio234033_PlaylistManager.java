@@ -27,12 +27,12 @@ public class Radio234033_PlaylistManager
     super("Radio234033_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.brisarix.Radio234033.PlaylistManager.action.LOAD", null, paramContext, Radio234033_PlaylistManager.class);
-    localIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.brisarix.Radio234033.PlaylistManager.action.LOAD", null, context, Radio234033_PlaylistManager.class);
+    intent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
@@ -62,14 +62,14 @@ public class Radio234033_PlaylistManager
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
         newPlaylist = null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
         newPlaylist = null;
       }
@@ -82,95 +82,95 @@ public class Radio234033_PlaylistManager
     return "com.brisarix.Radio234033.PlaylistManager.";
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences sharedPreferences = getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", Context.MODE_PRIVATE);
+    if (sharedPreferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = sharedPreferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
   
-  private static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  private static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.brisarix.Radio234033.PlaylistManager", Context.MODE_PRIVATE);
+    if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.brisarix.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -212,40 +212,40 @@ public class Radio234033_PlaylistManager
         }
         else
         {
-          Playlist localPlaylist = loadPlaylist(fileName, maxAgeMillis);
+          Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillis);
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           }
-          else if (localPlaylist != null)
+          else if (newPlaylist != null)
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist;
-            localIntent3.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
-            localIntent3.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent3);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = newPlaylist;
+            broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
+            broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
           else
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            localIntent2.putExtra("com.brisarix.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent2.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
       else if ("com.brisarix.Radio234033.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist playlistToExpand = currentPlaylist;
+        if (playlistToExpand != null)
         {
-          String playlistId = localPlaylist.id;
+          String playlistId = playlistToExpand.id;
           int filesResId = intent.getIntExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -259,35 +259,35 @@ public class Radio234033_PlaylistManager
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, playlistToExpand.id);
             expandedPlaylist = null;
           }
           else
           {
-            Resources localResources = getResources();
-            if (localResources == null)
+            Resources res = getResources();
+            if (res == null)
             {
               expandedPlaylist = null;
             }
             else
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
+              this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
               if (this.expander == null)
               {
                 expandedPlaylist = null;
               }
               else
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] types = localResources.getStringArray(typesResId);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-                localPlaylistBuilder.description = localPlaylist.description;
-                localPlaylistBuilder.category = localPlaylist.category;
-                localPlaylistBuilder.author = localPlaylist.author;
-                localPlaylistBuilder.image = localPlaylist.image;
-                expandedPlaylist = localPlaylistBuilder.addTracks(files, titles, descriptions, types).build();
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] types = res.getStringArray(typesResId);
+                Playlist.PlaylistBuilder builder = this.expander;
+                builder.description = playlistToExpand.description;
+                builder.category = playlistToExpand.category;
+                builder.author = playlistToExpand.author;
+                builder.image = playlistToExpand.image;
+                expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -300,12 +300,12 @@ public class Radio234033_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.brisarix.Radio234033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
-            localIntent1.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            broadcastIntent.putExtra("com.brisarix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, fileName);
             }
@@ -334,9 +334,9 @@ public class Radio234033_PlaylistManager
     }
   }
   
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.brisarix.Radio234033.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.brisarix.Radio234033.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -347,6 +347,6 @@ public class Radio234033_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
