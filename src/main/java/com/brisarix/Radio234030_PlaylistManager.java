@@ -208,10 +208,10 @@ public class Radio234030_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
@@ -261,8 +261,8 @@ public class Radio234030_PlaylistManager extends IntentService {
                 newIntent.putExtra(EXTRA_FILENAME, filename);
 
                 broadcastManager.sendBroadcast(newIntent);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
