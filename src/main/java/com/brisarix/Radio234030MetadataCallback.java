@@ -6,32 +6,32 @@ implements MetadataFetchTask.LoadCallback {
 	final Radio234030 owner;
 	final AudioItem item;
 
-	Radio234030MetadataCallback(Radio234030 radio234030, AudioItem audioitem)
+	Radio234030MetadataCallback(Radio234030 owner, AudioItem item)
 	{
-		owner = radio234030;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(StreamStats streamstats)
+	public final void onLoaded(StreamStats stats)
 	{
-		owner.showTrackInfo(item, streamstats);
+		owner.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
-		switch(i)
+		switch(errorCode)
 		{
 		case -3:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 
 		default:
 			break;
 
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}

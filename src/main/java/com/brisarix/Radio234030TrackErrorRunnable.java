@@ -7,9 +7,9 @@ implements Runnable {
 
 	final Radio234030 owner;
 
-	Radio234030TrackErrorRunnable(Radio234030 radio234030)
+	Radio234030TrackErrorRunnable(Radio234030 owner)
 	{
-		owner = radio234030;
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,23 +6,23 @@ implements InfoCallback {
 	final Radio234030 owner;
 	final AudioItem item;
 
-	Radio234030TrackInfoCallback(Radio234030 radio234030, AudioItem audioitem)
+	Radio234030TrackInfoCallback(Radio234030 owner, AudioItem item)
 	{
-		owner = radio234030;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

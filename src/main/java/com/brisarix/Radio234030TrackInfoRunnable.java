@@ -6,10 +6,10 @@ implements Runnable {
 	final Radio234030 owner;
 	final AudioItem item;
 
-	Radio234030TrackInfoRunnable(Radio234030 radio234030, AudioItem audioitem)
+	Radio234030TrackInfoRunnable(Radio234030 owner, AudioItem item)
 	{
-		owner = radio234030;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
