@@ -2,14 +2,14 @@ package com.brisarix;
 
 final class Radio234045MetadataCallback implements MetadataFetchTask.LoadCallback {
 
-        Radio234045MetadataCallback(Radio234045 radio234045, AudioItem audio_item) {
-            radio = radio234045;
-            item = audio_item;
+        Radio234045MetadataCallback(Radio234045 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
-        public final void onLoaded(StreamStats stream_stats) {
-            radio.showTrackInfo(item, stream_stats);
+        public final void onLoaded(StreamStats stats) {
+            radio.showTrackInfo(item, stats);
         }
 
         @Override

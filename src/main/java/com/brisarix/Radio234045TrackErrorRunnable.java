@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio234045TrackErrorRunnable implements Runnable {
         final Radio234045 radio;
 
-        Radio234045TrackErrorRunnable(Radio234045 radio234045) {
-            radio = radio234045;
+        Radio234045TrackErrorRunnable(Radio234045 radio) {
+            this.radio = radio;
         }
 
         @Override

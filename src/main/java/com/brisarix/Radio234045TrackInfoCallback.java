@@ -2,20 +2,20 @@ package com.brisarix;
 
 final class Radio234045TrackInfoCallback implements InfoCallback {
 
-        Radio234045TrackInfoCallback(Radio234045 radio234045, AudioItem audio_item) {
-            radio = radio234045;
-            item = audio_item;
+        Radio234045TrackInfoCallback(Radio234045 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             radio.removeDialog(3);
             radio.gettingTrackInfo = null;
             radio.trackInfoTitle = item.title;
-            if(trackinfo != null) {
-                radio.trackInfoArtist = trackinfo.artist;
-                radio.trackInfoAlbum = trackinfo.album;
-                radio.trackInfoYear = trackinfo.year;
+            if(trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
             } else {
                 radio.trackInfoArtist = "";
                 radio.trackInfoAlbum = "";

@@ -2,9 +2,9 @@ package com.brisarix;
 
 final class Radio234045TrackInfoRunnable implements Runnable {
 
-        Radio234045TrackInfoRunnable(Radio234045 radio234045, AudioItem audio_item) {
-            radio = radio234045;
-            item = audio_item;
+        Radio234045TrackInfoRunnable(Radio234045 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
