@@ -63,7 +63,7 @@ public class Radio234032 extends AndromoActivity implements
     private static AndromoActivity.AndromoPreferences andromoPreferences = new AndromoActivity.AndromoPreferences();
     private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
-    private int toolbarColor = 0xDFFFFFFF;
+    private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarAccentColor = 0xDFFFFFFF;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -149,11 +149,11 @@ public class Radio234032 extends AndromoActivity implements
     };
 
     private void syncCache() {
-        if (refreshTask != null)
-            refreshTask.cancel(true);
-        refreshTask = new CacheSyncTask();
-        refreshTask.owner = this;
-        refreshTask.execute();
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
@@ -229,7 +229,7 @@ public class Radio234032 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     private static String getEventName() {
@@ -605,9 +605,9 @@ public class Radio234032 extends AndromoActivity implements
                 } else if (playlist != null) {
                     playlist
                             .advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 } else {
@@ -1006,7 +1006,7 @@ public class Radio234032 extends AndromoActivity implements
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 enableRefreshAction();
             }
         } else {
@@ -1168,7 +1168,7 @@ public class Radio234032 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1237,35 +1237,35 @@ public class Radio234032 extends AndromoActivity implements
         if (extractedToolbarColor == -1) {
             toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
-            toolbarColor = extractedToolbarColor;
+            toolbarTextColor = extractedToolbarColor;
         }
-        toolbarAccentColor = toolbarColor;
+        toolbarAccentColor = toolbarTextColor;
         toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), toolbarTextColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
-            playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            playImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
         if (pauseImageView != null) {
-            pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            pauseImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTextView = (TextView) findViewById(R.id.track_title);
         if (trackTextView != null) {
-            trackTextView.setTextColor(toolbarColor);
+            trackTextView.setTextColor(toolbarTextColor);
         }
         TextView timeTextView = (TextView) findViewById(R.id.time_current);
         if (timeTextView != null) {
-            timeTextView.setTextColor(toolbarColor);
+            timeTextView.setTextColor(toolbarTextColor);
         }
         ImageView stopImageView = (ImageView) findViewById(R.id.stop);
         if (stopImageView != null) {
-            stopImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            stopImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1326,7 +1326,7 @@ public class Radio234032 extends AndromoActivity implements
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1392,9 +1392,9 @@ public class Radio234032 extends AndromoActivity implements
         if ((playlistExpandable) && !(Radio234032_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
-        if (refreshTask != null) {
-            refreshTask.cancel(true);
-            refreshTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2054,7 +2054,7 @@ public class Radio234032 extends AndromoActivity implements
         }
     }
 
-    private CacheSyncTask refreshTask;
+    private CacheSyncTask cacheSyncTask;
 
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.brisarix.Radio234032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234032_PlaylistManager.class);
@@ -2079,7 +2079,7 @@ public class Radio234032 extends AndromoActivity implements
         Radio234032 owner;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = owner.playlist;
             boolean needsUiUpdate = false;
             if (playlist == null || owner.audioCacheService == null) {
@@ -2188,8 +2188,8 @@ public class Radio234032 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needsUiUpdate = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needsUiUpdate = (Boolean) result;
             if (!isCancelled() && needsUiUpdate && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2301,17 +2301,17 @@ public class Radio234032 extends AndromoActivity implements
     private void enableRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
             return;
         }
-        refreshSpinning = true;
+        startProgressWhenReady = true;
     }
 
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
