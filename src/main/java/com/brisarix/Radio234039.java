@@ -459,11 +459,11 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                e.putString("PLAYLIST_MODE", playlistMode.name());
-                e.commit();
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
             }
         }
         if (statusMessage != null && statusMessage.length() > 0)
@@ -487,11 +487,11 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getSharedPreferences("com.brisarix.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                e.putString("REPEAT_MODE", repeatMode.name());
-                e.commit();
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -1327,11 +1327,11 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem lastAudioItem = playlist.getItem(trackIndex);
-                    if (lastAudioItem != null)
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null)
                     {
-                        lastAudioItem.type.isLiveStream();
-                        trackInfoItem = lastAudioItem;
+                        selectedItem.type.isLiveStream();
+                        trackInfoItem = selectedItem;
                         showDialog(AudioDialogs.DIALOG_PROGRESS_TRACK_INFO);
                     }
                 }
@@ -1386,10 +1386,10 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem lastAudioItem = playlist.getItem(trackIndex);
-                        if (lastAudioItem != null)
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null)
                         {
-                            String nowPlayingText = buildNowPlayingText(lastAudioItem);
+                            String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
@@ -1417,19 +1417,19 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem lastAudioItem = playlist.getItem(trackIndex);
-                    if (lastAudioItem != null && lastAudioItem.isDownloadable() && !lastAudioItem.type.isLiveStream())
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
-                        Playlist playlistLoc = playlist;
-                        String trackTitle = lastAudioItem.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = selectedItem.title;
                         Intent autoPlayIntent = new Intent("com.brisarix.audio.action.PLAY", null,
                                 this, AudioService.class);
                         autoPlayIntent.putExtra("com.brisarix.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("com.brisarix.extra.PLAYER_TYPE", 3);
-                        if (playlistLoc != null)
+                        if (currentPlaylist != null)
                         {
-                            autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", playlistLoc.id);
+                            autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.brisarix.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio234039_PlaylistManager.getActionPrefix());
@@ -1450,12 +1450,12 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         }
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(lastAudioItem.uri, false, true, pendingAutoPlayIntent);
+                            audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingAutoPlayIntent);
                         } else
                         {
                             Intent serviceIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.brisarix.extra.FROM_URI", lastAudioItem.uri);
+                            serviceIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.brisarix.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.brisarix.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                             startService(serviceIntent);
@@ -1470,17 +1470,17 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem lastAudioItem = playlist.getItem(trackIndex);
-                    if (lastAudioItem != null && lastAudioItem.isDownloadable() && !lastAudioItem.type.isLiveStream())
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(lastAudioItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.brisarix.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.brisarix.extra.FROM_URI", lastAudioItem.uri);
+                        serviceIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.uri);
                         serviceIntent.putExtra("com.brisarix.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                         return true;
@@ -1492,10 +1492,10 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem lastAudioItem = playlist.getItem(trackIndex);
-                    if (lastAudioItem != null)
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(lastAudioItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1566,17 +1566,17 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem lastAudioItem = playlist.getItem(trackIndex);
-                    if (lastAudioItem != null)
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(lastAudioItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.brisarix.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.brisarix.extra.FROM_URI", lastAudioItem.uri);
+                        serviceIntent.putExtra("com.brisarix.extra.FROM_URI", selectedItem.uri);
                         startService(serviceIntent);
                         return true;
                     }
@@ -2189,32 +2189,32 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == AudioDialogs.DIALOG_PROGRESS_TRACK_INFO)
         {
-            AudioItem itemLoc = trackInfoItem;
-            if (itemLoc != null)
+            AudioItem audioItem = trackInfoItem;
+            if (audioItem != null)
             {
-                if (itemLoc.type.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
-                    if (isNewTrackHtml(itemLoc.uri))
+                    if (isNewTrackHtml(audioItem.uri))
                     {
-                        trackInfoItem = itemLoc;
-                        Radio234039MetadataCallback listener = new Radio234039MetadataCallback(this, itemLoc);
+                        trackInfoItem = audioItem;
+                        Radio234039MetadataCallback listener = new Radio234039MetadataCallback(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{itemLoc.uri});
+                        fetchTask.execute(audioItem.uri);
                         return;
                     }
-                    showTrackInfo(itemLoc, StreamStats.empty());
+                    showTrackInfo(audioItem, StreamStats.empty());
                     return;
                 }
-                trackInfoItem = itemLoc;
-                Radio234039TrackInfoCallback listener = new Radio234039TrackInfoCallback(this, itemLoc);
-                if (itemLoc.isAsset())
+                trackInfoItem = audioItem;
+                Radio234039TrackInfoCallback listener = new Radio234039TrackInfoCallback(this, audioItem);
+                if (audioItem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String trackUri = itemLoc.uri;
+                        String trackUri = audioItem.uri;
                         String audioFolder = playlist.folder;
                         String filePath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + trackUri : trackUri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2226,14 +2226,14 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio234039TrackInfoRunnable(this, itemLoc));
+                            handler.post(new Radio234039TrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(listener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{itemLoc.uri});
+                streamTask.execute(audioItem.uri);
                 return;
             }
             if (handler != null)
@@ -2720,9 +2720,9 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist playlistLoc = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
-            if (playlistLoc != null && activity.audioCacheService != null)
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheVerifyFiles = CachePreferences.isCacheEnabled();
                 boolean cacheRestartQueued = CachePreferences.isAutoDownloadEnabled();
@@ -2734,24 +2734,24 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     dataChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem lastAudioItem = activity.playlist.getItem(i);
-                        if (lastAudioItem != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String uri = lastAudioItem.uri;
-                            boolean isCurrentSong = lastAudioItem.matches(currentAudioItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentSong = audioItem.matches(currentAudioItem);
                             if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItemLoc = activity.audioCacheService.getItem(uri);
-                                if (cacheItemLoc.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName)))
+                                    if (!(cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItemLoc.state == CacheItem.CacheState.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName))
+                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else
@@ -2760,12 +2760,12 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItemLoc.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheRestartQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (lastAudioItem.isDownloadable() && !lastAudioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(lastAudioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentSong))
@@ -2805,27 +2805,27 @@ public class Radio234039 extends AndromoActivity implements View.OnClickListener
                     dataChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem lastAudioItem = activity.playlist.getItem(i);
-                        if (lastAudioItem != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String uri = lastAudioItem.uri;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItemLoc = activity.audioCacheService.getItem(uri);
-                                if (cacheItemLoc.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName))
+                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItem.fileName))
                                     {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else
                                 {
-                                    if (cacheItemLoc.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItemLoc.fileName))
+                                    if (cacheVerifyFiles && activity.isCachedFileOnDisk(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else
