@@ -2392,12 +2392,12 @@ public class Radio234040 extends AndromoActivity
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem i = owner.playlist.getItem(pos);
-                            if (i != null) {
-                                String external = i.uri;
-                                boolean isCurrent = i.matches(currentTrack);
-                                if (owner.cacheService.containsItem(external)) {
-                                    CacheItem item = owner.cacheService.getItem(external);
+                            AudioItem audioItem = owner.playlist.getItem(pos);
+                            if (audioItem != null) {
+                                String uri = audioItem.uri;
+                                boolean isCurrent = audioItem.matches(currentTrack);
+                                if (owner.cacheService.containsItem(uri)) {
+                                    CacheItem item = owner.cacheService.getItem(uri);
                                     if (item.downloaded) {
                                         boolean exists = false;
                                         if (cacheActive) {
@@ -2415,7 +2415,7 @@ public class Radio234040 extends AndromoActivity
                                             }
                                         }
                                         if (!exists) {
-                                            owner.cacheService.setDownloaded(external,
+                                            owner.cacheService.setDownloaded(uri,
                                                     false);
                                             changeMade = true;
                                         }
@@ -2438,10 +2438,10 @@ public class Radio234040 extends AndromoActivity
                                                 }
                                             }
                                             if (exists) {
-                                                owner.cacheService.setDownloaded(external,
+                                                owner.cacheService.setDownloaded(uri,
                                                         true);
                                             } else {
-                                                owner.cacheService.setItemStatus(external,
+                                                owner.cacheService.setItemStatus(uri,
                                                         CacheItem.CacheState.NONE);
                                             }
                                             changeMade = true;
@@ -2450,9 +2450,9 @@ public class Radio234040 extends AndromoActivity
                                     if (autoDownload &&
                                             item.state ==
                                                     CacheItem.CacheState.QUEUED) {
-                                        if (i.isDownloadable()) {
-                                            if (!i.type.isLiveStream()) {
-                                                owner.cacheService.download(i.uri);
+                                        if (audioItem.isDownloadable()) {
+                                            if (!audioItem.type.isLiveStream()) {
+                                                owner.cacheService.download(audioItem.uri);
                                             }
                                         }
                                     } else {
@@ -2461,7 +2461,7 @@ public class Radio234040 extends AndromoActivity
                                                 item.state ==
                                                         CacheItem.CacheState.STREAMING) {
                                             if (!isActivePlaylist || !isCurrent) {
-                                                owner.cacheService.setItemStatus(external,
+                                                owner.cacheService.setItemStatus(uri,
                                                         CacheItem.CacheState.STOPPED);
                                                 changeMade = true;
                                             }
@@ -2471,17 +2471,17 @@ public class Radio234040 extends AndromoActivity
                                 if (isActivePlaylist && isCurrent) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setItemStatus(external,
+                                            owner.cacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                             changeMade = true;
                                         } else {
-                                            owner.cacheService.setItemStatus(external,
+                                            owner.cacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.PLAYING);
                                             changeMade = true;
                                         }
                                     } else {
                                         if (owner.audioService.isPaused()) {
-                                            owner.cacheService.setItemStatus(external,
+                                            owner.cacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.PAUSED);
                                             changeMade = true;
                                         }
@@ -2495,12 +2495,12 @@ public class Radio234040 extends AndromoActivity
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem i = owner.playlist.getItem(pos);
-                            if (i != null) {
-                                String external = i.uri;
-                                if (owner.cacheService.containsItem(external)) {
+                            AudioItem audioItem = owner.playlist.getItem(pos);
+                            if (audioItem != null) {
+                                String uri = audioItem.uri;
+                                if (owner.cacheService.containsItem(uri)) {
                                     CacheItem item =
-                                            owner.cacheService.getItem(external);
+                                            owner.cacheService.getItem(uri);
                                     if (item.downloaded) {
                                         boolean exists = false;
                                         if (cacheActive) {
@@ -2518,7 +2518,7 @@ public class Radio234040 extends AndromoActivity
                                             }
                                         }
                                         if (!exists) {
-                                            owner.cacheService.setDownloaded(external,
+                                            owner.cacheService.setDownloaded(uri,
                                                     false);
                                             changeMade = true;
                                         }
@@ -2541,10 +2541,10 @@ public class Radio234040 extends AndromoActivity
                                                 }
                                             }
                                             if (exists) {
-                                                owner.cacheService.setDownloaded(external,
+                                                owner.cacheService.setDownloaded(uri,
                                                         true);
                                             } else {
-                                                owner.cacheService.setItemStatus(external,
+                                                owner.cacheService.setItemStatus(uri,
                                                         CacheItem.CacheState.NONE);
                                             }
                                             changeMade = true;
@@ -2565,10 +2565,10 @@ public class Radio234040 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            Boolean result = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            Boolean changeMade = (Boolean) result;
             if (!isCancelled()) {
-                if (result) {
+                if (changeMade) {
                     if (owner.recyclerView != null) {
                         RecyclerView.Adapter adapter =
                                 owner.recyclerView.getAdapter();
