@@ -345,46 +345,46 @@ public class Radio234041 extends AndromoActivity implements View.OnClickListener
     // get text for ongoing or recently paused track
 
     private String buildNowPlayingText(AudioItem item) {
-        String prefix = "";
+        String shareText = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                prefix = item.title;
+                shareText = item.title;
 
                 // if album, artist or year are present append these too
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
                 boolean hasYear = item.year != null && item.year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    prefix = prefix + " (";
+                    shareText = shareText + " (";
                     if (hasAlbum) {
-                        prefix = prefix + item.album;
+                        shareText = shareText + item.album;
                         if (hasArtist) {
-                            prefix = prefix + ", " + item.artist;
+                            shareText = shareText + ", " + item.artist;
                         }
                         if (hasYear) {
-                            prefix = prefix + ", " + item.year;
+                            shareText = shareText + ", " + item.year;
                         }
                     } else if (hasArtist) {
-                        prefix = prefix + item.artist;
+                        shareText = shareText + item.artist;
                         if (hasYear) {
-                            prefix = prefix + ", " + item.year;
+                            shareText = shareText + ", " + item.year;
                         }
                     } else if (hasYear) {
-                        prefix = prefix + item.year;
+                        shareText = shareText + item.year;
                     }
-                    prefix = prefix + ")";
+                    shareText = shareText + ")";
                 }
                 if (item.shouldShareUri()) {
-                    if (prefix.length() > 0) {
-                        prefix = prefix + " ";
+                    if (shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
-                    prefix = prefix + item.uri;
+                    shareText = shareText + item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                prefix = item.uri;
+                shareText = item.uri;
             }
         }
-        return getString(R.string.listening_to, prefix);
+        return getString(R.string.listening_to, shareText);
     }
 
     private void requestSetSound(int requestCode, int position) {
