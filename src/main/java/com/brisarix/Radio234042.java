@@ -166,9 +166,9 @@ public class Radio234042 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (p == null || p.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// the audio service has no playlist associated with it yet
 					audioService.setPlaylist(playlist);
@@ -178,9 +178,9 @@ public class Radio234042 extends AndromoActivity
 				else
 				{
 					// use the playlist that was retrieved from audioService
-					if (playlist.isSameAs(p))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -188,7 +188,7 @@ public class Radio234042 extends AndromoActivity
 
 						if (adapter != null)
 						{
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -308,9 +308,9 @@ public class Radio234042 extends AndromoActivity
 		}
 	};
 
-	static void access$3100(Radio234042 radio, AudioItem item, StreamStats track)
+	static void access$3100(Radio234042 radio, AudioItem item, StreamStats stats)
 	{
-		radio.showTrackInfo(item, track);
+		radio.showTrackInfo(item, stats);
 	}
 
 	// Callback from the track list
@@ -1916,19 +1916,19 @@ public class Radio234042 extends AndromoActivity
 		return success;
 	}
 
-	private String describeNowPlaying(AudioItem item1)
+	private String describeNowPlaying(AudioItem item)
 	{
-		String title = "";
+		String text = "";
 
-		if (item1 != null)
+		if (item != null)
 		{
-			String t = item1.title;
+			String t = item.title;
 
 			if (t != null && t.length() > 0)
 			{
-				String artist = item1.artist;
-				String album = item1.album;
-				String year = item1.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
 				final boolean haveArtist = (artist != null && artist.length() > 0);
 				final boolean haveAlbum = (album != null && album.length() > 0);
@@ -1936,59 +1936,59 @@ public class Radio234042 extends AndromoActivity
 
 				if (haveArtist || haveAlbum || haveYear)
 				{
-					title = t + " (";
+					text = t + " (";
 
 					if (haveArtist)
 					{
-						title += artist;
+						text += artist;
 
 						if (haveAlbum)
-							title += ", " + album;
+							text += ", " + album;
 
 						if (haveYear)
-							title += ", " + year;
+							text += ", " + year;
 					}
 					else if (haveAlbum)
 					{
-						title += album;
+						text += album;
 
 						if (haveYear)
-							title += ", " + year;
+							text += ", " + year;
 					}
 					else if (haveYear)
 					{
-						title += year;
+						text += year;
 					}
 
-					title += ")";
+					text += ")";
 				}
 				else
 				{
-					title = t;
+					text = t;
 				}
 
-				if (item1.shouldShareUri())
+				if (item.shouldShareUri())
 				{
-					final String uri = item1.uri;
+					final String uri = item.uri;
 
-					if (title.length() > 0)
-						title += " ";
+					if (text.length() > 0)
+						text += " ";
 
-					title += uri;
+					text += uri;
 				}
 			}
 			else
 			{
-				t = item1.uri;
+				t = item.uri;
 
 				if (t != null && t.length() > 0)
 				{
-					title = item1.uri;
+					text = item.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return getString(R.string.listening_to, text);
 	}
 
 	private boolean isNewHtml(String html)
@@ -2123,8 +2123,8 @@ public class Radio234042 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				Playlist p = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(p);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(autoPlayTrack);
@@ -2133,8 +2133,8 @@ public class Radio234042 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				Playlist p = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(p);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);  // play first item
@@ -2575,7 +2575,7 @@ public class Radio234042 extends AndromoActivity
 		}
 	}
 
-	void showTrackInfo(final AudioItem item, final StreamStats track)
+	void showTrackInfo(final AudioItem item, final StreamStats stats)
 	{
 		this.pendingTrackItem = null;
 		currentTask = null;
@@ -2589,28 +2589,28 @@ public class Radio234042 extends AndromoActivity
 
 				String info = "";
 
-				if (track != null && track != StreamStats.empty())
+				if (stats != null && stats != StreamStats.empty())
 				{
 					String newline = System.getProperty("line.separator");
 					trackInfoTitle = item.title;
 
-					String description = track.getSongTitle();
-					if (description.length() > 0)
-						trackInfoTitle += newline + newline + description;
+					String songTitle = stats.getSongTitle();
+					if (songTitle.length() > 0)
+						trackInfoTitle += newline + newline + songTitle;
 
 					String status =
-						getString(track.online != 0 ? R.string.metadata_status_online
+						getString(stats.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 
 					info = status + newline;
 					info += getString(R.string.metadata_current_listeners,
-						track.currentListeners, track.uniqueListeners) + newline;
+						stats.currentListeners, stats.uniqueListeners) + newline;
 					info += getString(R.string.metadata_peak_listeners,
-						track.peakListeners) + newline;
+						stats.peakListeners) + newline;
 					info += getString(R.string.metadata_max_listeners,
-						track.maxListeners) + newline;
+						stats.maxListeners) + newline;
 					info += getString(R.string.metadata_bitrate,
-						track.bitrate);
+						stats.bitrate);
 				}
 				else
 				{
@@ -3081,7 +3081,7 @@ public class Radio234042 extends AndromoActivity
 				boolean allowCache = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				String uri;
-				CacheItem item;
+				CacheItem cacheItem;
 				CacheItem.CacheState itemState;
 
 				if (activity.audioService != null)
@@ -3094,23 +3094,23 @@ public class Radio234042 extends AndromoActivity
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item2 = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							uri = item2.uri;
-							boolean isCurrentTrack = item2.matches(currentItem);
+							uri = audioItem.uri;
+							boolean isCurrentTrack = audioItem.matches(currentItem);
 
 							if (activity.audioCacheService.containsItem(uri))
 							{
-								item = activity.audioCacheService.getItem(uri);
+								cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (!item.downloaded)
+								if (!cacheItem.downloaded)
 								{
-									if (item.state == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean haveDataFile = (allowCache &&
-											isCached(item.fileName));
+											isCached(cacheItem.fileName));
 
 										if (!haveDataFile)
 										{
@@ -3127,7 +3127,7 @@ public class Radio234042 extends AndromoActivity
 								else
 								{
 									boolean haveDataFile = (allowCache &&
-										isCached(item.fileName));
+										isCached(cacheItem.fileName));
 
 									if (!haveDataFile)
 									{
@@ -3136,14 +3136,14 @@ public class Radio234042 extends AndromoActivity
 									}
 								}
 
-								itemState = item.state;
+								itemState = cacheItem.state;
 
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item2.isDownloadable() &&
-										!item2.type.isLiveStream())
+									if (audioItem.isDownloadable() &&
+										!audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item2.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -3187,24 +3187,24 @@ public class Radio234042 extends AndromoActivity
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item2 = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
-						if (item2 == null)
+						if (audioItem == null)
 							continue;
 
-						uri = item2.uri;
+						uri = audioItem.uri;
 
 						if (!activity.audioCacheService.containsItem(uri))
 							continue;
 
-						item = activity.audioCacheService.getItem(uri);
+						cacheItem = activity.audioCacheService.getItem(uri);
 
-						if (!item.downloaded)
+						if (!cacheItem.downloaded)
 						{
-							if (item.state == CacheItem.CacheState.DOWNLOADED)
+							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveDataFile = (allowCache &&
-									isCached(item.fileName));
+									isCached(cacheItem.fileName));
 
 								if (!haveDataFile)
 								{
@@ -3221,7 +3221,7 @@ public class Radio234042 extends AndromoActivity
 						else
 						{
 							boolean haveDataFile = (allowCache &&
-								isCached(item.fileName));
+								isCached(cacheItem.fileName));
 
 							if (!haveDataFile)
 							{
