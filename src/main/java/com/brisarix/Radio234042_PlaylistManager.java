@@ -290,7 +290,7 @@ public class Radio234042_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Maximum age in milliseconds which is one day.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-				Intent notificationIntent;
+				Intent broadcastIntent;
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -311,28 +311,28 @@ public class Radio234042_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								
-								notificationIntent = new Intent();
-								notificationIntent.setAction(BROADCAST_LOADED);
-								notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								loadedPlaylist = playlist;
 								
-								notificationIntent.putExtra(EXTRA_FILENAME, filename);
-								notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(notificationIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 								
 							}
 						} else {
-							notificationIntent = new Intent();
-							notificationIntent.setAction(BROADCAST_NOT_LOADED);
-							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							notificationIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							// Send back the filename as well.
-							notificationIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.sendBroadcast(notificationIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -392,14 +392,14 @@ public class Radio234042_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
-							Intent notificationIntent = new Intent();
-							notificationIntent.setAction(BROADCAST_EXPANDED);
-							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							loadedPlaylist = newPlaylist;
-							notificationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							
-							broadcastManager.sendBroadcast(notificationIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpand) {
