@@ -920,7 +920,7 @@ public class Radio234043 extends AndromoActivity implements
                 case 4:
                     if (shareEnabled) {
                         Intent intent = null;
-                        int reason = 0;
+                        int errorMessageId = 0;
 
                         if (null != playlist) {
                             AudioItem audioItem = playlist.getItem(position);
@@ -937,17 +937,17 @@ public class Radio234043 extends AndromoActivity implements
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                reason = R.string.error_could_not_get_selected_item;
+                                errorMessageId = R.string.error_could_not_get_selected_item;
                             }
                         } else {
-                            reason = R.string.error_no_playlist;
+                            errorMessageId = R.string.error_no_playlist;
                         }
 
                         if (null != intent) {
                             startActivity(intent);
                             return true;
                         } else {
-                            Toast.makeText(this, reason, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1256,13 +1256,13 @@ public class Radio234043 extends AndromoActivity implements
                     maxAge = 0;
                 }
 
-                Intent service =
+                Intent loadIntent =
                     new Intent("com.brisarix.Radio234043.PlaylistManager.action.LOAD",
                             null, this, Radio234043_PlaylistManager.class);
 
-                service.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234043_playlist.json");
-                service.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(service);
+                loadIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234043_playlist.json");
+                loadIntent.putExtra("com.brisarix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
@@ -1312,8 +1312,8 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     @Override
-    protected Dialog onCreateDialog (int which) {
-        switch (which) {
+    protected Dialog onCreateDialog (int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -1350,7 +1350,7 @@ public class Radio234043 extends AndromoActivity implements
 
                 return dialog;
             default:
-                return super.onCreateDialog(which);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1408,7 +1408,7 @@ public class Radio234043 extends AndromoActivity implements
 
     @Override
     public boolean onOptionsItemSelected (MenuItem item) {
-        boolean isChecked = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1424,7 +1424,7 @@ public class Radio234043 extends AndromoActivity implements
                 if (null != playlist) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    isChecked = false;
+                    handled = false;
                 }
 
                 break;
@@ -1432,7 +1432,7 @@ public class Radio234043 extends AndromoActivity implements
                 if (null != playlist) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    isChecked = false;
+                    handled = false;
                 }
 
                 break;
@@ -1440,7 +1440,7 @@ public class Radio234043 extends AndromoActivity implements
                 if (null != playlist) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    isChecked = false;
+                    handled = false;
                 }
 
                 break;
@@ -1482,12 +1482,12 @@ public class Radio234043 extends AndromoActivity implements
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                isChecked = false;
+                handled = false;
 
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                isChecked = false;
+                handled = false;
 
                 break;
             case R.id.stop:
@@ -1500,11 +1500,11 @@ public class Radio234043 extends AndromoActivity implements
 
                 break;
             default:
-                isChecked = false;
+                handled = false;
                 break;
         }
 
-        return isChecked ? true : (super.onOptionsItemSelected(item) ? true : false);
+        return handled ? true : (super.onOptionsItemSelected(item) ? true : false);
     }
 
     @Override
@@ -1515,10 +1515,10 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     @Override
-    protected void onPrepareDialog (int which, Dialog dialog) {
-        super.onPrepareDialog(which, dialog);
+    protected void onPrepareDialog (int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (2 == which) {
+        if (2 == id) {
             if (showingTrackInfo && null != trackInfoView) {
                 TextView titleView = (TextView) trackInfoView.
                         findViewById(R.id.title_text);
@@ -1696,7 +1696,7 @@ public class Radio234043 extends AndromoActivity implements
                     }
                 }
             }
-        } else if (3 == which) {
+        } else if (3 == id) {
             AudioItem audioItem = pendingTrackInfoItem;
 
             if (null != audioItem) {
@@ -2001,31 +2001,31 @@ public class Radio234043 extends AndromoActivity implements
                 boolean isYearSet = yearText != null && yearText.length() > 0;
 
                 if (isArtistSet || isAlbumSet || isYearSet) {
-                    String args = title + " (";
+                    String titleWithDetails = title + " (";
 
                     if (isArtistSet) {
-                        args += artistText;
+                        titleWithDetails += artistText;
 
                         if (isAlbumSet) {
-                            args += ", " + albumText;
+                            titleWithDetails += ", " + albumText;
                         }
 
                         if (isYearSet) {
-                            args += ", " + yearText;
+                            titleWithDetails += ", " + yearText;
                         }
                     } else {
                         if (isAlbumSet) {
-                            args += albumText;
+                            titleWithDetails += albumText;
 
                             if (isYearSet) {
-                                args += ", " + yearText;
+                                titleWithDetails += ", " + yearText;
                             }
                         } else if (isYearSet) {
-                            args += yearText;
+                            titleWithDetails += yearText;
                         }
                     }
 
-                    title = args + ")";
+                    title = titleWithDetails + ")";
                 }
 
                 text = title;
@@ -2046,8 +2046,8 @@ public class Radio234043 extends AndromoActivity implements
         return text;
     }
 
-    private void requestStoragePermissionThenSet(int which, int position) {
-        pendingRequestCode = which;
+    private void requestStoragePermissionThenSet(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         int permissionCheck = ContextCompat.
@@ -2084,10 +2084,10 @@ public class Radio234043 extends AndromoActivity implements
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                    new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, which);
+                    new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            switch(which) {
+            switch(requestCode) {
                 case 1:
                     setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2131,17 +2131,17 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     private void fillTrackInfo(AudioItem item, StreamStats stats) {
-        String stats_shoutcast;
+        String shoutcastInfo;
 
         if (null != stats &&
                 stats != StreamStats.empty()) {
             final String LINE_SEPARATOR = System.getProperty("line.separator");
-            String stats_description = stats.getSongTitle();
+            String songTitle = stats.getSongTitle();
 
-            trackInfoTitle = stats_description.length() > 0 ?
-                    item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats_description :
+            trackInfoTitle = songTitle.length() > 0 ?
+                    item.title + LINE_SEPARATOR + LINE_SEPARATOR + songTitle :
                     item.title;
-            stats_shoutcast = getString(stats.online != 0 ?
+            shoutcastInfo = getString(stats.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + LINE_SEPARATOR +
                     getString(R.string.metadata_current_listeners,
@@ -2151,10 +2151,10 @@ public class Radio234043 extends AndromoActivity implements
                     getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackInfoTitle = item.title;
-            stats_shoutcast = "";
+            shoutcastInfo = "";
         }
 
-        trackInfoShoutcast = stats_shoutcast;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2211,8 +2211,8 @@ public class Radio234043 extends AndromoActivity implements
         return success;
     }
 
-    private void requestWriteSettingsPermission(int which, int position) {
-        pendingRequestCode = which;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2517,7 +2517,7 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     private void refreshPlaylist() {
-        Intent service =
+        Intent expandIntent =
             new Intent("com.brisarix.Radio234043.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                     Radio234043_PlaylistManager.class);
@@ -2532,17 +2532,17 @@ public class Radio234043 extends AndromoActivity implements
         builder.id = getClass().getName();
         Radio234043_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        service.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio234043_track_files);
-        service.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Radio234043_track_titles);
-        service.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Radio234043_track_descriptions);
-        service.putExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Radio234043_track_types);
-        service.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234043_playlist.json");
-        service.putExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(service);
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234043_playlist.json");
+        expandIntent.putExtra("com.brisarix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -2727,12 +2727,12 @@ public class Radio234043 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent service =
+        Intent saveIntent =
             new Intent("com.brisarix.Radio234043.PlaylistManager.action.SAVE",
                 null, this, Radio234043_PlaylistManager.class);
 
-        service.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234043_playlist.json");
+        saveIntent.putExtra("com.brisarix.PlaylistManager.extra.FILENAME", "Radio234043_playlist.json");
         Radio234043_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(service);
+        startService(saveIntent);
     }
 }
