@@ -332,11 +332,11 @@ public class Radio234043_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
-                Playlist tmpl = currentPlaylist;
+                Playlist basePlaylist = currentPlaylist;
                 String playlistId = null;
 
-                if (tmpl != null) {
-                    playlistId = tmpl.id;
+                if (basePlaylist != null) {
+                    playlistId = basePlaylist.id;
 
                     final int filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -356,20 +356,20 @@ public class Radio234043_PlaylistManager extends IntentService {
                     }
 
                     if (!cancelled) {
-                        if (tmpl != null) {
-                            Resources resolver = getResources();
-                            if (resolver != null) {
-                                expander = new Playlist.PlaylistBuilder(tmpl.id, tmpl.title);
+                        if (basePlaylist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
+                                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                                 if (expander != null) {
-                                    String[] files = resolver.getStringArray(filesResId);
-                                    String[] titles = resolver.getStringArray(titlesResId);
-                                    String[] descriptions = resolver.getStringArray(descrResId);
-                                    String[] types = resolver.getStringArray(typesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descrResId);
+                                    String[] types = resources.getStringArray(typesResId);
 
-                                    expander.author = tmpl.author;
-                                    expander.image = tmpl.image;
-                                    expander.description = tmpl.description;
-                                    expander.category = tmpl.category;
+                                    expander.author = basePlaylist.author;
+                                    expander.image = basePlaylist.image;
+                                    expander.description = basePlaylist.description;
+                                    expander.category = basePlaylist.category;
                                     playlist = expander.
                                         addTracks(files, titles, descriptions, types).
                                         build();
@@ -378,7 +378,7 @@ public class Radio234043_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmpl.id);
+                        broadcastError(null, basePlaylist.id);
                     }
 
                     if (expander != null && expander.isCancelled()) {
