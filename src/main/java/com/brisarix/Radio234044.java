@@ -950,36 +950,36 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    break;
 
 	case R.id.share:
-	    String str0;
+	    String shareText;
 	    if (audioService != null && audioService.hasCurrentTrack()) {
 		String title = audioService.getNowPlayingText();
 		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-		    str0 = getString(R.string.listening_to, title);
+		    shareText = getString(R.string.listening_to, title);
 		} else {
-		    str0 = "";
+		    shareText = "";
 		}
-		AudioItem item0 = audioService.getCurrentItem();
-		if (item0 != null && item0.shouldShareUri()) {
-		    if (str0.length() > 0) {
-			str0 += " ";
+		AudioItem currentItem = audioService.getCurrentItem();
+		if (currentItem != null && currentItem.shouldShareUri()) {
+		    if (shareText.length() > 0) {
+			shareText += " ";
 		    }
-		    str0 += item0.uri;
+		    shareText += currentItem.uri;
 		}
 	    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-		AudioItem item0 = playlist.getCurrentItem();
-		str0 = buildNowPlayingText(item0);
+		AudioItem currentItem = playlist.getCurrentItem();
+		shareText = buildNowPlayingText(currentItem);
 	    } else {
-		str0 = "";
+		shareText = "";
 	    }
 
-	    if (str0.length() == 0) {
+	    if (shareText.length() == 0) {
 		String appName = StationNames.getStationName(this, stationId);
-		str0 = getString(R.string.listening_to, appName);
+		shareText = getString(R.string.listening_to, appName);
 	    }
-	    Intent intent0 = new Intent(Intent.ACTION_SEND);
-	    intent0.setType("text/plain");
-	    intent0.putExtra(Intent.EXTRA_TEXT, str0);
-	    startActivity(intent0);
+	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	    shareIntent.setType("text/plain");
+	    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+	    startActivity(shareIntent);
 	    break;
 
 	case R.id.stop:
@@ -1167,13 +1167,13 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	case 4:
 	    if (shareEnabled) {
 		Intent shareIntent = null;
-		AudioItem item0 = null;
+		AudioItem shareItem = null;
 		if (playlist != null) {
-		    item0 = playlist.getItem(position);
-		    if (item0 != null) {
+		    shareItem = playlist.getItem(position);
+		    if (shareItem != null) {
 
 			// Make sure the intent will have some text in it (so the user doesn't share nothing).
-			String text = buildNowPlayingText(item0);
+			String text = buildNowPlayingText(shareItem);
 
 			if (text.length() == 0) {
 			    String appName = StationNames.getStationName(this, stationId);
@@ -1233,24 +1233,24 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	    break;
 
 	case 18:
-	    boolean downloaded = false;
+	    boolean progressReset = false;
 	    if (audioService != null && playlist != null) {
 		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    audioService.playerType = 3;
 		    audioService.setAutoStart(false);
 		    audioService.stopPlayback();
-		    downloaded = true;
+		    progressReset = true;
 		    if (audioCacheService != null) {
 			audioCacheService.setProgress(playlist.getUri(position), 0);
 		    }
 		} else {
 		    if (audioCacheService != null) {
-			downloaded = true;
+			progressReset = true;
 			audioCacheService.setProgress(playlist.getUri(position), 0);
 		    }
 		}
 	    }
-	    if (downloaded) {
+	    if (progressReset) {
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 		    adapter.notifyDataSetChanged();
@@ -1400,16 +1400,16 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
 	// Is this part of auto-play?
 	if (playlist != null && audioService != null) {
-	    boolean currentPlaylist = false;
+	    boolean samePlaylist = false;
 	    if (autoPlayTrack >= 0) {
-		currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-		if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+		samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+		if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 		    playTrack(autoPlayTrack);
 		}
 		autoPlayTrack = -1;
 	    } else if(autoPlayPending) {
-		currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-		if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+		samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+		if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 		    playTrack(0);
 		}
 	    } else {
@@ -1573,10 +1573,10 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int fallbackColor, int textColor) {
-	if (fallbackColor != -1) {
-	    toolbarColor = fallbackColor;
-	    int colorToUse = fallbackColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+	if (backgroundColor != -1) {
+	    toolbarColor = backgroundColor;
+	    int colorToUse = backgroundColor;
 
 	    LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 	    if (controls != null) {
@@ -2534,7 +2534,7 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 	String year = "";
 	String album = "";
 
-	String string = "";
+	String nowPlaying = "";
 
 	if (item != null) {
 
@@ -2562,48 +2562,48 @@ private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		}
 
 		if (hasArtist || hasAlbum || hasYear) {
-		    string = title + " (";
+		    nowPlaying = title + " (";
 
 		    if (hasArtist) {
-			string += artist;
+			nowPlaying += artist;
 
 			if (hasAlbum) {
-			    string += ", " + album;
+			    nowPlaying += ", " + album;
 			}
 			if (hasYear) {
-			    string += ", " + year;
+			    nowPlaying += ", " + year;
 			}
 
 		    } else {
 			if (hasAlbum) {
-			    string += album;
+			    nowPlaying += album;
 			    if (hasYear) {
-				string += ", " + year;
+				nowPlaying += ", " + year;
 			    }
 			} else if (hasYear) {
-			    string += year;
+			    nowPlaying += year;
 			}
 		    }
-		    title = string + ")";
+		    title = nowPlaying + ")";
 		}
-		string = title;
+		nowPlaying = title;
 		if (item.shouldShareUri()) {
-		    if (string.length() > 0) {
-			string += " ";
+		    if (nowPlaying.length() > 0) {
+			nowPlaying += " ";
 		    }
-		    string += item.uri;
+		    nowPlaying += item.uri;
 		}
 
 	    } else {
 		if (item.uri != null && item.uri.length() > 0) {
-		    string += item.uri;
+		    nowPlaying += item.uri;
 		}
 	    }
 	}
 
-	string = getString(R.string.listening_to, string);
+	nowPlaying = getString(R.string.listening_to, nowPlaying);
 
-	return string;
+	return nowPlaying;
     }
 
     static void access$3100(Radio234044 radio, AudioItem item, StreamStats stats) {
