@@ -187,28 +187,28 @@ public class Radio234044_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(errorIntent);
     }
 
-    static boolean isExpanding(ContextWrapper applicationContext) {
-        return getStatus(applicationContext).equals(EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context).equals(EXPANDING);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-    static boolean isLoading(ContextWrapper applicationContext) {
-        PlaylistStatus status = getStatus(applicationContext);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
 
         return (status.equals(LOADING) || status.equals(EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper applicationContext) {
-        PlaylistStatus status = getStatus(applicationContext);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
 
         return (status.equals(SAVING) || status.equals(EXPANDING));
     }
 
-    private static PlaylistStatus getStatus(ContextWrapper applicationContext) {
+    private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = UNKNOWN;
         SharedPreferences preferences =
-                applicationContext.getSharedPreferences( PREFERENCES_NAME, MODE_PRIVATE);
+                context.getSharedPreferences( PREFERENCES_NAME, MODE_PRIVATE);
 
         if(preferences != null) {
             if(preferences.contains(STATUS)) {
